@@ -1,0 +1,1 @@
+package com.elrinix.linkapi.api.data
