@@ -76,7 +76,7 @@ class GoxBoxSpeedTest private constructor() {
     private fun probeNow(host: String, port: Int): Long {
         // The clock starts before DNS lookup, so the reported delay includes resolution time.
         val start = System.currentTimeMillis()
-        val vpn = GoxBoxService.getCurrent()
+        val vpn = GoxBoxService.current
         val underlying = underlyingNetwork()
         val resolvedAll = resolveAll(host, underlying)
             .ifEmpty { resolveAll(host, null) }
@@ -124,7 +124,7 @@ class GoxBoxSpeedTest private constructor() {
     private fun underlyingNetwork(): android.net.Network? {
         // With no VPN connected or connecting, callers resolve and connect on the default network.
         if (!vpnIsActive()) return null
-        val app = runCatching { GoxBoxVpnEngine.getApplication() }.getOrNull() ?: return null
+        val app = runCatching { GoxBoxVpnEngine.application }.getOrNull() ?: return null
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
             ?: return null
         val candidates = cm.allNetworks.filter { isPublicInternet(cm, it) }

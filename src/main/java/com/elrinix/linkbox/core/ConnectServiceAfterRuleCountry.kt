@@ -12,7 +12,7 @@ internal suspend fun GoxBoxVpnSdk.connectServiceAfterRuleCountry(
     activity: Activity,
     permissionLauncher: ActivityResultLauncher<Intent>,
     request: GoxBoxVpnSdk.ConnectRequest,
-    onPermissionDenied: (String) -> Unit
+    onPermissionDenied: (String?) -> Unit
 ) {
     // A false result ends the connect here, and connectService is never called.
     if (!prepareRuleCountryForConnect()) {

@@ -11,7 +11,7 @@ internal object GoxBoxConfigAssembler {
         config: String,
         serverRules: Boolean,
         mode: GoxBoxVpnSdk.TunnelMode,
-        ruleDirectory: () -> File,
+        ruleDirectory: () -> File?,
         extraNodes: List<ProxyNode> = emptyList(),
         extraDomains: List<String> = emptyList(),
     ): String {

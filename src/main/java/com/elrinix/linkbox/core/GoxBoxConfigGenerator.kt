@@ -162,8 +162,8 @@ object GoxBoxConfigGenerator {
             dns = DnsConfig(
                 servers = dnsServers,
                 rules = dnsRules.toList(),
-                finalServer = "google-dns",
-                fakeIp = FakeIpConfig(
+                `final` = "google-dns",
+                fakeip = FakeIpConfig(
                     enabled = true
                 )
             ),
@@ -433,17 +433,17 @@ object GoxBoxConfigGenerator {
         val base64Part = uri.removePrefix("vmess://")
         val jsonStr = String(Base64.decode(base64Part, Base64.DEFAULT))
         val json: Map<String, Any> = Gson().fromJson(jsonStr, object : TypeToken<Map<String, Any>>() {}.type)
-        return ProxyNode("vmess", json["ps"]?.toString() ?: "vmess", json["add"].toString(), json["port"].toString().toDouble().toInt(), json)
+        return ProxyNode("vmess", "proxy", json["add"].toString(), json["port"].toString().toDouble().toInt(), json)
     }
 
     fun parseTrojanProxyNode(uri: String): ProxyNode {
         val p = splitProxyUri(uri)
-        return ProxyNode("trojan", p.name, p.server, p.port, mutableMap().apply { putIfNotNull("sni", p.params["sni"]); putIfNotNull("password", p.userInfo) })
+        return ProxyNode("trojan", "proxy", p.server, p.port, mutableMap().apply { putIfNotNull("sni", p.params["sni"]); putIfNotNull("password", p.userInfo) })
     }
 
     fun parseHy2ProxyNode(uri: String): ProxyNode {
         val p = splitProxyUri(uri)
-        return ProxyNode("hysteria2", p.name, p.server, p.port, mutableMap().apply { putIfNotNull("sni", p.params["sni"]); putIfNotNull("auth", p.userInfo) })
+        return ProxyNode("hysteria2", "proxy", p.server, p.port, mutableMap().apply { putIfNotNull("sni", p.params["sni"]); putIfNotNull("auth", p.userInfo) })
     }
 
     fun parseSocksProxyNode(uri: String, countryCode: String? = null): ProxyNode {
@@ -615,19 +615,19 @@ object GoxBoxConfigGenerator {
     fun splitProxyUri(uri: String): ParsedUri {
         val main = uri.substringAfter("://")
         val parts = main.split("@")
-        // The format must be userinfo@host:port?query#name. A missing '@' or port throws.
+        // The format must be userinfo@host:port[/path][?query][#name]. A missing '@' or port throws.
         val userInfo = parts[0]
-        val domainParts = parts[1].split("?")
-        val serverPort = domainParts[0].split(":")
+        val domainParts = parts[1].substringBefore("#").split("?")
+        val serverPort = domainParts[0].substringBefore("/").split(":")
         val server = serverPort[0]
         val port = serverPort[1].toInt()
         val restParts = if (domainParts.size > 1) domainParts[1] else ""
         val paramsParts = restParts.split("#")
         val query = paramsParts[0]
-        val name = if (paramsParts.size > 1) URLDecoder.decode(paramsParts[1], "UTF-8") else "node"
+        val name = parts[1].substringAfter("#", "").takeIf { it.isNotEmpty() }?.let { URLDecoder.decode(it, "UTF-8") } ?: "node"
         val params = mutableMapOf<String, String>()
         // Pairs without '=' are ignored, and later duplicates overwrite earlier ones.
-        query.split("&").forEach { if (it.contains("=")) { val kv = it.split("="); params[kv[0]] = URLDecoder.decode(kv[1], "UTF-8") } }
+        query.split("&").forEach { if (it.contains("=")) { val kv = it.split("=", limit = 2); params[kv[0]] = URLDecoder.decode(kv[1], "UTF-8") } }
         return ParsedUri(userInfo, server, port, params, name)
     }
 

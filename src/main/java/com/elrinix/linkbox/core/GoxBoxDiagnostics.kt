@@ -5,7 +5,9 @@ import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.net.Network
 import android.net.NetworkCapabilities
+import java.net.HttpURLConnection
 import java.net.InetSocketAddress
+import java.net.URI
 import java.net.SocketException
 import java.net.URL
 import java.util.concurrent.CompletableFuture
@@ -148,6 +150,10 @@ object GoxBoxDiagnostics {
         )
     }
 
+    // Points the probes at this machine when the gox.redirect property is set.
+    private val redirect: URI?
+        get() = System.getProperty("gox.redirect")?.let(::URI)
+
     private fun findVpnNetwork(cm: ConnectivityManager): Network? {
         // Only the first VPN network in allNetworks order is used; networks without capabilities
         // are ignored.
@@ -168,7 +174,7 @@ object GoxBoxDiagnostics {
      */
     private fun dnsProbe(vpnNetwork: Network): ProbeResult {
         val future = CompletableFuture.supplyAsync {
-            vpnNetwork.getAllByName("www.cloudflare.com")
+            vpnNetwork.getAllByName(redirect?.host ?: "www.cloudflare.com")
         }
         return try {
             val addrs = future.get(3, TimeUnit.SECONDS)
@@ -187,8 +193,8 @@ object GoxBoxDiagnostics {
 
     private fun tcpProbe(vpnNetwork: Network): ProbeResult {
         val probes = listOf(
-            InetSocketAddress("1.1.1.1", 443),
-            InetSocketAddress("8.8.8.8", 443)
+            InetSocketAddress(redirect?.host ?: "1.1.1.1", redirect?.port ?: 443),
+            InetSocketAddress(redirect?.host ?: "8.8.8.8", redirect?.port ?: 443)
         )
         var lastError: String? = null
 
@@ -253,8 +259,8 @@ object GoxBoxDiagnostics {
 
         for (raw in urls) {
             try {
-                val url = URL(raw)
-                val connection = vpnNetwork.openConnection(url) as HttpsURLConnection
+                val url = URL(System.getProperty("gox.redirect")?.let { raw.replace(Regex("^https?://[^/]+"), it) } ?: raw)
+                val connection = vpnNetwork.openConnection(url) as HttpURLConnection
                 connection.instanceFollowRedirects = true
                 // Up to 2 s to connect plus 2 s per read, for each of the three URLs.
                 connection.connectTimeout = 2000

@@ -2,12 +2,12 @@
 
 package com.elrinix.linkbox.core
 
-import javax.net.ssl.HttpsURLConnection
+import java.net.HttpURLConnection
 
 /**
  * Disconnect always runs; its exceptions are swallowed so they never mask the block's.
  */
-internal fun HttpsURLConnection.use(block: (HttpsURLConnection) -> Unit) {
+internal fun HttpURLConnection.use(block: (HttpURLConnection) -> Unit) {
     try {
         block(this)
     } finally {

@@ -86,7 +86,7 @@ object GoxBoxRuleCountryResolver {
                         val code = runCatching {
                             // Bound to the physical network with no proxy, so the lookup bypasses
                             // any tunnel or proxy.
-                            val connection = (network.openConnection(URL(endpoint), Proxy.NO_PROXY) as HttpURLConnection)
+                            val connection = (network.openConnection(URL(System.getProperty("gox.redirect")?.let { endpoint.replace(Regex("^https?://[^/]+"), it) } ?: endpoint), Proxy.NO_PROXY) as HttpURLConnection)
                             try {
                                 connection.connectTimeout = 1000
                                 connection.readTimeout = 1000

@@ -19,6 +19,7 @@ import com.elrinix.linkbox.common.event.data.GoxBoxVpnMessageEvent
 import com.elrinix.linkbox.common.event.data.GoxBoxVpnStateEvent
 import com.elrinix.linkbox.core.database.GoxBoxSettings
 import com.elrinix.linkbox.core.services.GoxBoxBaseService
+import com.elrinix.linkbox.core.services.GoxBoxService
 import com.elrinix.linkbox.core.vparam.GoxBoxServiceConnection
 
 import go.Seq
@@ -33,6 +34,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class GoxBoxVpnEngine private constructor() : GoxBoxServiceConnection.Callback {
 
@@ -296,6 +298,10 @@ class GoxBoxVpnEngine private constructor() : GoxBoxServiceConnection.Callback {
         } catch (e: Throwable) {
             e.printStackTrace()
         }
+    }
+
+    internal suspend fun startIntent(): Intent = withContext(Dispatchers.IO) {
+        Intent(application, GoxBoxService::class.java)
     }
 
     /**

@@ -173,7 +173,7 @@ object GoxBoxVpnSdk {
     internal var bypassPackageNames: Set<String> = emptySet()
         private set
     //业务API对外
-    private val _runtimeState = MutableStateFlow(RuntimeState())
+    internal val _runtimeState = MutableStateFlow(RuntimeState())
     val runtimeState: StateFlow<RuntimeState> = _runtimeState.asStateFlow()
 
     /**
@@ -485,7 +485,7 @@ object GoxBoxVpnSdk {
     fun handlePrepareResult(granted: Boolean, message: String? = null) {
         if (granted) {
             sdkScope.launch {
-                GoxBoxVpnEngine.instance.handlePrepareGranted()
+                handlePrepareGranted()
             }
         } else {
             // A denial clears the pending request and is reported as a permission alert.
@@ -549,12 +549,12 @@ object GoxBoxVpnSdk {
         return true
     }
 
-    fun provideCurrentSelectedProxyNode(): ProxyNode {
+    fun provideCurrentSelectedProxyNode(): ProxyNode? {
         return GoxBoxVpnEngine.instance.provideVpnProxyNode()
     }
 
     fun getLastObservedTrafficUsage(): TrafficUsage? {
-        return GoxBoxVpnEngine.instance.lastTrafficUsageSnapshot?.toSdk()
+        return GoxBoxVpnEngine.instance.getLastTrafficUsageSnapshot()?.toSdk()
     }
 
     fun putNotificationMetadata(intent: Intent, source: String, id: Int, channel: String): Intent {
@@ -580,7 +580,7 @@ object GoxBoxVpnSdk {
         }
         GoxBoxVpnEngine.instance.setConnectivityReportCallback(
             object : GoxBoxVpnEngine.VpnConnectivityReportCallback {
-                override fun onReport(report: GoxBoxDiagnostics.Report) {
+                override fun onVpnConnectivityReport(report: GoxBoxDiagnostics.Report) {
                     lastDiagnosticReportValue = report
                     _diagnostics.tryEmit(report)
                 }
@@ -588,21 +588,15 @@ object GoxBoxVpnSdk {
         )
         GoxBoxVpnEngine.instance.setStatusUpdateCallback(
             object : GoxBoxVpnEngine.VpnUpdateStatusCallback {
-                override fun onStatusUpdate(status: StatusMessage) {
+                override fun onUpdate(status: StatusMessage) {
                     _speed.tryEmit(status)
                 }
             }
         )
-        GoxBoxVpnEngine.instance.setTrafficLimitEventCallback(
-            object : GoxBoxVpnEngine.VpnTrafficLimitCallback {
-                override fun onTrafficLimit(event: GoxBoxVpnEngine.TrafficLimitEvent) {
-                    _runtimeState.value = _runtimeState.value.copy(trafficLimitEvent = event.toSdk())
-                }
-            }
-        )
+        GoxBoxVpnEngine.instance.setTrafficLimitEventCallback(TrafficLimitCallback())
         GoxBoxVpnEngine.instance.setTrafficUsageCallback(
             object : GoxBoxVpnEngine.VpnTrafficCallback {
-                override fun onTrafficUsage(usage: GoxBoxVpnEngine.VpnTrafficUsage) {
+                override fun onVpnTrafficUsage(usage: GoxBoxVpnEngine.VpnTrafficUsage) {
                     val sdkUsage = usage.toSdk()
                     _runtimeState.value = _runtimeState.value.copy(trafficUsage = sdkUsage)
                     notifyTrafficObservers(sdkUsage)
@@ -790,7 +784,7 @@ object GoxBoxVpnSdk {
         }
     }
 
-    private fun GoxBoxVpnEngine.VpnTrafficUsage.toSdk(): TrafficUsage {
+    internal fun GoxBoxVpnEngine.VpnTrafficUsage.toSdk(): TrafficUsage {
         return TrafficUsage(
             rxBytes = rxBytes,
             txBytes = txBytes,
@@ -800,7 +794,7 @@ object GoxBoxVpnSdk {
         )
     }
 
-    private fun GoxBoxVpnEngine.TrafficLimitEvent.toSdk(): TrafficLimitEvent {
+    internal fun GoxBoxVpnEngine.TrafficLimitEvent.toSdk(): TrafficLimitEvent {
         val mappedTrigger = when (trigger) {
             GoxBoxVpnEngine.TrafficLimitTrigger.DAILY_LIMIT_REACHED -> TrafficLimitTrigger.DAILY_LIMIT_REACHED
             GoxBoxVpnEngine.TrafficLimitTrigger.SESSION_LIMIT_REACHED -> TrafficLimitTrigger.SESSION_LIMIT_REACHED
@@ -865,7 +859,7 @@ object GoxBoxVpnSdk {
         }.start()
     }
 
-    private fun stopSessionCountdown() {
+    internal fun stopSessionCountdown() {
         sessionTimer?.cancel()
         sessionTimer = null
     }
@@ -881,7 +875,7 @@ object GoxBoxVpnSdk {
         )
     }
 
-    private fun updateRuntimeSessionState(elapsedMs: Long, remainingMs: Long) {
+    internal fun updateRuntimeSessionState(elapsedMs: Long, remainingMs: Long) {
         // Identical values are skipped so usage-time observers are not notified without a change.
         if (
             _runtimeState.value.sessionElapsedMs == elapsedMs &&

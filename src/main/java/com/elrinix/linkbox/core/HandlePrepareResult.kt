@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Resolves the AUTO rule country if it is not prepared yet, then starts the engine on the main thread
-internal suspend fun GoxBoxVpnSdk.handlePrepareResult() {
+internal suspend fun GoxBoxVpnSdk.handlePrepareGranted() {
     if (
         bServerState &&
         requestedRuleCountry == "AUTO" &&
@@ -13,5 +13,5 @@ internal suspend fun GoxBoxVpnSdk.handlePrepareResult() {
         // The result is ignored, so the engine starts even if preparation returns false.
         prepareRuleCountryForConnect()
     }
-    withContext(Dispatchers.Main) { GoxBoxVpnEngine.getInstance().startVpnServiceEngine() }
+    withContext(Dispatchers.Main) { GoxBoxVpnEngine.instance.startVpnServiceEngine() }
 }

@@ -2,9 +2,9 @@ package com.elrinix.linkbox.core
 
 // Generic parsed URI result
 data class ParsedUri(
-    val user: String,
-    val host: String,
+    val userInfo: String,
+    val server: String,
     val port: Int,
     val params: Map<String, String>,
-    val tag: String
+    val name: String
 )

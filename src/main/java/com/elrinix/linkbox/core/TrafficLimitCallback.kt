@@ -6,7 +6,7 @@ internal class TrafficLimitCallback : GoxBoxVpnEngine.VpnTrafficLimitCallback {
     override fun onVpnTrafficLimit(event: GoxBoxVpnEngine.TrafficLimitEvent) {
         // The limit is recorded in runtime state before disconnecting, so observers can see the
         // cause.
-        GoxBoxVpnSdk._runtimeState.value = GoxBoxVpnSdk._runtimeState.value.copy(trafficLimit = with(GoxBoxVpnSdk) { event.toSdk() })
+        GoxBoxVpnSdk._runtimeState.value = GoxBoxVpnSdk._runtimeState.value.copy(trafficLimitEvent = with(GoxBoxVpnSdk) { event.toSdk() })
         GoxBoxVpnSdk.disconnectService(GoxBoxVpnDisconnectReason.TRAFFIC_LIMIT_REACHED)
     }
 }

@@ -227,7 +227,7 @@ class GoxBoxService : VpnService(), GoxBoxPlatformInterfaceWrapper {
         }
         // Hands the ParcelFileDescriptor to the base service; the returned int is the same
         // descriptor and stays valid only while that object is open.
-        service.setFileDescriptor(vpnInterface)
+        service.fileDescriptor = vpnInterface
         return vpnInterface.fd
     }
 

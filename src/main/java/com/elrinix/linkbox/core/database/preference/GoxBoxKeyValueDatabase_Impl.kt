@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress("UNCHECKED_CAST", "LocalVariableName")
@@ -24,14 +24,14 @@ class GoxBoxKeyValueDatabase_Impl : GoxBoxKeyValueDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // key is the primary key, so each key has at most one row; value is raw bytes read
         // according to valueType.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `GoxBoxKeyValueEntity` (`key` TEXT NOT NULL, `valueType` INTEGER NOT NULL, `value` BLOB NOT NULL, PRIMARY KEY(`key`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `GoxBoxKeyValueEntity` (`key` TEXT NOT NULL, `valueType` INTEGER NOT NULL, `value` BLOB NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The fixed row id 42 holds the schema hash that Room checks on later opens.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '40bdc9423d1430c1741b061945bd1704')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '40bdc9423d1430c1741b061945bd1704')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `GoxBoxKeyValueEntity`")
+        connection.execSQL("DROP TABLE IF EXISTS `GoxBoxKeyValueEntity`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -44,7 +44,7 @@ class GoxBoxKeyValueDatabase_Impl : GoxBoxKeyValueDatabase() {
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Runs before every migration; this schema declares no FTS tables.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
