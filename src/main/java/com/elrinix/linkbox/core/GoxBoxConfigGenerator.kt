@@ -139,7 +139,7 @@ object GoxBoxConfigGenerator {
         val directOut = mutableMapOf<String, Any>("type" to "direct", "tag" to "direct")
 
         // Raw entries are added last, so any key they share with the fields above replaces them.
-        best.raw?.let { proxyOut.putAll(it) }
+        best.raw?.let { proxyOut.putAll(it.mapKeys { (k, _) -> k.toString() }) }
 
         val adDomains = loadAdDomains()
         val bootstrapDomains = bootstrapDomains(best)
