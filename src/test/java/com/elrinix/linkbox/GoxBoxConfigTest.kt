@@ -5,7 +5,6 @@ import android.util.Base64
 import com.elrinix.linkbox.core.GoxBoxConfigAssembler
 import com.elrinix.linkbox.core.GoxBoxConfigGenerator
 import com.elrinix.linkbox.core.GoxBoxVpnSdk
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 
 import org.junit.Assert.assertEquals
@@ -61,7 +60,7 @@ class GoxBoxConfigTest {
             val inbound = root.getAsJsonArray("inbounds").single().asJsonObject
             assertEquals("socks:127.0.0.1:10808", "${inbound["type"].asString}:${inbound["listen"].asString}:${inbound["listen_port"].asInt}")
             assertEquals("remote", root.getAsJsonObject("dns")["final"].asString)
-            val rules = root.getAsJsonObject("route").getAsJsonArray("rules").map(JsonObject::toString)
+            val rules = root.getAsJsonObject("route").getAsJsonArray("rules").map { it.toString() }
             // The node itself is always reached directly: by its IP, or by its domain name.
             val direct = if (case.server[0].isDigit()) """"ip_cidr":["${case.server}/32"]""" else """"domain":["${case.server}"]"""
             assertTrue(case.uri, rules.any { it.contains(direct) && it.contains(""""outbound":"direct"""") })

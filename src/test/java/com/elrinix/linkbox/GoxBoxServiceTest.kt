@@ -31,7 +31,6 @@ import kotlinx.coroutines.launch
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,14 +41,28 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowTrafficStats
+import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GoxBoxServiceTest.ShadowVpnBuilder::class])
 class GoxBoxServiceTest {
-    /** The device side of a TUN: a plain file stands in for the interface. */
+    /** The device side of a TUN (the JVM lacks Android's address parser): a plain file stands in for the interface. */
     @Implements(VpnService.Builder::class)
     class ShadowVpnBuilder {
+        @RealObject
+        lateinit var builder: VpnService.Builder
+
+        @Implementation
+        fun addAddress(address: String, prefixLength: Int) = builder
+
+        @Implementation
+        fun addRoute(address: String, prefixLength: Int) = builder
+
+        @Implementation
+        fun addDnsServer(address: String) = builder
+
         @Implementation
         fun establish(): ParcelFileDescriptor =
             ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
@@ -65,7 +78,7 @@ class GoxBoxServiceTest {
             looper.idle()
             Thread.sleep(25)
         }
-        fail("timed out waiting for $what")
+        fail("timed out waiting for $what: ${GoxBoxVpnSdk.runtimeState.value}")
     }
 
     @Test
@@ -83,20 +96,25 @@ class GoxBoxServiceTest {
         val alerts = CopyOnWriteArrayList<GoxBoxAlert>()
         val speeds = CopyOnWriteArrayList<Long>()
         val scope = CoroutineScope(Dispatchers.Unconfined)
-        scope.launch { GoxBoxVpnSdk.alerts.collect { alerts += it.type } }
+        scope.launch { GoxBoxVpnSdk.alerts.collect { alerts += it.type; println("DBG alert ${it.message}") } }
         scope.launch { GoxBoxVpnSdk.speed.collect { speeds += it.downlink } }
         var received = 1_000
         ShadowTrafficStats.setTotalRxBytes(received)
         ShadowTrafficStats.setTotalTxBytes(0)
         fun connect(config: GoxBoxVpnSdk.Config) {
             events.clear()
-            assertTrue(GoxBoxVpnSdk.connectService(activity, launcher, GoxBoxVpnSdk.ConnectRequest(config)))
-            service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
+            if (!GoxBoxVpnSdk.connectService(activity, launcher, GoxBoxVpnSdk.ConnectRequest(config))) {
+                ShadowVpnService.setPrepareResult(null) // the user grants the VPN consent
+                GoxBoxVpnSdk.handlePrepareResult(true)
+            }
+            var started: Intent? = null
+            waitFor("service start") { shadowOf(app).nextStartedService?.also { started = it } != null }
+            service.withIntent(started).startCommand(0, 1)
         }
 
         // 1: the engine gets the generated config; the traffic policy ends the session.
         connect(GoxBoxVpnSdk.Config(sessionLimitMs = 60_000, trafficPolicy = GoxBoxVpnSdk.TrafficPolicy.Enabled(5_000, 0, 0, 200)))
-        waitFor("connected") { events.lastOrNull()?.state == CONNECTED }
+        waitFor("connected") { println("DBG $events $alerts ${com.elrinix.linkbox.core.GoxBoxVpnEngine.vpnStatus} ${BoxService.started}"); events.lastOrNull()?.state == CONNECTED }
         val engineConfig = BoxService.started!!.config
         val proxy = engineConfig.getAsJsonArray("outbounds")[0].asJsonObject
         assertEquals("socks 127.0.0.1 user", "${proxy["type"].asString} ${proxy["server"].asString} ${proxy["username"].asString}")
