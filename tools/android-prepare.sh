@@ -98,14 +98,37 @@ unpack_list() { # $1 = list file, $2 = scope dir, $3 = classes dir
 unpack_list "$AAR/main.list" main "$TARGET/classes"
 unpack_list "$AAR/test.list" test "$TARGET/test-classes"
 
+# ---- Robolectric binary resources
+APK=$TARGET/resources.ap_
+ASSETS=$BASE/src/main/assets
+mkdir -p "$TARGET/aapt-empty-assets"; [ -d "$ASSETS" ] || ASSETS=$TARGET/aapt-empty-assets
+mkdir -p "$TARGET/test-classes/com/android/tools"
+cat > "$TARGET/test-classes/com/android/tools/test_config.properties" <<EOF
+android_resource_apk=$APK
+android_merged_manifest=$MANIFEST
+android_merged_assets=$ASSETS
+android_custom_package=$APP_PACKAGE
+EOF
+
+# nothing to do when no input of aapt changed since the last run
+STAMP=$TARGET/aapt.stamp
+FP=$(find "$MANIFEST" "$APP_RES" "$ASSETS" "$BASE/tools" "$AAR/main.order" "$BASE/src/main/java" -type f \
+  \( -path "$BASE/src/main/java/*" -name R.java -o ! -path "$BASE/src/main/java/*" \) -printf '%p %T@ %s\n' | sort | md5sum)
+if [ -f "$APK" ] && [ -d "$GEN" ] && [ "$FP" = "$(cat "$STAMP" 2>/dev/null)" ]; then
+  echo "android-prepare: resources up to date"; exit 0
+fi
+rm -f "$STAMP"
+
 # ---- aapt: app res first (highest priority), then AAR res in Maven's dependency order
 S_ARGS=(-S "$APP_RES")
 PKGS=()
+declare -A RTXT   # package -> the AARs' R.txt files: the symbols that package's classes were compiled against
 while read -r name; do
   d=$AAR/main/$name
   [ -d "$d/res" ] && S_ARGS+=(-S "$d/res")
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && [[ $p != com.elrinix.* ]] && [[ " ${PKGS[*]} " != *" $p "* ]] && PKGS+=("$p")
+  [ -n "$p" ] && [ -f "$d/R.txt" ] && RTXT[$p]+=" $d/R.txt"
 done < "$AAR/main.order"
 
 # ---- public.xml + ids.xml from the committed R.java files (attr pinned at 0x7f01, swapped back to 0x7f04 below)
@@ -163,9 +186,6 @@ printf STDERR "android-prepare: %d pinned resources; %d named in R.java but defi
 PERL
 S_ARGS+=(-S "$PUB")
 
-APK=$TARGET/resources.ap_
-ASSETS=$BASE/src/main/assets
-mkdir -p "$TARGET/aapt-empty-assets"; [ -d "$ASSETS" ] || ASSETS=$TARGET/aapt-empty-assets
 rm -rf "$GEN"; mkdir -p "$GEN"
 EXTRA=$(IFS=:; echo "${PKGS[*]:1}")
 set -x
@@ -189,12 +209,21 @@ for r in $(grep -rl 'ColorStateListItem_lStar' "$GEN"); do
     perl -i -pe 's{^(\s*)public static (?:final )?int ColorStateListItem_lStar\s*=\s*(\d+);}{$&\n$1public static int ColorStateListItem_android_lStar = $2;}' "$r"
 done
 
-# ---- Robolectric binary resources
-mkdir -p "$TARGET/test-classes/com/android/tools"
-cat > "$TARGET/test-classes/com/android/tools/test_config.properties" <<EOF
-android_resource_apk=$APK
-android_merged_manifest=$MANIFEST
-android_merged_assets=$ASSETS
-android_custom_package=$APP_PACKAGE
-EOF
+# aapt writes the whole table into each package's R: keep only the symbols of that package's R.txt
+for p in "${PKGS[@]}"; do
+  r=$GEN/${p//.//}/R.java
+  [ -f "$r" ] || continue
+  if [ -z "${RTXT[$p]:-}" ]; then rm -f "$r"; continue; fi
+  perl -i -e '
+    my %keep; for my $f (split " ", shift) { open(my $h, "<", $f) or die; while (<$h>) { $keep{"$1 $2"} = 1 if /^int(?:\[\])? (\w+) (\w+) /; } }
+    my ($type, $skip, $doc) = ("", 0, 0);
+    while (<>) {
+      if ($doc || m{^\s*/\*}) { $doc = !m{\*/}; next; }
+      if (/static final class (\w+)/) { $type = $1; }
+      if (/^\s*public static (?:final )?int(\[\])? (\w+)\s*=/) { $skip = !$keep{"$type $2"}; print unless $skip; $skip = 0 unless $1 && !/;\s*$/; next; }
+      if ($skip) { $skip = 0 if /;\s*$/; next; }
+      print;
+    }' "${RTXT[$p]}" "$r"
+done
+echo "$FP" > "$STAMP"
 echo "android-prepare: $(wc -l < "$AAR/main.order") main AARs, $(wc -l < "$AAR/test.order") test AARs, ${#PKGS[@]} R packages -> $APK"
