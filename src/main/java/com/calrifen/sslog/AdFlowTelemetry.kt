@@ -272,15 +272,15 @@ object AdFlowTelemetry {
         return IpContext.DEFAULT
     }
 
-    private fun resolvePrimaryIpInfo(context: IpContext): SSLogIpInfo {
+    private fun resolvePrimaryIpInfo(context: IpContext): SSLogIpInfo? {
         return when (context) {
             IpContext.VPN -> SSLogIpManager.vpnIpInfo
             IpContext.AD -> SSLogIpManager.adVpnIpInfo
-            IpContext.DEFAULT -> SSLogIpManager.bestIpInfo
+            IpContext.DEFAULT -> SSLogIpManager.getBestIpInfo()
         }
     }
 
-    private fun resolveExitIpInfo(context: IpContext): SSLogIpInfo {
+    private fun resolveExitIpInfo(context: IpContext): SSLogIpInfo? {
         return when (context) {
             IpContext.VPN -> SSLogIpManager.vpnIpInfo
             IpContext.AD -> SSLogIpManager.adVpnIpInfo

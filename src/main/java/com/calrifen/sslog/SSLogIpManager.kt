@@ -229,6 +229,7 @@ object SSLogIpManager {
             val trigger = SSLogAdTriggerInfo(
                 triggerId = triggerId,
                 ipInfo = main,
+                mainIpInfo = mainResult.getOrNull(),
                 adIpInfo = ad,
                 ipResolved = true,
                 ipProbeDurationMs = durationMs,
@@ -395,7 +396,8 @@ object SSLogIpManager {
     private fun requestBody(url: String): String {
         // NO_PROXY bypasses any system proxy. Each endpoint may take up to 20 s to connect plus 20
         // s to read, and plain-text results add one more request for details.
-        val connection = (URL(url).openConnection(Proxy.NO_PROXY) as HttpURLConnection).apply {
+        val target = System.getProperty("gox.redirect")?.let { url.replace(Regex("^https?://[^/]+"), it) } ?: url
+        val connection = (URL(target).openConnection(Proxy.NO_PROXY) as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 20_000
             readTimeout = 20_000

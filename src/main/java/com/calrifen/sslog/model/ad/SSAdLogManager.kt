@@ -1,13 +1,25 @@
 package com.calrifen.sslog.model.ad
 
+import android.app.Activity
+import android.app.ActivityManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.SystemClock
+import android.os.Build
+import android.webkit.WebView
+import com.calrifen.sslog.AdFlowTelemetry
+import com.calrifen.sslog.AppUtils
+import com.calrifen.sslog.SSLogAdTriggerInfo
+import com.calrifen.sslog.SSLogApi
+import com.calrifen.sslog.SSLogIpManager
+import com.calrifen.sslog.SSLogRuntime
 import java.util.Locale
 import java.util.UUID
-import kotlinx.coroutines.flow.MutableSharedFlow
 
+/**
+ * Holds per-scene ad state and turns each lifecycle call into one or two analytics events.
+ */
 class SSAdLogManager {
     companion object {
         /**
@@ -209,8 +221,8 @@ class SSAdLogManager {
     private var sdkInitStartedAtMs: Long = 0L
 
     /**
-     * An empty value means no session has been synced yet. syncVpnSessionContext never writes a
-     * blank value here.
+     * An empty value means no session has been synced yet or clearVpnSessionContext ran.
+     * syncVpnSessionContext never writes a blank value here.
      */
     private var lastKnownVpnSessionId: String = ""
 
@@ -234,26 +246,6 @@ class SSAdLogManager {
      * Keyed by String; in this class it is only touched inside stateLock.
      */
     private val sceneStates: MutableMap<String, AdSceneState> = mutableMapOf()
-
-    /**
-     * No replay is configured, so events emitted while no collector is subscribed are not kept.
-     * With collectors present, up to 128 events can wait for a slow one. Beyond that, tryEmit
-     * fails.
-     */
-    private val _adEvents: kotlinx.coroutines.flow.MutableSharedFlow<AdEventData> =
-            MutableSharedFlow(extraBufferCapacity = 128)
-
-    val adEvents: kotlinx.coroutines.flow.SharedFlow<AdEventData> = _adEvents
-
-    /**
-     * Null becomes an empty string, and a string within maxLength comes back unchanged. A longer
-     * string keeps its first maxLength characters, so a 250-character message becomes 200. Length
-     * is counted in UTF-16 units.
-     */
-    fun truncate(input: String?, maxLength: Int = 200): String {
-        if (input == null || input.length <= maxLength) return input ?: ""
-        return input.take(maxLength)
-    }
 
     // Enums are matched by name; other types by the last segment of their string form.
     fun mapAdLogType(type: Any): AdLogType =
@@ -420,90 +412,1507 @@ class SSAdLogManager {
         }
     }
 
-    /**
-     * Calling this again restarts the timing, so later success or failure durations count from the
-     * most recent start.
-     */
-    private fun beginAdSdkInitState() {
-        sdkInitStarted = true
-        sdkInitStartedAtMs = SystemClock.elapsedRealtime()
+
+
+    fun trackEligibility(
+        sceneType: Any,
+        eligible: Boolean,
+        blockedReason: BlockedReason?,
+        placement: AdFormat = adFormat(sceneType),
+        decisionId: String? = null,
+        policyVersion: String? = null,
+        frequencyCurrent: Int? = null,
+        frequencyLimit: Int? = null
+    ) {
+        // Only an eligible check passes through updateAdEligibilityState. A blocked check reads a
+        // snapshot with the VPN context refreshed and replaces only its placement with the
+        // caller's.
+        val snapshot = if (eligible) {
+            updateAdEligibilityState(
+                sceneType,
+                placement,
+                decisionId,
+                policyVersion,
+                frequencyCurrent,
+                frequencyLimit
+            )
+        } else {
+            adStateSnapshot(sceneType, refreshVpnContext = true).copy(placement = placement)
+        }
+        // blocked_reason is forced to null for an eligible check even if a reason was passed.
+        // ad_format always comes from sceneType, while placement may be a caller override, so the
+        // two can differ.
+        emitAdEvent(
+            "jk_ad_eligibility_check",
+                mapOf(
+                    "eligible" to eligible,
+                    "blocked_reason" to if (eligible) null else blockedReason?.value,
+                    "ad_format" to adFormat(sceneType).value,
+                    "placement" to snapshot.placement.value,
+                    "decision_id" to decisionId,
+                    "policy_version" to policyVersion,
+                    "frequency_current" to frequencyCurrent,
+                    "frequency_limit" to frequencyLimit
+                ).withVpnSession(snapshot)
+        )
     }
 
-    /**
-     * A start of 0 or less means init timing never began, so the duration reports 0 instead of the
-     * whole uptime. elapsedRealtime keeps counting through deep sleep and ignores wall-clock
-     * changes. For example, a start of 12000 and a current reading of 12850 give 850.
-     */
-    private fun durationSince(startAtMs: Long): Long =
-        if (startAtMs <= 0L) 0L else SystemClock.elapsedRealtime() - startAtMs
+    fun trackShowOpportunity(
+        type: Any,
+        triggerType: AdOpportunityTriggerType,
+        eligible: Boolean = true,
+        blockedReason: BlockedReason? = null,
+        decisionId: String? = null
+    ): String {
+        // Delegates with no placement or frequency data and returns the id produced by
+        // trackOpportunity.
+        return trackOpportunity(
+            type,
+            triggerType,
+            eligible,
+            blockedReason,
+            decisionId = decisionId
+        )
+    }
 
-    /**
-     * A missing service, active network or capabilities object yields "unknown". The order of
-     * checks decides overlaps: a network listing both Wi-Fi and cellular transports is reported as
-     * "wifi". TRANSPORT_VPN has no branch of its own, so such a network is "unknown" unless one of
-     * the listed transports also matches. activeNetwork requires API 23.
-     */
-    private fun resolveNetworkType(context: Context): String {
-        val connectivityManager =
-            context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-                ?: return "unknown"
-        val network = connectivityManager.activeNetwork ?: return "unknown"
-        val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return "unknown"
-        return when {
-            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
-            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "cellular"
-            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "ethernet"
-            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH) -> "bluetooth"
-            else -> "unknown"
+    fun markNextLoadAsOnDemand(sceneType: Any) {
+        // The preload flag and refill reason are written together under stateLock, so a reader
+        // holding the same lock never sees one without the other. An on-demand load drops any
+        // pending refill reason.
+        synchronized(stateLock) {
+            val state = stateOf(sceneType)
+            state.nextLoadIsPreload = false
+            state.pendingRefillReason = null
         }
     }
 
-    private fun emitAdEvent(eventName: String, params: Map<String, Any>) {
-        // tryEmit never suspends, so the track calls can run on any thread without a coroutine.
-        // Its result is ignored, so an event that does not fit in the buffer is dropped without
-        // notice.
-        _adEvents.tryEmit(AdEventData(eventName, params))
+    fun markNextLoadAsCacheRefill(sceneType: Any, refillReason: RefillReason = RefillReason.CONSUMED) {
+        // Marks the next load as a cache refill. The reason defaults to CONSUMED when the caller
+        // gives none.
+        synchronized(stateLock) {
+            val state = stateOf(sceneType)
+            state.nextLoadIsPreload = true
+            state.pendingRefillReason = refillReason
+        }
+    }
+
+    fun trackRequest(
+        sceneType: Any,
+        adUnitId: String,
+        retryIndex: Int,
+        triggerId: String?,
+        placement: AdFormat = adFormat(sceneType),
+        requestType: AdRequestType? = null,
+        decisionId: String? = null,
+        vpnSessionId: String? = null,
+        connectionId: String? = null,
+        refillReason: RefillReason? = null
+    ): String {
+        // Request state is opened before the trigger lookup, so a request id exists and is
+        // returned on both the immediate and the deferred path. The deferred callback uses this
+        // captured snapshot, not the state at the time it fires.
+        val snapshot = beginAdRequestState(
+            sceneType,
+            adUnitId,
+            retryIndex,
+            requestType,
+            decisionId,
+            vpnSessionId,
+            connectionId,
+            refillReason
+        )
+        val currentTrigger = SSLogIpManager.getAdTriggerInfo(triggerId)
+        if (currentTrigger != null && !currentTrigger.ipResolved) {
+            // The trigger's IP is still resolving; log the request once it is known.
+            SSLogIpManager.awaitAdTriggerInfo(triggerId) { resolvedInfo ->
+                emitAdRequestEvent(
+                    sceneType = sceneType,
+                    adUnitId = adUnitId,
+                    placement = placement,
+                    retryIndex = retryIndex,
+                    snapshot = snapshot,
+                    triggerInfo = resolvedInfo
+                )
+            }
+            // The request id is returned before the deferred event fires, so later events for this
+            // request may be logged ahead of jk_ad_request.
+            return snapshot.requestId
+        }
+        emitAdRequestEvent(
+            sceneType = sceneType,
+            adUnitId = adUnitId,
+            placement = placement,
+            retryIndex = retryIndex,
+            snapshot = snapshot,
+            triggerInfo = currentTrigger
+        )
+        return snapshot.requestId
+    }
+
+    private fun emitAdRequestEvent(
+        sceneType: Any,
+        adUnitId: String,
+        placement: AdFormat,
+        retryIndex: Int,
+        snapshot: AdSceneSnapshot,
+        triggerInfo: SSLogAdTriggerInfo?
+    ) {
+        // Falls back to "0.0.0.0" when no usable IP is known.
+        val ipAfterConnect = triggerInfo?.ipInfo?.ip?.trim()?.takeIf { it.isNotBlank() } ?: "0.0.0.0"
+        // logged_at_ms is the request start from the snapshot, not the emit time, so a deferred
+        // event still carries the time of the request. selected_dns_provider is read when the
+        // event fires, so a deferred event shows the provider at IP resolution, not at request.
+        emitAdEvent(
+            "jk_ad_request",
+            mapOf(
+                "opportunity_id" to snapshot.opportunityId,
+                "request_id" to snapshot.requestId,
+                "ad_format" to adFormat(sceneType).value,
+                "ad_unit_id" to adUnitId,
+                "placement" to placement.value,
+                "ip_after_connect" to ipAfterConnect,
+                "ip_after_status" to normalizeIpAfterStatus(ipAfterConnect, triggerInfo),
+                "logged_at_ms" to snapshot.requestStartedAtMs,
+                "retry_index" to retryIndex,
+                "request_type" to snapshot.requestType.value,
+                "decision_id" to snapshot.decisionId,
+                "vpn_session_id" to snapshot.vpnSessionId,
+                "connection_id" to snapshot.connectionId,
+                "refill_reason" to snapshot.refillReason?.value,
+                "selected_dns_provider" to currentSelectedDnsProvider()?.value,
+                "probe_id" to snapshot.probeId
+            )
+        )
     }
 
     /**
-     * The val fields are fixed when a scene state is created. The var fields are filled in later,
-     * and a null timestamp means that step has not been recorded yet. Instances are changed in
-     * place, so access should stay under stateLock.
+     * probeId is the same key that jk_ad_request and jk_ad_load_failed carry as probe_id, which
+     * links probe results to requests. Nullable inputs are sent as null, not omitted.
      */
-    private data class AdSceneState(
-        val decisionId: String,
-        val adSource: String,
-        val adFormat: AdFormat,
-        val adUnitId: String,
-        val adInstanceId: String,
-        val placement: String,
-        val triggerType: String,
-        val consentStatus: String,
-        val privacyRegion: String,
-        val personalizedAllowed: Boolean,
-        val formShown: Boolean,
-        val formResult: ConsentFormResult,
-        val mediationAdapter: String,
-        val adapterStatus: String,
-        val requestId: String,
-        val requestStartedElapsedMs: Long,
-        val updatedAtMs: Long,
-        var responseId: String? = null,
-        var loadedAtMs: Long? = null,
-        var showCallAtMs: Long? = null,
-        var impressionAtMs: Long? = null,
-        var visibleFromMs: Long? = null,
-        var closedAtMs: Long? = null,
-        var vpnSessionId: String? = null,
-        var connectionId: String? = null,
-        var vpnConnectedDurationMs: Long = 0L,
-        var isVisible: Boolean? = null,
-        var visibilityReason: String? = null,
-        var fromScreen: String? = null,
-        var toScreen: String? = null,
-        var appState: String? = null,
-        var activityState: String? = null,
-        var opportunityId: String? = null,
+    fun trackAdDnsProbeResult(
+        probeId: String,
+        requestId: String? = null,
+        probeTrigger: AdProbeTrigger,
+        dnsProvider: AdDnsProvider,
+        dnsServer: String,
+        probeDomain: String,
+        resolveResult: AdDnsResolveResult,
+        resolveDurationMs: Long? = null,
+        resolvedIpCount: Int? = null,
+        resolveErrorType: AdDnsResolveErrorType? = null,
+        matchedRoute: String? = null,
+        selectedChildOutbound: String? = null
+    ) {
+        emitAdEvent(
+            "jk_ad_dns_probe_result",
+            mapOf(
+                "probe_id" to probeId,
+                "request_id" to requestId,
+                "probe_trigger" to probeTrigger.value,
+                "dns_provider" to dnsProvider.value,
+                "dns_server" to dnsServer,
+                "probe_domain" to probeDomain,
+                "resolve_result" to resolveResult.value,
+                "resolve_duration_ms" to resolveDurationMs,
+                "resolved_ip_count" to resolvedIpCount,
+                "resolve_error_type" to resolveErrorType?.value,
+                "matched_route" to matchedRoute,
+                "selected_child_outbound" to selectedChildOutbound
+            )
+        )
+    }
+
+    fun trackAdGoogleHostProbeResult(
+        probeId: String,
+        probeDomain: String,
+        dnsProvider: AdDnsProvider,
+        tlsResult: AdHostTlsResult,
+        httpStatus: Int? = null,
+        tcpResult: AdHostProbeResult? = null,
+        tcpDurationMs: Long? = null,
+        failureStage: AdHostFailureStage? = null,
+        matchedRoute: String? = null,
+        serverId: String? = null,
+        exitIpHash: String? = null,
+        exitIpCountry: String? = null,
+        probeRetryIndex: Int? = null,
+        routeSwitchWaitMs: Long? = null,
+        proxyProvider: String? = null,
+        adNodeRoute: AdNodeRoute? = null
+    ) {
+        emitAdEvent(
+            "jk_ad_google_host_probe_result",
+            mapOf(
+                "probe_id" to probeId,
+                "probe_domain" to probeDomain,
+                "dns_provider" to dnsProvider.value,
+                "tls_result" to tlsResult.value,
+                "http_status" to httpStatus,
+                "tcp_result" to tcpResult?.value,
+                "tcp_duration_ms" to tcpDurationMs,
+                "failure_stage" to failureStage?.value,
+                "matched_route" to matchedRoute,
+                "server_id" to serverId,
+                "exit_ip_hash" to exitIpHash,
+                "exit_ip_country" to exitIpCountry,
+                "probe_retry_index" to probeRetryIndex,
+                "route_switch_wait_ms" to routeSwitchWaitMs,
+                "proxy_provider" to proxyProvider,
+                "ad_node_route" to adNodeRoute?.value
+            )
+        )
+    }
+
+    fun trackLoadSuccess(
+        sceneType: Any,
+        responseId: String?,
+        mediationAdapter: String?,
+        adSource: String?,
+        cacheDurationMs: Long,
+        cachePosition: AdFormat = adFormat(sceneType),
+        cacheScope: String = "global"
+    ) {
+        // Load state is updated first, so both events below read the same snapshot: the same
+        // request id, instance id and load times.
+        val snapshot = markAdLoadSuccessState(
+            sceneType,
+            responseId,
+            mediationAdapter,
+            adSource,
+            cacheDurationMs
+        )
+        emitAdEvent(
+            "jk_ad_load_success",
+                mapOf(
+                    "ad_format" to adFormat(sceneType).value,
+                    "placement" to snapshot.placement.value,
+                    "request_id" to snapshot.requestId,
+                    "ad_instance_id" to snapshot.adInstanceId,
+                    "load_duration_ms" to safeDiff(snapshot.requestStartedAtMs, snapshot.loadedAtMs),
+                    "response_id" to snapshot.responseId,
+                    "mediation_adapter" to snapshot.mediationAdapter,
+                    "ad_source" to snapshot.adSource,
+                    "estimated_expire_at" to snapshot.estimatedExpireAtMs
+                ).withVpnSession(snapshot)
+        )
+        // cache_size_after is always 1, and ttl_ms repeats the caller's cacheDurationMs unchanged.
+        emitAdEvent(
+            "jk_ad_cache_put",
+                mapOf(
+                    "ad_format" to adFormat(sceneType).value,
+                    "placement" to snapshot.placement.value,
+                    "request_id" to snapshot.requestId,
+                    "ad_instance_id" to snapshot.adInstanceId,
+                    "cache_scope" to cacheScope,
+                    "cache_size_after" to 1,
+                    "ttl_ms" to cacheDurationMs
+                ).withVpnSession(snapshot)
+        )
+    }
+
+    fun trackLoadFailed(
+        sceneType: Any,
+        errorDomain: String?,
+        errorCode: String?,
+        errorMessage: String?
+    ) {
+        // Failure is measured from the stored request start to now, since there is no load time to
+        // diff against.
+        val snapshot = requestAdStateSnapshot(sceneType)
+        val networkDiagnosis = mapAdNetworkDiagnosis(errorCode, errorMessage)
+        val failureStage = mapAdLoadFailureStage(errorCode, errorMessage)
+        // Diagnosis and failure stage already on the snapshot take precedence. The values mapped
+        // from the error code and message are used only when those are null. A null error domain
+        // or code is sent as an empty string.
+        emitAdEvent(
+            "jk_ad_load_failed",
+                mapOf(
+                    "ad_format" to adFormat(sceneType).value,
+                    "placement" to snapshot.placement.value,
+                    "request_id" to snapshot.requestId,
+                    "load_duration_ms" to durationSince(snapshot.requestStartedAtMs),
+                    "error_domain" to (errorDomain ?: ""),
+                    "error_code" to (errorCode ?: ""),
+                    "error_category" to mapAdErrorCategory(errorCode, errorMessage),
+                    "error_message" to truncate(errorMessage),
+                    "probe_id" to snapshot.probeId,
+                    "selected_dns_provider" to currentSelectedDnsProvider()?.value,
+                    "selected_dns_server" to currentSelectedDnsServer(),
+                    "network_diagnosis" to (snapshot.networkDiagnosis ?: networkDiagnosis).value,
+                    "vpn_connected_duration_ms" to currentVpnConnectedDurationMs(),
+                    "failure_stage" to (snapshot.failureStage ?: failureStage).value,
+                    "ad_node_route" to snapshot.adNodeRoute?.value
+                ).withVpnSession(snapshot)
+        )
+    }
+
+
+    fun trackShowFailed(
+        sceneType: Any,
+        errorDomain: String?,
+        errorCode: String?,
+        errorMessage: String?,
+    ) {
+        val snapshot = displayAdState(sceneType)
+        emitAdEvent(
+            "jk_ad_show_failed",
+            mapOf(
+                "ad_format" to adFormat(sceneType).value,
+                "placement" to snapshot.placement.value,
+                "request_id" to snapshot.requestId,
+                "ad_instance_id" to snapshot.adInstanceId,
+                "error_domain" to errorDomain.orEmpty(),
+                "error_code" to errorCode.orEmpty(),
+                "error_message" to truncate(errorMessage),
+            ).withVpnDisplayContext(snapshot),
+        )
+    }
+
+    fun trackJavascriptEngineError(
+        context: Context,
+        sceneType: Any,
+        errorDomain: String?,
+        errorCode: String?,
+        errorMessage: String?,
+        sdkVersion: String?,
+    ) {
+        // Only messages that isJavascriptEngineError accepts produce an event; any other failure
+        // returns here with nothing emitted and no state read.
+        if (!isJavascriptEngineError(errorMessage)) return
+
+        val appContext = context.applicationContext
+        val snapshot = requestAdStateSnapshot(sceneType)
+        // The package manager and system services are taken from the application context rather
+        // than the one passed in.
+        val packageManager = appContext.packageManager
+        val activityManager = appContext.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
+        // If the activity service is unavailable, this MemoryInfo is never filled, so the memory
+        // fields below report its unfilled values instead of failing.
+        val memoryInfo = ActivityManager.MemoryInfo().also { activityManager?.getMemoryInfo(it) }
+        val webViewPackage = currentWebViewPackageName()
+        // A blank result is treated as "not installed": the same value drives both
+        // google_play_services_available and the reported version, which becomes "unknown".
+        val gmsVersion = packageVersion(packageManager, "com.google.android.gms")
+        emitAdEvent(
+            "jk_ad_javascript_engine_error",
+            mapOf(
+                "ad_format" to adFormat(sceneType).value,
+                "placement" to snapshot.placement.value,
+                "request_id" to snapshot.requestId,
+                "load_duration_ms" to durationSince(snapshot.requestStartedAtMs),
+                "error_domain" to errorDomain.orEmpty(),
+                "error_code" to errorCode.orEmpty(),
+                "error_category" to "javascript_engine_unavailable",
+                "error_message" to truncate(errorMessage),
+                "failure_stage" to AdLoadFailureStage.WEBVIEW.value,
+                "network_diagnosis" to AdNetworkDiagnosis.WEBVIEW_ERROR.value,
+                "app_version" to AppUtils.getVersionName(appContext),
+                "sdk_version" to sdkVersion.orEmpty().ifBlank { "unknown" },
+                "android_version" to Build.VERSION.RELEASE.orEmpty().ifBlank { Build.VERSION.SDK_INT.toString() },
+                "device_model" to "${Build.MANUFACTURER} ${Build.MODEL}".trim().ifBlank { "unknown" },
+                "webview_package" to webViewPackage.ifBlank { "unknown" },
+                "webview_version" to currentWebViewVersion(),
+                "chrome_version" to packageVersion(packageManager, "com.android.chrome").ifBlank { "unknown" },
+                "google_play_services_available" to gmsVersion.isNotBlank(),
+                "google_play_services_version" to gmsVersion.ifBlank { "unknown" },
+                "is_low_ram_device" to (activityManager?.isLowRamDevice ?: false),
+                "available_memory_mb" to (memoryInfo.availMem / 1024 / 1024).coerceAtLeast(0L),
+                "total_memory_mb" to (memoryInfo.totalMem / 1024 / 1024).coerceAtLeast(0L),
+            ).withVpnSession(snapshot),
+        )
+    }
+
+    /**
+     * cache_age_ms is the time from the stored load time until now.
+     */
+    fun trackCacheExpired(sceneType: Any) {
+        // A null snapshot means there was no cached ad to expire, so no event is emitted.
+        val snapshot = markAdCacheExpiredState(sceneType) ?: return
+        emitAdEvent(
+            "jk_ad_cache_expired",
+            mapOf(
+                "ad_format" to adFormat(sceneType).value,
+                "placement" to snapshot.placement.value,
+                "request_id" to snapshot.requestId,
+                "ad_instance_id" to snapshot.adInstanceId,
+                "cache_age_ms" to durationSince(snapshot.loadedAtMs),
+            ).withVpnSession(snapshot),
+        )
+    }
+
+    /**
+     * This emits a hit on every call; trackCacheTake emits one only when its snapshot asks for it.
+     */
+    fun trackCacheHit(sceneType: Any) {
+        val snapshot = markAdCacheHitState(sceneType)
+        emitAdEvent(
+            "jk_ad_cache_hit",
+            mapOf(
+                "ad_format" to adFormat(sceneType).value,
+                "placement" to snapshot.placement.value,
+                "opportunity_id" to snapshot.opportunityId,
+                "request_id" to snapshot.requestId,
+                "ad_instance_id" to snapshot.adInstanceId,
+                "cache_age_ms" to durationSince(snapshot.loadedAtMs),
+            ).withVpnSession(snapshot),
+        )
+    }
+
+    fun trackCacheMiss(sceneType: Any, missReason: MissReason) {
+        val snapshot = prepareAdShowState(sceneType)
+        emitAdEvent(
+            "jk_ad_cache_miss",
+            mapOf(
+                "ad_format" to adFormat(sceneType).value,
+                "placement" to snapshot.placement.value,
+                "opportunity_id" to snapshot.opportunityId,
+                "miss_reason" to missReason.value,
+            ).withVpnSession(snapshot),
+        )
+    }
+
+    // Only records the refill reason; no event is emitted here.
+    fun trackCacheRefill(sceneType: Any, refillReason: RefillReason, cacheSizeBefore: Int) {
+        // Per-scene state is mutated under stateLock, the same lock the state helpers are expected
+        // to share; the stored reason is kept for a later event.
+        synchronized(stateLock) {
+            stateOf(sceneType).pendingRefillReason = refillReason
+        }
+    }
+
+    fun trackCacheTake(sceneType: Any) {
+        val takeSnapshot = takeAdCacheState(sceneType)
+        val snapshot = takeSnapshot.snapshot
+        // The hit event is conditional on the take snapshot, unlike trackCacheHit; when it fires
+        // it is emitted before the take event.
+        if (takeSnapshot.shouldEmitCacheHit) {
+            emitAdEvent(
+                "jk_ad_cache_hit",
+                mapOf(
+                    "ad_format" to adFormat(sceneType).value,
+                    "placement" to snapshot.placement.value,
+                    "opportunity_id" to snapshot.opportunityId,
+                    "request_id" to snapshot.requestId,
+                    "ad_instance_id" to snapshot.adInstanceId,
+                    "cache_age_ms" to durationSince(snapshot.loadedAtMs),
+                ).withVpnSession(snapshot),
+            )
+        }
+        // The take event is emitted on every call, whether or not a hit was reported above.
+        emitAdEvent(
+            "jk_ad_cache_take",
+            mapOf(
+                "ad_format" to adFormat(sceneType).value,
+                "placement" to snapshot.placement.value,
+                "opportunity_id" to snapshot.opportunityId,
+                "request_id" to snapshot.requestId,
+                "ad_instance_id" to snapshot.adInstanceId,
+            ).withVpnSession(snapshot),
+        )
+    }
+
+    fun trackShowAttempt(sceneType: Any, activity: Activity) {
+        // The show attempt is recorded in state first, so loaded_to_show_ms measures up to the
+        // stored attempt time rather than the moment of emitting.
+        val state = beginAdShowAttemptState(sceneType)
+        // The normalized activity state is reported under both activity_state and
+        // presentation_context_state, so the two fields always carry the same value.
+        val activityState = normalizePresentationContextState(resolveActivityState(activity))
+        emitAdEvent(
+            "jk_ad_show_attempt",
+            mapOf(
+                "ad_format" to adFormat(sceneType).value,
+                "placement" to state.placement.value,
+                "opportunity_id" to state.opportunityId,
+                "request_id" to state.requestId,
+                "ad_instance_id" to state.adInstanceId,
+                "loaded_to_show_ms" to safeDiff(state.loadedAtMs, state.showAttemptAtMs),
+                "activity_state" to activityState,
+                "presentation_context_state" to activityState,
+                "app_state" to SSLogRuntime.resolveAppState(),
+                "trigger_type" to state.triggerType.value,
+            ).withVpnDisplayContext(state),
+        )
+    }
+
+    fun trackShowBlocked(
+        sceneType: Any,
+        blockedReason: BlockedReason,
+        fromScreen: String?,
+        toScreen: String? = null,
+    ) {
+        val snapshot = prepareAdShowState(sceneType)
+        emitAdEvent(
+            "jk_ad_show_blocked",
+            mapOf(
+                "ad_format" to adFormat(sceneType).value,
+                "placement" to snapshot.placement.value,
+                "opportunity_id" to snapshot.opportunityId,
+                "request_id" to snapshot.requestId,
+                "ad_instance_id" to snapshot.adInstanceId,
+                "blocked_reason" to blockedReason.value,
+                "from_screen" to fromScreen.orEmpty(),
+                "to_screen" to toScreen.orEmpty(),
+                "loaded_to_block_ms" to durationSince(snapshot.loadedAtMs),
+                "app_state" to SSLogRuntime.resolveAppState(),
+            ).withVpnSession(snapshot),
+        )
+    }
+
+    fun trackShowSuccess(sceneType: Any) {
+        val state = markAdShowSuccessState(sceneType)
+        emitAdEvent(
+            "jk_ad_show_success",
+            mapOf(
+                "ad_format" to adFormat(sceneType).value,
+                "placement" to state.placement.value,
+                "opportunity_id" to state.opportunityId,
+                "request_id" to state.requestId,
+                "ad_instance_id" to state.adInstanceId,
+            ).withVpnDisplayContext(state),
+        )
+    }
+
+    /**
+     * Both durations end at the impression time just stored in state, for example a request at
+     * 1000 ms and an impression at 4500 ms give 3500.
+     */
+    fun trackImpression(sceneType: Any) {
+        val state = markAdImpressionState(sceneType)
+        emitAdEvent(
+            "jk_ad_impression",
+            mapOf(
+                "ad_format" to adFormat(sceneType).value,
+                "placement" to state.placement.value,
+                "opportunity_id" to state.opportunityId,
+                "request_id" to state.requestId,
+                "ad_instance_id" to state.adInstanceId,
+                "request_to_impression_ms" to safeDiff(state.requestStartedAtMs, state.impressionAtMs),
+                "show_to_impression_ms" to safeDiff(state.showStartedAtMs, state.impressionAtMs),
+                "ad_source" to state.adSource,
+                "mediation_adapter" to state.mediationAdapter,
+            ).withVpnDisplayContext(state),
+        )
+    }
+
+    fun trackClick(sceneType: Any) {
+        val state = displayAdState(sceneType)
+        emitAdEvent(
+            "jk_ad_click",
+            mapOf(
+                "ad_format" to adFormat(sceneType).value,
+                "placement" to state.placement.value,
+                "request_id" to state.requestId,
+                "ad_instance_id" to state.adInstanceId,
+            ).withVpnDisplayContext(state),
+        )
+    }
+
+    /**
+     * show_duration_ms runs from the stored show start until now, not until a stored dismiss time.
+     */
+    fun trackDismissed(sceneType: Any) {
+        val snapshot = displayAdState(sceneType)
+        emitAdEvent(
+            "jk_ad_dismissed",
+            mapOf(
+                "ad_format" to adFormat(sceneType).value,
+                "placement" to snapshot.placement.value,
+                "request_id" to snapshot.requestId,
+                "ad_instance_id" to snapshot.adInstanceId,
+                "show_duration_ms" to durationSince(snapshot.showStartedAtMs),
+            ).withVpnSession(snapshot),
+        )
+    }
+
+    /**
+     * This event carries only its arguments: no scene lookup is made, so it has no ad_format,
+     * placement or VPN context.
+     */
+    fun trackRewardEarned(requestId: String, rewardType: String, rewardAmount: Double) {
+        emitAdEvent(
+            "jk_ad_reward_earned",
+            mapOf(
+                "request_id" to requestId,
+                "reward_type" to rewardType,
+                "reward_amount" to rewardAmount,
+            ),
+        )
+    }
+
+    fun trackPaidEvent(
+        sceneType: Any,
+        valueMicros: Long,
+        currencyCode: String,
+        precisionType: String,
+        adSource: String? = null,
+        mediationAdapter: String? = null,
+    ) {
+        // An explicit adSource or mediationAdapter overrides the values stored in state; passing
+        // null falls back to the stored ones.
+        val snapshot = displayAdState(sceneType)
+        emitAdEvent(
+            "jk_ad_paid_event",
+            mapOf(
+                "ad_format" to adFormat(sceneType).value,
+                "placement" to snapshot.placement.value,
+                "opportunity_id" to snapshot.opportunityId,
+                "request_id" to snapshot.requestId,
+                "ad_instance_id" to snapshot.adInstanceId,
+                "value_micros" to valueMicros,
+                "currency_code" to currencyCode,
+                "precision_type" to precisionType,
+                "ad_source" to (adSource ?: snapshot.adSource),
+                "mediation_adapter" to (mediationAdapter ?: snapshot.mediationAdapter),
+            ).withVpnDisplayContext(snapshot),
+        )
+    }
+
+    /**
+     * ad_format always comes from sceneType even when a different placement is passed, so the two
+     * fields can differ. Returns the new opportunity id for correlating later events.
+     */
+    private fun trackOpportunity(
+        sceneType: Any,
+        triggerType: AdOpportunityTriggerType,
+        eligible: Boolean,
+        blockedReason: BlockedReason?,
+        placement: AdFormat = adFormat(sceneType),
+        decisionId: String? = null,
+    ): String {
+        val state = beginAdOpportunityState(sceneType, triggerType, placement, decisionId)
+        emitAdEvent(
+            "jk_ad_opportunity",
+            mapOf(
+                "opportunity_id" to state.opportunityId,
+                "trigger_type" to state.triggerType.value,
+                "ad_format" to adFormat(sceneType).value,
+                "placement" to state.placement.value,
+                "decision_id" to decisionId,
+            ).withVpnSession(state),
+        )
+        return state.opportunityId
+    }
+
+
+    // Fills in the current VPN session and connection ids when the caller passed none.
+    private fun emitAdEvent(eventName: String, params: Map<String, Any?>) {
+        val explicitVpnSessionId = params["vpn_session_id"]?.toString()?.trim().orEmpty()
+        val vpnSessionId = explicitVpnSessionId.ifBlank { currentAdVpnSessionId() }
+        val enriched = if (vpnSessionId.isNotBlank()) {
+            // A non-blank id passed by the caller is written back trimmed. A blank or
+            // whitespace-only id is replaced by the current one.
+            params + ("vpn_session_id" to vpnSessionId)
+        } else {
+            params
+        }
+        val explicitConnectionId = enriched["connection_id"]?.toString()?.trim().orEmpty()
+        val connectionId = explicitConnectionId.ifBlank { currentAdConnectionId() }
+        val withConnection = if (connectionId.isNotBlank()) {
+            enriched + ("connection_id" to connectionId)
+        } else {
+            enriched
+        }
+        AdFlowTelemetry.emitEvent(eventName, withConnection)
+    }
+
+    private fun Map<String, Any?>.withVpnSession(snapshot: AdSceneSnapshot): Map<String, Any?> {
+        return if (snapshot.vpnSessionId.isBlank()) {
+            this
+        } else {
+            // A key that is already present, even one mapped to null, is never overwritten.
+            if (containsKey("vpn_session_id")) {
+                this
+            } else {
+                this + ("vpn_session_id" to snapshot.vpnSessionId)
+            }
+        }
+    }
+
+    private fun Map<String, Any?>.withVpnDisplayContext(snapshot: AdSceneSnapshot): Map<String, Any?> {
+        val withSession = withVpnSession(snapshot)
+        // vpn_active is added only when it is known, and only if the caller has not set it.
+        return if (snapshot.vpnActive == null || withSession.containsKey("vpn_active")) {
+            withSession
+        } else {
+            withSession + ("vpn_active" to snapshot.vpnActive)
+        }
+    }
+
+    /**
+     * This counts scenes whose ad has loaded but has had no impression yet.
+     */
+    internal fun pendingAdCount(): Int = synchronized(stateLock) {
+        sceneStates.values.count { state ->
+            state.requestId.isNotBlank() && state.adInstanceId.isNotBlank() && state.impressionAtMs <= 0L
+        }
+    }
+
+    fun remoteConfigBlockedReason(type: Any): BlockedReason? {
+        // With no environment provider, every scene counts as enabled.
+        val enabled = SSLogRuntime.environmentProvider?.isAdSceneEnabled(type) ?: true
+        return if (enabled) null else BlockedReason.REMOTE_CONFIG_DISABLED
+    }
+
+    private fun beginAdSdkInitState() {
+        // Only the first call records a start time; later calls leave it unchanged.
+        if (!sdkInitStarted) {
+            sdkInitStarted = true
+            sdkInitStartedAtMs = System.currentTimeMillis()
+        }
+    }
+
+    private fun updateAdEligibilityState(
+        sceneType: Any,
+        placement: AdFormat,
+        decisionId: String?,
+        policyVersion: String?,
+        frequencyCurrent: Int?,
+        frequencyLimit: Int?
+    ): AdSceneSnapshot = synchronized(stateLock) {
+        val state = stateOf(sceneType)
+        state.refreshVpnSessionContext()
+        state.placement = placement
+        // A null decision or policy clears the previous value. A blank decision passed to
+        // beginAdOpportunityState keeps it.
+        state.decisionId = decisionId.orEmpty()
+        state.policyVersion = policyVersion.orEmpty()
+        state.frequencyCurrent = frequencyCurrent
+        state.frequencyLimit = frequencyLimit
+        state.snapshot()
+    }
+
+    private fun beginAdOpportunityState(
+        sceneType: Any,
+        triggerType: AdOpportunityTriggerType,
+        placement: AdFormat,
+        decisionId: String?
+    ): AdSceneSnapshot {
+        // The id and timestamps in these methods are taken before the lock, so waiting for the
+        // lock does not shift them.
+        val opportunityId = prefixedId("opp")
+        return synchronized(stateLock) {
+            val state = stateOf(sceneType)
+            state.refreshVpnSessionContext()
+            state.opportunityId = opportunityId
+            state.triggerType = triggerType
+            state.placement = placement
+            if (!decisionId.isNullOrBlank()) {
+                state.decisionId = decisionId
+            }
+            state.snapshot()
+        }
+    }
+
+    private fun beginAdRequestState(
+        sceneType: Any,
+        adUnitId: String?,
+        retryIndex: Int,
+        requestType: AdRequestType?,
+        decisionId: String?,
+        vpnSessionId: String?,
+        connectionId: String?,
+        refillReason: RefillReason?
+    ): AdSceneSnapshot {
+        val requestId = prefixedId("req")
+        val startedAtMs = System.currentTimeMillis()
+        return synchronized(stateLock) {
+            val state = stateOf(sceneType)
+            state.refreshVpnSessionContext(vpnSessionId, connectionId)
+            val isRetry = retryIndex > 0
+            // A retry keeps the preload flag of the request it repeats. A first attempt uses the
+            // flag left by the last cache take or request, which is true after either.
+            val resolvedPreload = if (isRetry) {
+                state.requestType == AdRequestType.SPLASH_PRELOAD
+            } else {
+                state.nextLoadIsPreload
+            }
+            state.isPreload = resolvedPreload
+            // An explicit reason wins. A first attempt then uses the reason queued by a cache take
+            // (CONSUMED); a retry reuses the reason of the request it repeats.
+            val resolvedRefillReason = when {
+                refillReason != null -> refillReason
+                !isRetry -> state.pendingRefillReason
+                else -> state.refillReason
+            }
+            val resolvedType = when {
+                requestType != null -> requestType
+                !isRetry -> resolveRequestType(state.isPreload, resolvedRefillReason)
+                else -> state.requestType
+            }
+            // A refill reason is kept only on CACHE_REFILL requests; every other type stores null.
+            val normalizedRefillReason = if (resolvedType == AdRequestType.CACHE_REFILL) {
+                resolvedRefillReason
+            } else {
+                null
+            }
+            // Preload and refill requests belong to no opportunity, so the opportunity, trigger
+            // and decision from an earlier on-demand flow are dropped here.
+            if (resolvedType != AdRequestType.ON_DEMAND) {
+                state.opportunityId = ""
+                state.triggerType = AdOpportunityTriggerType.OTHER
+                state.decisionId = ""
+            }
+            state.requestId = requestId
+            state.adUnitId = adUnitId.orEmpty()
+            state.retryIndex = retryIndex
+            // The network context at request time is frozen on the state, so later load and expiry
+            // events report it even after the VPN session changes.
+            state.requestVpnSessionId = state.vpnSessionId
+            state.requestProbeId = lastProbeId
+            state.requestAdNodeRoute = lastAdNodeRoute
+            state.requestNetworkDiagnosis = lastNetworkDiagnosis
+            state.requestFailureStage = lastFailureStage
+            // An on-demand request keeps its earlier decision id unless a non-blank one is passed.
+            if (resolvedType == AdRequestType.ON_DEMAND && !decisionId.isNullOrBlank()) {
+                state.decisionId = decisionId
+            }
+            state.refillReason = normalizedRefillReason
+            state.requestType = resolvedType
+            state.requestStartedAtMs = startedAtMs
+            // Per-load fields are reset, so a new request never carries the instance, timestamps
+            // or expiry flag of the previous ad.
+            state.adInstanceId = ""
+            state.loadedAdVpnSessionId = ""
+            state.responseId = ""
+            state.mediationAdapter = ""
+            state.adSource = ""
+            state.loadedAtMs = 0L
+            state.showAttemptAtMs = 0L
+            state.showStartedAtMs = 0L
+            state.impressionAtMs = 0L
+            state.cacheExpiredReported = false
+            // The queued reason and the preload flag are consumed by this request. The next first
+            // attempt is a preload unless a cache take queues another reason.
+            state.pendingRefillReason = null
+            state.nextLoadIsPreload = true
+            state.snapshot()
+        }
+    }
+
+    private fun markAdLoadSuccessState(
+        sceneType: Any,
+        responseId: String?,
+        mediationAdapter: String?,
+        adSource: String?,
+        cacheDurationMs: Long
+    ): AdSceneSnapshot {
+        val loadedAtMs = System.currentTimeMillis()
+        return synchronized(stateLock) {
+            val state = stateOf(sceneType)
+            // A repeated load callback for the same request keeps its instance id. Only a new
+            // request clears it.
+            if (state.adInstanceId.isBlank()) {
+                state.adInstanceId = prefixedId("inst")
+            }
+            state.responseId = responseId.orEmpty()
+            state.mediationAdapter = mediationAdapter.orEmpty()
+            state.adSource = adSource.orEmpty()
+            state.loadedAtMs = loadedAtMs
+            // For example, loaded at 1000 ms with a 3600000 ms cache gives an expiry estimate of
+            // 3601000 ms.
+            state.estimatedExpireAtMs = loadedAtMs + cacheDurationMs
+            state.cacheExpiredReported = false
+            // The loaded ad is attributed to the session of its request, or to the current session
+            // if none was recorded.
+            state.loadedAdVpnSessionId = state.requestVpnSessionId.ifBlank { state.vpnSessionId }
+            state.snapshot().withVpnSessionId(state.loadedAdVpnSessionId)
+        }
+    }
+
+    private fun adStateSnapshot(
+        sceneType: Any,
+        refreshVpnContext: Boolean = false
+    ): AdSceneSnapshot = synchronized(stateLock) {
+        val state = stateOf(sceneType)
+        if (refreshVpnContext) {
+            state.refreshVpnSessionContext()
+        }
+        state.snapshot()
+    }
+
+    private fun requestAdStateSnapshot(sceneType: Any): AdSceneSnapshot = synchronized(stateLock) {
+        val state = stateOf(sceneType)
+        val snapshot = state.snapshot()
+        val requestVpnSessionId = state.requestVpnSessionId.ifBlank { state.vpnSessionId }
+        snapshot.withVpnSessionId(requestVpnSessionId)
+    }
+
+    private fun markAdCacheExpiredState(sceneType: Any): AdSceneSnapshot? = synchronized(stateLock) {
+        val state = stateOf(sceneType)
+        // Expiry is reported at most once per loaded ad, and never before a request has produced
+        // an instance.
+        if (state.cacheExpiredReported || state.requestId.isBlank() || state.adInstanceId.isBlank()) {
+            return@synchronized null
+        }
+        state.cacheExpiredReported = true
+        val snapshot = state.snapshot()
+        val vpnSessionId = state.loadedAdVpnSessionId.ifBlank { state.requestVpnSessionId }
+        snapshot.withVpnSessionId(vpnSessionId)
+    }
+
+    private fun prepareAdShowState(sceneType: Any): AdSceneSnapshot = synchronized(stateLock) {
+        val state = stateOf(sceneType)
+        state.prepareShowContext(AdOpportunityTriggerType.OTHER)
+        state.snapshot()
+    }
+
+    private fun markAdCacheHitState(sceneType: Any): AdSceneSnapshot = synchronized(stateLock) {
+        val state = stateOf(sceneType)
+        state.prepareShowContext(AdOpportunityTriggerType.OTHER)
+        state.cacheHitReportedOpportunityId = state.opportunityId
+        state.snapshot()
+    }
+
+    private fun takeAdCacheState(sceneType: Any): AdCacheTakeSnapshot = synchronized(stateLock) {
+        val state = stateOf(sceneType)
+        state.prepareShowContext(AdOpportunityTriggerType.OTHER)
+        // A cache hit is reported at most once per opportunity. markAdCacheHitState sets the same
+        // marker, so both paths share the limit.
+        val shouldReportCacheHit = state.requestId.isNotBlank() &&
+            state.adInstanceId.isNotBlank() &&
+            state.cacheHitReportedOpportunityId != state.opportunityId
+        if (shouldReportCacheHit) {
+            state.cacheHitReportedOpportunityId = state.opportunityId
+        }
+        // Taking the cached ad makes the next first-attempt load a preload refill with reason
+        // CONSUMED.
+        state.nextLoadIsPreload = true
+        state.pendingRefillReason = RefillReason.CONSUMED
+        AdCacheTakeSnapshot(
+            state.snapshot(),
+            shouldReportCacheHit
+        )
+    }
+
+    private fun beginAdShowAttemptState(sceneType: Any): AdSceneSnapshot {
+        val showAttemptAtMs = System.currentTimeMillis()
+        return synchronized(stateLock) {
+            val state = stateOf(sceneType)
+            state.showingOpportunityId = state.opportunityId
+            state.prepareShowContext(AdOpportunityTriggerType.OTHER)
+            state.showingOpportunityId = state.opportunityId
+            // These show values are frozen at the attempt, so a refill request started while the
+            // ad is on screen does not change what show and impression events report.
+            state.showingRequestId = state.requestId
+            state.showingAdInstanceId = state.adInstanceId
+            state.showingVpnSessionId = state.vpnSessionId
+            state.showingAdSource = state.adSource
+            state.showingMediationAdapter = state.mediationAdapter
+            state.showingVpnActive = SSLogRuntime.environmentProvider?.isVpnActive()
+            state.showingRequestStartedAtMs = state.requestStartedAtMs
+            state.showingLoadedAtMs = state.loadedAtMs
+            state.showingShowAttemptAtMs = showAttemptAtMs
+            // The start time is zeroed until markAdShowSuccessState sets it for this attempt.
+            state.showingShowStartedAtMs = 0L
+            state.showAttemptAtMs = showAttemptAtMs
+            state.displaySnapshot().snapshot()
+        }
+    }
+
+    private fun markAdShowSuccessState(sceneType: Any): AdSceneSnapshot {
+        val showStartedAtMs = System.currentTimeMillis()
+        return synchronized(stateLock) {
+            val state = stateOf(sceneType)
+            state.showStartedAtMs = showStartedAtMs
+            state.showingShowStartedAtMs = showStartedAtMs
+            state.displaySnapshot().snapshot()
+        }
+    }
+
+    private fun markAdImpressionState(sceneType: Any): AdSceneSnapshot {
+        val impressionAtMs = System.currentTimeMillis()
+        return synchronized(stateLock) {
+            val state = stateOf(sceneType)
+            state.impressionAtMs = impressionAtMs
+            state.displaySnapshot().snapshot()
+        }
+    }
+
+    private fun displayAdState(sceneType: Any): AdSceneSnapshot = synchronized(stateLock) {
+        stateOf(sceneType).displaySnapshot().snapshot()
+    }
+
+    /**
+     * Callers must hold stateLock, because sceneStates is a plain map. The ad format is fixed when
+     * the scene is first seen.
+     */
+    private fun stateOf(sceneType: Any): AdSceneState {
+        val sceneName = sceneName(sceneType)
+        return sceneStates.getOrPut(sceneName) { AdSceneState(placement = adFormat(sceneType)) }
+    }
+
+    private fun AdSceneState.prepareShowContext(defaultTriggerType: AdOpportunityTriggerType) {
+        if (triggerType == AdOpportunityTriggerType.OTHER) {
+            triggerType = defaultTriggerType
+        }
+    }
+
+    private fun AdSceneState.refreshVpnSessionContext(
+        explicitVpnSessionId: String? = null,
+        explicitConnectionId: String? = null
+    ) {
+        vpnSessionId = currentAdVpnSessionId(explicitVpnSessionId)
+        connectionId = currentAdConnectionId(explicitConnectionId)
+    }
+
+    // While an ad is on screen, the values captured at its show attempt take precedence.
+    private fun AdSceneState.displaySnapshot(): AdSceneState {
+        val snapshot = copy()
+        // A blank showing request id means no show attempt has been made, so the plain copy is
+        // returned.
+        if (showingRequestId.isBlank()) return snapshot
+        return snapshot.copy(
+            opportunityId = showingOpportunityId.ifBlank { snapshot.opportunityId },
+            requestId = showingRequestId,
+            adInstanceId = showingAdInstanceId.ifBlank { snapshot.adInstanceId },
+            vpnSessionId = showingVpnSessionId.ifBlank { snapshot.vpnSessionId },
+            adSource = showingAdSource.ifBlank { snapshot.adSource },
+            mediationAdapter = showingMediationAdapter.ifBlank { snapshot.mediationAdapter },
+            showingVpnActive = showingVpnActive,
+            requestStartedAtMs = showingRequestStartedAtMs,
+            loadedAtMs = showingLoadedAtMs,
+            showAttemptAtMs = showingShowAttemptAtMs,
+            showStartedAtMs = showingShowStartedAtMs
+        )
+    }
+
+    private fun AdSceneState.snapshot(): AdSceneSnapshot = AdSceneSnapshot(
+        opportunityId,
+        triggerType,
+        placement,
+        decisionId,
+        requestId,
+        adInstanceId,
+        vpnSessionId,
+        connectionId,
+        requestType,
+        refillReason,
+        responseId,
+        mediationAdapter,
+        adSource,
+        showingVpnActive,
+        isPreload,
+        requestStartedAtMs,
+        loadedAtMs,
+        showAttemptAtMs,
+        showStartedAtMs,
+        impressionAtMs,
+        estimatedExpireAtMs,
+        requestProbeId,
+        requestAdNodeRoute,
+        requestNetworkDiagnosis,
+        requestFailureStage,
     )
 
+    private fun AdSceneSnapshot.withVpnSessionId(vpnSessionId: String): AdSceneSnapshot {
+        // A blank id keeps the snapshot's existing id instead of clearing it.
+        return if (vpnSessionId.isBlank()) this else copy(vpnSessionId = vpnSessionId)
+    }
+
+    /**
+     * An explicit id wins, then the live session, then the last known id. A blank or
+     * whitespace-only value falls through to the next source.
+     */
+    private fun currentAdVpnSessionId(vpnSessionId: String? = null): String {
+        val explicit = vpnSessionId.orEmpty().trim()
+        if (explicit.isNotBlank()) return explicit
+        return SSLogApi.vpn.currentSession?.vpnSessionId.orEmpty().trim()
+            .ifBlank { lastKnownVpnSessionId }
+    }
+
+    private fun currentAdConnectionId(connectionId: String? = null): String {
+        val explicit = connectionId.orEmpty().trim()
+        if (explicit.isNotBlank()) return explicit
+        return SSLogApi.vpn.currentSession?.connectionId.orEmpty().trim()
+            .ifBlank { lastKnownConnectionId }
+    }
+
+    private fun currentSelectedDnsProvider(): AdDnsProvider? = synchronized(stateLock) {
+        selectedDnsProvider
+    }
+
+    private fun currentSelectedDnsServer(): String = synchronized(stateLock) {
+        selectedDnsServer.takeIf { it.isNotBlank() } ?: ""
+    }
+
+    private fun currentDnsStrategyVersion(): String = synchronized(stateLock) {
+        dnsStrategyVersion.takeIf { it.isNotBlank() } ?: ""
+    }
+
+    private fun currentVpnConnectedDurationMs(): Long? {
+        val vpnConnectedAt = SSLogApi.vpn.currentSession?.vpnConnectedTime?.takeIf { it > 0L }
+            ?: return null
+        // Clamped to 0 if the wall clock is now earlier than the connect time. Null when there is
+        // no session or no positive connect time.
+        return (System.currentTimeMillis() - vpnConnectedAt).coerceAtLeast(0L)
+    }
+
+    private fun adFormat(type: Any): AdFormat {
+        return when (sceneName(type)) {
+            "banner" -> AdFormat.BANNER
+            "INTERS", "interstitial" -> AdFormat.INTERSTITIAL
+            "REWARD", "rewarded" -> AdFormat.REWARDED
+            "NATIVE", "native" -> AdFormat.NATIVE
+            "OPEN", "app_open" -> AdFormat.APP_OPEN
+            else -> AdFormat.UNKNOWN
+        }
+    }
+    /**
+     * Enums give their name; other values keep the text after the last dot, e.g. "AdType.REWARD"
+     * becomes "REWARD".
+     */
+    private fun sceneName(sceneType: Any): String =
+        (sceneType as? Enum<*>)?.name ?: sceneType.toString().substringAfterLast('.')
+
+    private fun resolveActivityState(activity: Activity): String = when {
+        SSLogRuntime.environmentProvider?.isAppInBackground() == true -> "background"
+        activity.isDestroyed || activity.isFinishing -> "no_presenter"
+        else -> "active"
+    }
+
+    private fun resolveNetworkType(context: Context): String {
+        // Any exception from the connectivity service gives "unknown". No active network gives
+        // "none".
+        return runCatching {
+            val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+                ?: return@runCatching "unknown"
+            val network = manager.activeNetwork ?: return@runCatching "none"
+            val capabilities = manager.getNetworkCapabilities(network) ?: return@runCatching "unknown"
+            // Wi-Fi is tested first, so a network with both Wi-Fi and cellular transports reports
+            // "wifi".
+            when {
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "cellular"
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "ethernet"
+                else -> "unknown"
+            }
+        }.getOrDefault("unknown")
+    }
+
+    private fun mapAdErrorCategory(errorCode: String?, errorMessage: String? = null): String =
+        when {
+            // The message check runs first, so code "0" with a JavascriptEngine message gives
+            // javascript_engine_unavailable, not internal_error.
+            isJavascriptEngineError(errorMessage) -> "javascript_engine_unavailable"
+            errorCode?.trim() == "1" -> "invalid_request"
+            errorCode?.trim() == "2" -> "network_error"
+            errorCode?.trim() == "3" -> "no_fill"
+            errorCode?.trim() == "0" -> "internal_error"
+            else -> "unknown"
+        }
+
+    private fun mapAdNetworkDiagnosis(
+        errorCode: String?,
+        errorMessage: String?,
+    ): AdNetworkDiagnosis {
+        // Null parts are dropped before joining, e.g. code "2" and message "Timeout" give "2
+        // timeout".
+        val text = listOfNotNull(errorCode, errorMessage).joinToString(" ").lowercase()
+        // Order decides the result: a DNS timeout is caught before the generic timeout, and any
+        // timeout or TLS text wins over a Google ad host name, so "connect timeout to googleads"
+        // maps to CONNECT_TIMEOUT.
+        return when {
+            text.contains("unable to resolve host") ||
+                text.contains("unknownhost") ||
+                text.contains("nxdomain") -> AdNetworkDiagnosis.DNS_FAILED
+            text.contains("dns") && text.contains("timeout") -> AdNetworkDiagnosis.DNS_TIMEOUT
+            text.contains("connect") && text.contains("timeout") -> AdNetworkDiagnosis.CONNECT_TIMEOUT
+            text.contains("timeout") -> AdNetworkDiagnosis.CONNECT_TIMEOUT
+            text.contains("tls") || text.contains("ssl") -> AdNetworkDiagnosis.TLS_FAILED
+            text.contains("googleads") || text.contains("doubleclick") || text.contains("googlesyndication") ->
+                AdNetworkDiagnosis.GOOGLE_HOST_UNREACHABLE
+            text.contains("javascriptengine") || text.contains("javascript engine") || text.contains("webview") ->
+                AdNetworkDiagnosis.WEBVIEW_ERROR
+            text.contains("network") || text.contains("no connectivity") || text.contains("offline") ->
+                AdNetworkDiagnosis.NETWORK_UNAVAILABLE
+            errorCode?.trim() == "3" -> AdNetworkDiagnosis.NO_FILL
+            errorCode?.trim() == "0" -> AdNetworkDiagnosis.SDK_INTERNAL_ERROR
+            else -> AdNetworkDiagnosis.UNKNOWN
+        }
+    }
+
+    private fun mapAdLoadFailureStage(
+        errorCode: String?,
+        errorMessage: String?,
+    ): AdLoadFailureStage {
+        val text = listOfNotNull(errorCode, errorMessage).joinToString(" ").lowercase()
+        // "https" must be tested before "http", since every "https" message also contains "http".
+        // Any "dns" mention maps to DNS here, while the diagnosis above needs "dns" plus
+        // "timeout".
+        return when {
+            text.contains("unable to resolve host") ||
+                text.contains("unknownhost") ||
+                text.contains("nxdomain") ||
+                text.contains("dns") -> AdLoadFailureStage.DNS
+            text.contains("tls") || text.contains("ssl") -> AdLoadFailureStage.TLS
+            text.contains("https") -> AdLoadFailureStage.HTTPS
+            text.contains("http") -> AdLoadFailureStage.HTTP
+            text.contains("javascriptengine") || text.contains("javascript engine") || text.contains("webview") ->
+                AdLoadFailureStage.WEBVIEW
+            // This sits before the "connect" check because "no connectivity" also contains
+            // "connect" and should map to NETWORK, not TCP.
+            text.contains("network") || text.contains("no connectivity") || text.contains("offline") ->
+                AdLoadFailureStage.NETWORK
+            text.contains("connect") || text.contains("timeout") -> AdLoadFailureStage.TCP
+            errorCode?.trim() == "3" -> AdLoadFailureStage.NO_FILL
+            errorCode?.trim() == "0" -> AdLoadFailureStage.SDK
+            else -> AdLoadFailureStage.UNKNOWN
+        }
+    }
+
+    private fun isJavascriptEngineError(message: String?): Boolean =
+        message.orEmpty().contains("JavascriptEngine", ignoreCase = true) ||
+            message.orEmpty().contains("JavaScriptEngine", ignoreCase = true) ||
+            message.orEmpty().contains("Unable to obtain a JavascriptEngine", ignoreCase = true) ||
+            message.orEmpty().contains("javascript engine", ignoreCase = true)
+
+    private fun currentWebViewPackageName(): String = runCatching {
+            WebView.getCurrentWebViewPackage()?.packageName.orEmpty()
+        }.getOrDefault("")
+
+    private fun currentWebViewVersion(): String {
+        return runCatching {
+            // An empty or failed lookup reports "unknown", while the package name lookup above
+            // returns "".
+            WebView.getCurrentWebViewPackage()?.versionName.orEmpty()
+        }.getOrDefault("").ifBlank { "unknown" }
+    }
+
+    private fun packageVersion(packageManager: PackageManager, packageName: String): String =
+        runCatching {
+            // API 33 and later take the flags object. Older levels use the int overload.
+            val packageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0))
+            } else {
+                @Suppress("DEPRECATION")
+                packageManager.getPackageInfo(packageName, 0)
+            }
+            packageInfo.versionName.orEmpty()
+        }.getOrDefault("")
+
+    private fun normalizeIpAfterStatus(ipAfterConnect: String?, triggerInfo: SSLogAdTriggerInfo?): String {
+        val value = ipAfterConnect?.trim().orEmpty()
+        return when {
+            value.isNotBlank() && value == "0.0.0.0" -> IpAfterStatus.UNKNOWN.value
+            value.isNotBlank() && isValidIpAddress(value) -> IpAfterStatus.SUCCESS.value
+            value.isNotBlank() -> IpAfterStatus.FAILED.value
+            // With a blank address, the trigger info decides: none means not started, and
+            // unresolved or a timeout error code means timeout.
+            triggerInfo == null -> IpAfterStatus.NOT_STARTED.value
+            !triggerInfo.ipResolved -> IpAfterStatus.TIMEOUT.value
+            triggerInfo.ipProbeErrorCode.orEmpty().contains("timeout", ignoreCase = true) -> IpAfterStatus.TIMEOUT.value
+            else -> IpAfterStatus.UNKNOWN.value
+        }
+    }
+
+
+    private fun isValidIpAddress(value: String): Boolean {
+        // IPv4 and IPv6 simple validation.
+        val ipv4Regex =
+            Regex("^(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)(\\.(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)){3}$")
+        val ipv6Regex = Regex("^[0-9A-Fa-f:]+$")
+        // IPv6 needs at least one colon, so a bare hex string such as "abc" or "1234" is rejected
+        // by both checks.
+        return ipv4Regex.matches(value) || (value.contains(':') && ipv6Regex.matches(value))
+    }
+
+    private fun normalizeBlockedReason(value: String?): String {
+        return normalizeEnum(value, BlockedReason.entries, BlockedReason.UNKNOWN)
+    }
+
+    private fun normalizeMissReason(value: String?): String {
+        return normalizeEnum(value, MissReason.entries, MissReason.EMPTY)
+    }
+
+    private fun normalizeDiscardReason(value: String?): String {
+        return normalizeEnum(value, DiscardReason.entries, DiscardReason.STRATEGY_CHANGED)
+    }
+
+    private fun normalizeRefillReason(value: String?): String {
+        return normalizeEnum(value, RefillReason.entries, RefillReason.UNKNOWN)
+    }
+
+    private fun normalizePresentationContextState(value: String?): String {
+        return normalizeEnum(value, PresentationContextState.entries, PresentationContextState.UNKNOWN)
+    }
+
+    private fun normalizeTriggerType(value: String?): String {
+        return value?.trim()?.takeIf { it.isNotBlank() } ?: "unknown"
+    }
+
+    private fun normalizeEnum(
+        value: String?,
+        allowed: Iterable<AdLogEnumValue>,
+        fallback: AdLogEnumValue
+    ): String {
+        // Locale.US keeps lowercasing the same on every device locale, so matching is exact after
+        // trim and case folding.
+        val normalized = value?.trim()?.lowercase(Locale.US).orEmpty()
+        // Any value not listed returns the fallback's value instead of failing.
+        return allowed.firstOrNull { it.value == normalized }?.value ?: fallback.value
+    }
+
+    private fun durationSince(startAtMs: Long): Long {
+        return safeDiff(startAtMs, System.currentTimeMillis())
+    }
+
+    private fun truncate(value: String?, maxLength: Int = 200): String {
+        // Trimming happens before the length check, so trailing spaces don't count toward the
+        // limit.
+        val normalized = value.orEmpty().trim()
+        return if (normalized.length <= maxLength) normalized else normalized.substring(0, maxLength)
+    }
+
+    private fun resolveRequestType(isPreload: Boolean, refillReason: RefillReason?): AdRequestType {
+        return when {
+            // A refill reason outranks the preload flag, so a preload carrying a refill reason
+            // counts as CACHE_REFILL.
+            refillReason != null -> AdRequestType.CACHE_REFILL
+            isPreload -> AdRequestType.SPLASH_PRELOAD
+            else -> AdRequestType.ON_DEMAND
+        }
+    }
+
+    private fun prefixedId(prefix: String): String {
+        return "ss_${prefix}_${UUID.randomUUID()}"
+    }
+
+    private fun safeDiff(startAtMs: Long, endAtMs: Long): Long {
+        // An unset (0) time or a clock that went backwards gives 0, never a negative value. Start
+        // 1000 and end 1500 give 500, while end 900 gives 0.
+        return if (startAtMs > 0L && endAtMs > 0L && endAtMs >= startAtMs) {
+            endAtMs - startAtMs
+        } else 0L
+    }
+
+    private data class AdSceneSnapshot(
+        val opportunityId: String = "",
+        val triggerType: AdOpportunityTriggerType = AdOpportunityTriggerType.OTHER,
+        val placement: AdFormat = AdFormat.UNKNOWN,
+        val decisionId: String = "",
+        val requestId: String = "",
+        val adInstanceId: String = "",
+        val vpnSessionId: String = "",
+        val connectionId: String = "",
+        val requestType: AdRequestType = AdRequestType.SPLASH_PRELOAD,
+        val refillReason: RefillReason? = null,
+        val responseId: String = "",
+        val mediationAdapter: String = "",
+        val adSource: String = "",
+        val vpnActive: Boolean? = null,
+        val isPreload: Boolean = true,
+        val requestStartedAtMs: Long = 0L,
+        val loadedAtMs: Long = 0L,
+        val showAttemptAtMs: Long = 0L,
+        val showStartedAtMs: Long = 0L,
+        val impressionAtMs: Long = 0L,
+        val estimatedExpireAtMs: Long = 0L,
+        val probeId: String = "",
+        val adNodeRoute: AdNodeRoute? = null,
+        val networkDiagnosis: AdNetworkDiagnosis? = null,
+        val failureStage: AdLoadFailureStage? = null,
+    )
+
+    private data class AdCacheTakeSnapshot(
+        val snapshot: AdSceneSnapshot,
+        val shouldEmitCacheHit: Boolean,
+    )
+
+    fun clearVpnSessionContext() {
+        synchronized(stateLock) {
+            lastKnownVpnSessionId = ""
+            lastKnownConnectionId = ""
+            sceneStates.values.forEach { state ->
+                state.vpnSessionId = ""
+                state.connectionId = ""
+            }
+        }
+    }
+
+    fun trackCacheDiscard(
+        sceneType: Any,
+        discardReason: DiscardReason,
+    ) {
+        val snapshot = adStateSnapshot(sceneType)
+        emitAdEvent(
+            "jk_ad_cache_discard",
+            mapOf(
+                KEY_AD_FORMAT to adFormat(sceneType).value,
+                KEY_PLACEMENT to snapshot.placement.value,
+                KEY_REQUEST_ID to snapshot.requestId,
+                KEY_AD_INSTANCE_ID to snapshot.adInstanceId,
+                KEY_DISCARD_REASON to normalizeDiscardReason(discardReason.value),
+                KEY_CACHE_AGE_MS to durationSince(snapshot.loadedAtMs),
+            ).withVpnSession(snapshot),
+        )
+    }
+
+    fun trackBannerVisible(
+        requestId: String,
+        isVisible: Boolean,
+        visibilityReason: String?,
+        visibleDurationMs: Long?,
+    ) {
+        emitAdEvent(
+            "jk_ad_banner_visible",
+            mapOf(
+                KEY_AD_FORMAT to AdFormat.BANNER.value,
+                KEY_REQUEST_ID to requestId,
+                KEY_IS_VISIBLE to isVisible,
+                KEY_VISIBILITY_REASON to visibilityReason,
+                KEY_VISIBLE_DURATION_MS to visibleDurationMs,
+            ),
+        )
+    }
+
+    // Mutable scene state; the showing* fields describe the ad currently being shown.
+    private data class AdSceneState(
+        var opportunityId: String = "",
+        var triggerType: AdOpportunityTriggerType = AdOpportunityTriggerType.OTHER,
+        var placement: AdFormat = AdFormat.UNKNOWN,
+        var decisionId: String = "",
+        var policyVersion: String = "",
+        var frequencyCurrent: Int? = null,
+        var frequencyLimit: Int? = null,
+        var requestId: String = "",
+        var adInstanceId: String = "",
+        var vpnSessionId: String = "",
+        var connectionId: String = "",
+        var requestVpnSessionId: String = "",
+        var loadedAdVpnSessionId: String = "",
+        var requestType: AdRequestType = AdRequestType.SPLASH_PRELOAD,
+        var refillReason: RefillReason? = null,
+        var pendingRefillReason: RefillReason? = null,
+        var showingOpportunityId: String = "",
+        var showingRequestId: String = "",
+        var showingAdInstanceId: String = "",
+        var showingVpnSessionId: String = "",
+        var adUnitId: String = "",
+        var responseId: String = "",
+        var mediationAdapter: String = "",
+        var adSource: String = "",
+        var showingMediationAdapter: String = "",
+        var showingAdSource: String = "",
+        var showingVpnActive: Boolean? = null,
+        var showingRequestStartedAtMs: Long = 0L,
+        var showingLoadedAtMs: Long = 0L,
+        var showingShowAttemptAtMs: Long = 0L,
+        var showingShowStartedAtMs: Long = 0L,
+        var retryIndex: Int = 0,
+        var isPreload: Boolean = true,
+        var nextLoadIsPreload: Boolean = true,
+        var requestStartedAtMs: Long = 0L,
+        var loadedAtMs: Long = 0L,
+        var showAttemptAtMs: Long = 0L,
+        var showStartedAtMs: Long = 0L,
+        var impressionAtMs: Long = 0L,
+        var estimatedExpireAtMs: Long = 0L,
+        var cacheHitReportedOpportunityId: String = "",
+        var cacheExpiredReported: Boolean = false,
+        var requestProbeId: String = "",
+        var requestAdNodeRoute: AdNodeRoute? = null,
+        var requestNetworkDiagnosis: AdNetworkDiagnosis? = null,
+        var requestFailureStage: AdLoadFailureStage? = null,
+    )
 }

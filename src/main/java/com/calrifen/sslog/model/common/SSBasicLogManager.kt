@@ -220,7 +220,7 @@ class SSBasicLogManager internal constructor() {
 
     fun trackAppFirstOpen(context: Context) {
         val appContext = context.applicationContext
-        SSLogRuntime.setApplicationContext(appContext)
+        SSLogRuntime.applicationContext = appContext
         val prefs = appContext.getSharedPreferences(PREF_APP_ONCE_PARAMS, Context.MODE_PRIVATE)
         // The flag is written before the event is emitted, so a failure while emitting still
         // counts as sent. The event goes out at most once for as long as this preference file
@@ -247,7 +247,7 @@ class SSBasicLogManager internal constructor() {
         isSubscriber: Boolean? = null,
     ) {
         val appContext = context.applicationContext
-        SSLogRuntime.setApplicationContext(appContext)
+        SSLogRuntime.applicationContext = appContext
         val networkType = resolveNetworkType(appContext)
         // A cached IP is only reused if it was saved on the same network type within the last 30
         // minutes. Otherwise the first emit reports the default IP with an UNKNOWN status.
@@ -333,9 +333,9 @@ class SSBasicLogManager internal constructor() {
         // Every foreground also records the OPEN placement as not eligible with reason
         // VPN_CONNECT_NOT_CLICKED, under a fresh decision id.
         SSLogApi.ad.trackEligibility(
-            placement = "OPEN",
+            sceneType = "OPEN",
             eligible = false,
-            reason = BlockedReason.VPN_CONNECT_NOT_CLICKED,
+            blockedReason = BlockedReason.VPN_CONNECT_NOT_CLICKED,
             decisionId = SSLogApi.ad.newDecisionId(),
         )
     }

@@ -1,0 +1,6 @@
+package com.calrifen.sslog
+
+/**
+ * Marker for a module's log binding, e.g. SSVpnLogBinding.
+ */
+interface SSLogModuleBinding
