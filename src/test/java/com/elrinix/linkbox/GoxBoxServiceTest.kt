@@ -96,7 +96,7 @@ class GoxBoxServiceTest {
         val alerts = CopyOnWriteArrayList<GoxBoxAlert>()
         val speeds = CopyOnWriteArrayList<Long>()
         val scope = CoroutineScope(Dispatchers.Unconfined)
-        scope.launch { GoxBoxVpnSdk.alerts.collect { alerts += it.type; println("DBG alert ${it.message}") } }
+        scope.launch { GoxBoxVpnSdk.alerts.collect { alerts += it.type } }
         scope.launch { GoxBoxVpnSdk.speed.collect { speeds += it.downlink } }
         var received = 1_000
         ShadowTrafficStats.setTotalRxBytes(received)
@@ -114,7 +114,7 @@ class GoxBoxServiceTest {
 
         // 1: the engine gets the generated config; the traffic policy ends the session.
         connect(GoxBoxVpnSdk.Config(sessionLimitMs = 60_000, trafficPolicy = GoxBoxVpnSdk.TrafficPolicy.Enabled(5_000, 0, 0, 200)))
-        waitFor("connected") { println("DBG $events $alerts ${com.elrinix.linkbox.core.GoxBoxVpnEngine.vpnStatus} ${BoxService.started}"); events.lastOrNull()?.state == CONNECTED }
+        waitFor("connected") { events.lastOrNull()?.state == CONNECTED }
         val engineConfig = BoxService.started!!.config
         val proxy = engineConfig.getAsJsonArray("outbounds")[0].asJsonObject
         assertEquals("socks 127.0.0.1 user", "${proxy["type"].asString} ${proxy["server"].asString} ${proxy["username"].asString}")
