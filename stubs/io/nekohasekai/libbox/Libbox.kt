@@ -100,7 +100,7 @@ interface CommandServerHandler {
     fun setSystemProxyEnabled(isEnabled: Boolean)
 }
 
-class CommandServer(val handler: CommandServerHandler, private val maxLines: Int) {
+class CommandServer(private val handler: CommandServerHandler, private val maxLines: Int) {
     val log = ArrayDeque<String>()
     var service: BoxService? = null
         private set
