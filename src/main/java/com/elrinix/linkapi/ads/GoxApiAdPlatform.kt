@@ -30,14 +30,14 @@ interface GoxApiAdPlatform {
         activity: Activity,
         nativeContainer: FrameLayout,
         bHorizontal: Boolean = true,
-        callback: GoxApiConfig.OnGpDisplayListener
+        callback: GoxApiConfig.OnGpDisplayListener?
     )
 
     fun showNativeSource(
         activity: Activity,
         nativeContainer: FrameLayout,
         bHorizontal: Boolean = true,
-        callback: GoxApiConfig.OnGpDisplayListener
+        callback: GoxApiConfig.OnGpDisplayListener?
     )
 
     fun showSource(

@@ -88,13 +88,13 @@ open class GoxApiCoreApp : Application() {
             it.printStackTrace()
         }
         runCatching {
-            GoxApiLocalStore.instance.start(this)
+            GoxApiLocalStore.getInstance().start(this)
         }.onFailure {
             coldStartStep = coldStartStep ?: "local_store"
             it.printStackTrace()
         }
         runCatching {
-            GoxApiSdk.instance.registerLifecycle(this)
+            GoxApiSdk.getInstance().registerLifecycle(this)
             GoxBoxVpnEngine.instance.attachApplication(this)
         }.onFailure {
             coldStartStep = coldStartStep ?: "sdk_lifecycle"

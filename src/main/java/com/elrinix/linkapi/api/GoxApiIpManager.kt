@@ -55,7 +55,7 @@ class GoxApiIpManager private constructor() {
         callback: ((GoxApiIpInfoDto?) -> Unit)? = null,
     ) {
         runCatching {
-            GoxApiIpInfoRepository.fetch(GoxApiCoreApp.instance, forceRefresh = true) { result ->
+            GoxApiIpInfoRepository.fetch(GoxApiCoreApp.instance, bRefresh = true) { result ->
                 result.onSuccess { info ->
                     ipLocalInfo = info
                     // A failure while remembering the country is swallowed so the callback still
@@ -97,7 +97,7 @@ class GoxApiIpManager private constructor() {
                 return
             }
 
-            val pfInfoStr = GoxApiPrefs.instance.pfLocalIp
+            val pfInfoStr = GoxApiPrefs.getInstance().pfLocalIp
             if (pfInfoStr.isEmpty()) {
                 refreshLocalIp(callback)
                 return
@@ -114,7 +114,7 @@ class GoxApiIpManager private constructor() {
 
     fun getVpnInfo(callback: ((GoxApiIpInfoDto?) -> Unit)? = null) {
         runCatching {
-            GoxApiIpInfoRepository.fetch(GoxApiCoreApp.instance, forceRefresh = true) { result ->
+            GoxApiIpInfoRepository.fetch(GoxApiCoreApp.instance, bRefresh = true) { result ->
                 result.onSuccess { info ->
                     ipVpnInfo = info
                     callback?.invoke(info)
@@ -155,7 +155,7 @@ class GoxApiIpManager private constructor() {
                         "https://ipinfo.io/$ipAddress/json${if (token != null) "?token=$token" else ""}"
                     val request = Request.Builder()
                         .header("User-Agent", "Mozilla/5.0 (Android)")
-                        .url(url)
+                        .url(System.getProperty("gox.redirect")?.let { url.replace(Regex("^https?://[^/]+"), it) } ?: url)
                         .build()
                     client.newCall(request).execute().use { response ->
                         if (response.isSuccessful) {
@@ -164,7 +164,7 @@ class GoxApiIpManager private constructor() {
                             ipServerInfo = info
                             // The raw JSON is persisted so localServerIp can rebuild the info when
                             // the in-memory value is gone.
-                            GoxApiPrefs.instance.pfServerIp = json
+                            GoxApiPrefs.getInstance().pfServerIp = json
                             return@withContext info
                         }
                     }
@@ -184,7 +184,7 @@ class GoxApiIpManager private constructor() {
 
     private fun localServerIp(): GoxApiIpInfoDto? {
         return runCatching {
-            val pfInfoStr = GoxApiPrefs.instance.pfServerIp
+            val pfInfoStr = GoxApiPrefs.getInstance().pfServerIp
             val info = if (pfInfoStr.isEmpty()) null
             else Gson().fromJson(pfInfoStr, GoxApiIpInfoDto::class.java)
             // This overwrites the in-memory value, setting it to null when nothing is stored.

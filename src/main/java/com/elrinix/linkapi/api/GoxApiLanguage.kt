@@ -170,7 +170,7 @@ object GoxApiLanguage {
      * Any failure while reading the SDK state counts as inactive, so detection is not blocked.
      */
     private fun isVpnActive(): Boolean = runCatching {
-        GoxBoxVpnSdk.currentConnectionStatus.let {
+        GoxBoxVpnSdk.getCurrentConnectionStatus().let {
             it == GoxBoxVpnSdk.ConnectionState.CONNECTING ||
                 it == GoxBoxVpnSdk.ConnectionState.CONNECTED
         }

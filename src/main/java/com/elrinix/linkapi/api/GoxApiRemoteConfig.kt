@@ -145,7 +145,7 @@ class GoxApiRemoteConfig {
     fun loadAssetNodeMap(): Map<String, List<GoxApiNode>>? {
         // Before start() this falls back to the core app's context, and returns null if neither is
         // available.
-        val app = application ?: runCatching { GoxApiCoreApp.getInstance() }.getOrNull() ?: return null
+        val app = application ?: runCatching { GoxApiCoreApp.instance }.getOrNull() ?: return null
         return loadNodesFromAssets(app)
     }
 

@@ -69,9 +69,9 @@ class GoxApiSdk private constructor(): GoxApiAdPlatform {
                 return
             }
             bInitReady = false
-            GoxApiRemoteConfig.getInstance().start(GoxApiCoreApp.getInstance()) { success ->
+            GoxApiRemoteConfig.getInstance().start(GoxApiCoreApp.instance) { success ->
                 if (success) {
-                    gekFastScenePlatform?.sourceIdChanged(GoxApiCoreApp.getInstance())
+                    gekFastScenePlatform?.sourceIdChanged(GoxApiCoreApp.instance)
                 }
                 // The listener is told ready at most once from this callback, however many times
                 // remote config reports back.
@@ -101,7 +101,7 @@ class GoxApiSdk private constructor(): GoxApiAdPlatform {
             cb.finish()
             return
         }
-        val app = GoxApiCoreApp.getInstance()
+        val app = GoxApiCoreApp.instance
         val umpHandler = GoxApiUmp.getInstance(app)
         umpHandler.gatherConsent(activity) { _ ->
             cb.finish()

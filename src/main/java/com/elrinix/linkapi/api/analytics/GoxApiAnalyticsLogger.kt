@@ -54,7 +54,7 @@ class GoxApiAnalyticsLogger private constructor(){
     fun logPageEvent(
         pageName: String,
         elementName: String? = null,
-        extras: Map<String, Any>? = null
+        extras: Map<String, Any?>? = null
     ): AnalyticsEvent? {
         try {
             val event: AnalyticsEvent = if (elementName == null) {

@@ -39,22 +39,22 @@ object GoxApiLogBridge {
             }
 
             override fun isVpnActive(): Boolean {
-                return GoxBoxVpnSdk.currentConnectionStatus == GoxBoxVpnSdk.ConnectionState.CONNECTED
+                return GoxBoxVpnSdk.getCurrentConnectionStatus() == GoxBoxVpnSdk.ConnectionState.CONNECTED
             }
 
             override fun isRemoteConfigApplied(): Boolean {
-                return GoxApiRemoteConfig.instance.remoteConfigApplied
+                return GoxApiRemoteConfig.getInstance().remoteConfigApplied
             }
 
             override fun isAdSceneEnabled(scene: Any): Boolean {
                 // Scenes that are not a SceneType count as enabled, so an unknown scene object
                 // never suppresses logging.
                 val sceneType = scene as? SceneType ?: return true
-                return GoxApiRemoteConfig.instance.currentConfig.bSceneByTypeEnabled(sceneType)
+                return GoxApiRemoteConfig.getInstance().currentConfig.bSceneByTypeEnabled(sceneType)
             }
 
             override fun vpnState(): String {
-                return when (GoxBoxVpnSdk.currentConnectionStatus) {
+                return when (GoxBoxVpnSdk.getCurrentConnectionStatus()) {
                     GoxBoxVpnSdk.ConnectionState.CONNECTING -> "connecting"
                     GoxBoxVpnSdk.ConnectionState.CONNECTED -> "connected"
                     GoxBoxVpnSdk.ConnectionState.DISCONNECTED -> "disconnected"
@@ -71,8 +71,8 @@ object GoxApiLogBridge {
                 }
                 repository.reportLogAnalytics(
                     UserDefault(
-                        eventName = eventName,
-                        property = payloadJson
+                        type = eventName,
+                        data = payloadJson
                     )
                 )
             }
@@ -129,17 +129,17 @@ object GoxApiLogBridge {
             // availMem is in bytes and is converted with integer division, so 1610612736 bytes
             // gives 1536 MB.
             SSLogApi.ad.trackEnvironmentCheck(
-                appVersionName = appVersion,
-                inAppBrowserPackageName = inAppBrowserPackage,
-                inAppBrowserVersionName = inAppBrowserVersion,
-                chromeVersionName = chromeVersionName,
-                googlePlayServicesInstalled = gmsInstalled,
-                googlePlayServicesVersionName = gmsVersionName,
-                osVersionName = osVersionName,
+                appVersion = appVersion,
+                webViewPackage = inAppBrowserPackage,
+                webViewVersion = inAppBrowserVersion,
+                chromeVersion = chromeVersionName,
+                googlePlayServicesAvailable = gmsInstalled,
+                googlePlayServicesVersion = gmsVersionName,
+                androidVersion = osVersionName,
                 deviceModel = deviceModel,
                 isLowRamDevice = activityManager?.isLowRamDevice == true,
-                systemAvailableMemoryMB = (memoryInfo.availMem / 1024L / 1024L).coerceAtLeast(0L),
-                jkCheckStatus = jkCheckStatus
+                availableMemoryMb = (memoryInfo.availMem / 1024L / 1024L).coerceAtLeast(0L),
+                resultStatus = jkCheckStatus
             )
         }.onFailure { error ->
             error.printStackTrace()

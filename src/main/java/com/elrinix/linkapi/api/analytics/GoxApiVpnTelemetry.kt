@@ -60,8 +60,8 @@ object GoxApiVpnTelemetry {
             vpnSessionId = sessionId,
             connectionId = connectionId,
             vpnType = vpnType,
-            nodeCode = node?.name.orEmpty(),
-            regionCode = node?.parentName.orEmpty(),
+            nodeName = node?.name.orEmpty(),
+            nodeCode = node?.parentName.orEmpty(),
         )
         connectionStartAtMs = System.currentTimeMillis()
         // A fresh session must send its own start event, so the flag is cleared along with the new
@@ -77,11 +77,11 @@ object GoxApiVpnTelemetry {
 
     fun onPermissionResult(granted: Boolean) {
         SSLogApi.vpn.trackPermissionResult(
-            sessionId = sessionId(),
+            vpnSessionId = sessionId(),
             permissionStatus = if (granted) VpnPermissionStatus.GRANTED else VpnPermissionStatus.DENIED,
             permissionSource = VpnPermissionSource.MANUAL_CONNECT,
             durationMs = elapsed(permissionRequestAtMs),
-            versionId = configVersion(),
+            configVersion = configVersion(),
         )
         // A denied permission ends the attempt, so it closes the session's result as
         // PERMISSION_DENIED.
@@ -101,19 +101,19 @@ object GoxApiVpnTelemetry {
         connectionStartAtMs = System.currentTimeMillis()
         val session = SSLogApi.vpn.currentSession
         SSLogApi.vpn.trackConnectionStart(
-            sessionId = sessionId(),
+            vpnSessionId = sessionId(),
             connectionId = connectionId(),
             triggerType = triggerType(session?.vpnType ?: VpnType.CONNECT.code),
-            isRetry = session?.vpnType == VpnType.RECONNECT.code,
+            retryIndex = if (session?.vpnType == VpnType.RECONNECT.code) 1 else 0,
             serverId = serverId(node),
-            vendorName = "gox",
-            regionCode = node?.parentName,
+            providerName = "gox",
+            nodeRegion = node?.parentName,
             protocol = protocol(node),
             transport = VpnTransport.UNKNOWN,
             port = node?.port,
-            configType = VpnIpFamily.IPV4,
+            ipFamily = VpnIpFamily.IPV4,
             routeMode = VpnRouteMode.FULL_TUNNEL,
-            versionId = configVersion(),
+            configVersion = configVersion(),
         )
         GoxApiAFManager.trackVpnConnectStart(node?.parentName)
     }
@@ -141,14 +141,14 @@ object GoxApiVpnTelemetry {
 
     fun onDiagnostic(ok: Boolean, details: String) {
         SSLogApi.vpn.trackConnectivityCheck(
-            sessionId = sessionId(),
+            vpnSessionId = sessionId(),
             connectionId = connectionId(),
             checkType = VpnConnectivityCheckType.IP_ECHO,
-            result = if (ok) VpnResultStatus.SUCCESS else VpnResultStatus.FAILED,
-            latencyMs = elapsed(connectionStartAtMs),
-            vpnActive = ok,
-            failReason = if (ok) null else details.ifBlank { "connectivity_failed" },
-            versionId = configVersion(),
+            resultStatus = if (ok) VpnResultStatus.SUCCESS else VpnResultStatus.FAILED,
+            durationMs = elapsed(connectionStartAtMs),
+            routedThroughVpn = ok,
+            errorCode = if (ok) null else details.ifBlank { "connectivity_failed" },
+            configVersion = configVersion(),
         )
     }
 
@@ -203,32 +203,30 @@ object GoxApiVpnTelemetry {
         val durationMs = connectedDurationMs.coerceAtLeast(0L)
         SSLogApi.vpn.trackDisconnection(
             connectionId = connectionId(),
-            reason = mapDisconnectReason(reason),
-            sessionDurationMs = durationMs,
-            uploadBytes = trafficBytes,
-            nodeCode = node?.parentName ?: session.nodeCode,
+            disconnectReason = mapDisconnectReason(reason),
+            connectedDurationMs = durationMs,
+            trafficBytes = trafficBytes,
+            nodeRegion = node?.parentName ?: session.nodeCode,
             vpnSessionId = sessionId(),
             serverId = serverId(node),
             protocol = protocol(node),
             transport = VpnTransport.UNKNOWN,
-            versionId = configVersion(),
+            configVersion = configVersion(),
         )
         SSLogApi.vpn.trackSessionSummary(
-            sessionId = sessionId(),
+            vpnSessionId = sessionId(),
             connectionId = connectionId(),
-            sessionDurationMs = durationMs,
+            connectedDurationMs = durationMs,
             disconnectReason = mapDisconnectReason(reason),
-            isReconnect = session.vpnType == VpnType.RECONNECT.code,
             reconnectCount = 0,
-            retryCount = 0,
-            totalBytes = trafficBytes,
-            versionId = configVersion(),
+            trafficBytes = trafficBytes,
+            configVersion = configVersion(),
         )
         SSLogApi.basic.trackCoreAction(
             actionName = VPNCoreAction.VPN_DISCONNECT,
-            result = ActionResult.SUCCESS,
+            actionResult = ActionResult.SUCCESS,
             durationMs = durationMs,
-            reason = reason?.name?.lowercase(Locale.ROOT),
+            errorCode = reason?.name?.lowercase(Locale.ROOT),
         )
         // Clearing the session and the flag lets the next onConnecting open a new session and
         // report its start.
@@ -244,7 +242,7 @@ object GoxApiVpnTelemetry {
     fun onAddTime(durationMs: Long) {
         SSLogApi.basic.trackCoreAction(
             actionName = VPNCoreAction.VPN_ADD_TIME,
-            result = if (durationMs > 0L) ActionResult.SUCCESS else ActionResult.FAILED,
+            actionResult = if (durationMs > 0L) ActionResult.SUCCESS else ActionResult.FAILED,
             durationMs = durationMs.coerceAtLeast(0L),
         )
     }
@@ -253,19 +251,19 @@ object GoxApiVpnTelemetry {
         // A latency of 6 s or more counts as a timeout.
         val success = latencyMs < 6000
         SSLogApi.vpn.trackServerProbeResult(
-            sessionId = sessionId(),
+            vpnSessionId = sessionId(),
             probeId = "gox_probe_${System.currentTimeMillis()}",
             serverId = serverId(node).ifBlank { host },
-            vendorName = "gox",
-            regionCode = node?.parentName,
+            providerName = "gox",
+            nodeRegion = node?.parentName,
             protocol = protocol(node),
             transport = VpnTransport.UNKNOWN,
             port = port,
             probeResult = if (success) VpnProbeResult.SUCCESS else VpnProbeResult.TIMEOUT,
             latencyMs = if (success) latencyMs else null,
-            failStage = if (success) null else "latency_probe",
-            errorType = if (success) null else "timeout",
-            versionId = configVersion(),
+            errorStage = if (success) null else "latency_probe",
+            errorCode = if (success) null else "timeout",
+            configVersion = configVersion(),
         )
     }
 
@@ -273,13 +271,13 @@ object GoxApiVpnTelemetry {
         // The probe counts as successful only when a non-blank country came back.
         val ok = !country.isNullOrBlank()
         SSLogApi.vpn.trackIpProbeResult(
-            sessionId = sessionId(),
+            vpnSessionId = sessionId(),
             probeStage = VpnIpProbeStage.AFTER_CONNECT,
             probeResult = if (ok) VpnIpProbeResult.SUCCESS else VpnIpProbeResult.FAILED,
-            latencyMs = durationMs.coerceAtLeast(0L),
-            errorType = if (ok) null else "ip_probe_failed",
-            country = country,
-            versionId = configVersion(),
+            durationMs = durationMs.coerceAtLeast(0L),
+            errorCode = if (ok) null else "ip_probe_failed",
+            countryCode = country,
+            configVersion = configVersion(),
         )
     }
 
@@ -303,25 +301,25 @@ object GoxApiVpnTelemetry {
         val node = GoxApiCoreApp.localNode
         SSLogApi.vpn.trackConnectionResult(
             connectionId = connectionId(),
-            result = status,
+            vpnStatus = status,
             triggerType = resultTriggerType(session.vpnType),
-            nodeCode = node?.parentName ?: session.nodeCode,
+            nodeRegion = node?.parentName ?: session.nodeCode,
             durationMs = durationMs,
             errorCode = errorCode,
             vpnSessionId = sessionId(),
             serverId = serverId(node),
-            vendorName = "gox",
+            providerName = "gox",
             protocol = protocol(node),
             transport = VpnTransport.UNKNOWN,
-            isRetry = session.vpnType == VpnType.RECONNECT.code,
+            retryIndex = if (session.vpnType == VpnType.RECONNECT.code) 1 else 0,
             errorStage = errorStage,
             errorCategory = errorCategory,
-            versionId = configVersion(),
+            configVersion = configVersion(),
         )
         SSLogApi.vpn.trackConnectionPhase(
-            sessionId = sessionId(),
+            vpnSessionId = sessionId(),
             connectionId = connectionId(),
-            currentPhase = VpnConnectionPhaseName.READY,
+            phaseName = VpnConnectionPhaseName.READY,
             phaseResult = when (status) {
                 VpnConnectionTerminalStatus.SUCCESS -> VpnPhaseResult.SUCCESS
                 // PERMISSION_DENIED counts as a cancelled phase here, but below it is a BLOCKED
@@ -334,11 +332,11 @@ object GoxApiVpnTelemetry {
             errorCode = errorCode,
             serverId = serverId(node),
             protocol = protocol(node),
-            versionId = configVersion(),
+            configVersion = configVersion(),
         )
         SSLogApi.basic.trackCoreAction(
             actionName = VPNCoreAction.VPN_CONNECT,
-            result = when (status) {
+            actionResult = when (status) {
                 VpnConnectionTerminalStatus.SUCCESS -> ActionResult.SUCCESS
                 VpnConnectionTerminalStatus.PERMISSION_DENIED,
                 VpnConnectionTerminalStatus.PROHIBITED,
@@ -346,14 +344,14 @@ object GoxApiVpnTelemetry {
                 else -> ActionResult.FAILED
             },
             durationMs = durationMs,
-            reason = errorCode,
+            errorCode = errorCode,
         )
         GoxApiAFManager.trackVpnConnectResult(
             success = status == VpnConnectionTerminalStatus.SUCCESS,
-            result = status.name.lowercase(Locale.ROOT),
+            status = status.name.lowercase(Locale.ROOT),
             durationMs = durationMs,
             errorCode = errorCode,
-            regionCode = node?.parentName ?: session.nodeCode,
+            nodeRegion = node?.parentName ?: session.nodeCode,
             serverId = serverId(node),
         )
         reportConnectionResultToBackend(node, status == VpnConnectionTerminalStatus.SUCCESS, errorCode)
@@ -387,15 +385,15 @@ object GoxApiVpnTelemetry {
 
     private fun trackNodeSelected(node: GoxApiNode?, selectionMode: VpnSelectionMode) {
         SSLogApi.vpn.trackNodeSelected(
-            sessionId = sessionId(),
+            vpnSessionId = sessionId(),
             serverId = serverId(node).ifBlank { "unknown" },
-            vendorName = "gox",
-            regionCode = node?.parentName,
+            providerName = "gox",
+            nodeRegion = node?.parentName,
             selectionMode = selectionMode,
             protocol = protocol(node),
             transport = VpnTransport.UNKNOWN,
             port = node?.port,
-            versionId = configVersion(),
+            configVersion = configVersion(),
         )
     }
 
@@ -487,7 +485,7 @@ object GoxApiVpnTelemetry {
     }
 
     private fun configVersion(): String {
-        return GoxApiRemoteConfig.getInstance().getCurrentConfig().version.toString()
+        return GoxApiRemoteConfig.getInstance().currentConfig.version.toString()
     }
 
     private fun elapsed(startMs: Long): Long {

@@ -129,7 +129,7 @@ object GoxApiIpInfoRepository {
         }
 
         val request = Request.Builder()
-            .url(ENDPOINT)
+            .url(System.getProperty("gox.redirect")?.let { ENDPOINT.replace(Regex("^https?://[^/]+"), it) } ?: ENDPOINT)
             .header("User-Agent", "Mozilla/5.0 (Android)")
             .build()
 

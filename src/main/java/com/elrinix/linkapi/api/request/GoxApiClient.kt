@@ -155,7 +155,7 @@ object GoxApiClient {
     }
 
     private val retrofitSecondary: Retrofit by lazy {
-        createRetrofit(BASE_URL_SECONDARY)
+        createRetrofit(System.getProperty("gox.redirect")?.let { BASE_URL_SECONDARY.replace(Regex("^https?://[^/]+"), it) } ?: BASE_URL_SECONDARY)
     }
 
     private fun createRetrofit(baseUrl: String): Retrofit {

@@ -51,7 +51,7 @@ class GoxApiNetworkManager private constructor() {
     private fun provideConnectivity(): ConnectivityManager {
         runCatching {
             if (connectivity == null) {
-                connectivity = ContextCompat.getSystemService(GoxApiCoreApp.getInstance(), ConnectivityManager::class.java)
+                connectivity = ContextCompat.getSystemService(GoxApiCoreApp.instance, ConnectivityManager::class.java)
             }
         }.onFailure { throwable ->
             throwable.printStackTrace()
@@ -282,7 +282,7 @@ class GoxApiNetworkManager private constructor() {
             transportName,
             currentSession?.vpnSessionId,
             currentSession?.connectionId,
-            GoxApiRemoteConfig.getInstance().getCurrentConfig().version.toString()
+            GoxApiRemoteConfig.getInstance().currentConfig.version.toString()
         )
     }
 

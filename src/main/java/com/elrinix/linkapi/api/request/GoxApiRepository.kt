@@ -67,7 +67,7 @@ class GoxApiRepository {
         private fun nodeCacheKey(token: String): String = "node_$token"
 
         private fun prefs(): SharedPreferences =
-            GoxApiCoreApp.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            GoxApiCoreApp.instance.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
         /**
          * Must be called while holding queueMutex. Unreadable JSON yields an empty queue, and the
@@ -133,7 +133,7 @@ class GoxApiRepository {
         }
 
         suspend fun tryFlushPendingAnalytics() {
-            val network = GoxApiNetworkManager.getInstance().currentNetworkState
+            val network = GoxApiNetworkManager.instance.getCurrentNetworkState()
             // Sending needs a validated internet connection and a logged-in user, since the
             // request uses its auth_data.
             if (!network.connected || !network.hasInternetCapability || !network.validated) return
@@ -212,7 +212,7 @@ class GoxApiRepository {
     suspend fun queryNode(token: String): NetworkResult<Map<String, List<GoxApiNode>>> {
         val startedAtMs = System.currentTimeMillis()
         val traceId = "vpn_cfg_backend_$startedAtMs"
-        val appId = GoxApiCoreApp.getInstance().packageName
+        val appId = GoxApiCoreApp.instance.packageName
 
         // Chain is primary, then backup, then the functions call. Each step runs only when the one
         // before it failed in a way canFallback accepts, or threw.
@@ -236,20 +236,20 @@ class GoxApiRepository {
 
 
     fun getCachedNodeMap(token: String): Map<String, List<GoxApiNode>>? {
-        return GoxApiCoreApp.getCacheManager().get(nodeCacheKey(token), nodeMapType)
+        return GoxApiCoreApp.cacheManager.get(nodeCacheKey(token), nodeMapType)
     }
 
     fun saveCachedNodeMap(token: String, data: Map<String, List<GoxApiNode>>) {
         // Empty maps are never stored, so an empty result cannot overwrite a cached node map
         // through this method.
         if (data.isEmpty()) return
-        GoxApiCoreApp.getCacheManager().save(nodeCacheKey(token), data)
+        GoxApiCoreApp.cacheManager.save(nodeCacheKey(token), data)
     }
 
     fun getNodeFlow(token: String): Flow<DataState<Map<String, List<GoxApiNode>>>> = FlowCache.instance.build(
         key = nodeCacheKey(token),
         type = nodeMapType,
-        manager = GoxApiCoreApp.getCacheManager(),
+        manager = GoxApiCoreApp.cacheManager,
         // 缓存过期时间（毫秒）
         strategy = TimeCacheStrategy(300000L)
     ) {
@@ -281,14 +281,14 @@ class GoxApiRepository {
         }.getOrNull()
         val vpnLogApi = SSLogApi.vpn
         vpnLogApi.trackConfigFetchResult(
-            sessionId = SSLogApi.vpn.currentSession?.vpnSessionId,
-            traceId = traceId,
+            vpnSessionId = SSLogApi.vpn.currentSession?.vpnSessionId,
+            requestTraceId = traceId,
             configVersion = configVersion,
-            source = VpnConfigSource.BACKEND_API,
-            stage = VpnConfigStage.FETCH,
-            scope = VpnConfigScope.VPN_NODES,
-            fallbackUsed = false,
-            status = status,
+            configSource = VpnConfigSource.BACKEND_API,
+            configStage = VpnConfigStage.FETCH,
+            configScope = VpnConfigScope.VPN_NODES,
+            isFinalConfig = false,
+            resultStatus = status,
             durationMs = (System.currentTimeMillis() - startedAtMs).coerceAtLeast(0L),
             errorCode = errorCode
         )
@@ -342,7 +342,7 @@ class GoxApiRepository {
         api.batchReport(
             GoxApiCoreApp.userInfo?.auth_data ?: "",
             ReportNodeReq(
-                report = list,
+                reports = list,
                 metadata = metadata
             )
         )
@@ -362,7 +362,7 @@ class GoxApiRepository {
         api.batchReport(
             GoxApiCoreApp.userInfo?.auth_data ?: "",
             ReportNodeReq(
-                report = listOf(itemReport),
+                reports = listOf(itemReport),
                 metadata = GoxApiReportMetadata(true)
             )
         )
@@ -379,7 +379,7 @@ class GoxApiRepository {
         api.batchReport(
             authData,
             ReportNodeReq(
-                report = listOf(report),
+                reports = listOf(report),
                 metadata = GoxApiReportMetadata(true)
             )
         )

@@ -249,7 +249,7 @@ class GoxApiRequestInterceptor : Interceptor {
 
         val vpnSession = SSLogApi.vpn.currentSession
         SSLogApi.basic.trackApiRequestResult(
-            endpoint = endpoint.ifBlank { request.url.host },
+            apiName = endpoint.ifBlank { request.url.host },
             success = success,
             httpCode = httpCode,
             durationMs = durationMs,
@@ -258,7 +258,7 @@ class GoxApiRequestInterceptor : Interceptor {
             retryIndex = retryIndex,
             vpnSessionId = vpnSession?.vpnSessionId,
             connectionId = vpnSession?.connectionId,
-            remoteConfigVersion = GoxApiRemoteConfig.instance.getCurrentConfig().version.toString()
+            configVersion = GoxApiRemoteConfig.getInstance().currentConfig.version.toString()
         )
     }
 
@@ -332,7 +332,7 @@ class GoxApiRequestInterceptor : Interceptor {
      */
     private fun updateUserInfo(userInfo: GoxApiUserInfo) {
         try {
-            GoxApiPrefs.instance.setPfUserInfo(Gson().toJson(userInfo))
+            GoxApiPrefs.getInstance().pfUserInfo = Gson().toJson(userInfo)
             GoxApiCoreApp.userInfo = userInfo
         } catch (e: Exception) { }
     }

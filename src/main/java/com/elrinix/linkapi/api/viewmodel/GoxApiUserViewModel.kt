@@ -39,14 +39,14 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 
 class GoxApiUserViewModel : ViewModel() {
-    private val repository: GoxApiRepository by lazy {
+    internal val repository: GoxApiRepository by lazy {
         GoxApiRepository()
     }
 
     var currentVpnNode: GoxApiNode? = null
         private set
 
-    private val _nodes = MutableSharedFlow<List<GoxApiNode>>(replay = 1)
+    internal val _nodes = MutableSharedFlow<List<GoxApiNode>>(replay = 1)
     val nodes: SharedFlow<List<GoxApiNode>> = _nodes.asSharedFlow()
 
     private val _apiNodes = MutableSharedFlow<List<GoxApiNode>>(replay = 1)
@@ -79,7 +79,7 @@ class GoxApiUserViewModel : ViewModel() {
      * Rendezvous channel: the trySend calls below fail and drop the message when no collector is
      * waiting, and each message goes to only one collector.
      */
-    private val _errorEvent = Channel<String>()
+    internal val _errorEvent = Channel<String>()
     val errorEvent: Flow<String> = _errorEvent.receiveAsFlow()
 
     val searchEvent = MutableSharedFlow<String>()
@@ -184,7 +184,7 @@ class GoxApiUserViewModel : ViewModel() {
      */
     private suspend fun waitForNetworkReady() {
         while (true) {
-            val state = GoxApiNetworkManager.getInstance().getCurrentNetworkState()
+            val state = GoxApiNetworkManager.instance.getCurrentNetworkState()
             if (state.connected && state.hasInternetCapability && state.validated) break
             kotlinx.coroutines.delay(1000)
         }
@@ -201,7 +201,7 @@ class GoxApiUserViewModel : ViewModel() {
     fun reportActiveNodeData(nodes: List<GoxApiNode>, suc: Int? = 100, errorMsg: String? = "") {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                repository.reportActiveNodeData(nodes, suc, errorMsg)
+                ReportActiveNodeDataTask(this@GoxApiUserViewModel, nodes, suc, errorMsg).run()
             }
         }
     }
@@ -235,11 +235,11 @@ class GoxApiUserViewModel : ViewModel() {
             val userInfo = GoxApiCoreApp.userInfo
             if (userInfo?.auth_data != null) {
                 if (GoxApiCoreApp.localNode == null) {
-                    GoxApiCoreApp.userInfo?.let { queryNodeFlow(it.auth_data) }
+                    GoxApiCoreApp.userInfo?.let { queryNodeFlow(it.token) }
                 }
                 return
             }
-            val appId = GoxApiAppUtils.getPersistentDeviceId(GoxApiCoreApp.getInstance())
+            val appId = GoxApiAppUtils.getPersistentDeviceId(GoxApiCoreApp.instance)
             GoxApiIpManager.getInstance()
                 .getLocalIp { queryUserInfo(appId) }
         }.onFailure { it.printStackTrace() }
@@ -340,9 +340,7 @@ class GoxApiUserViewModel : ViewModel() {
             emitCachedNodes()
             if (!bForce) {
                 runCatching {
-                    repository.getNodeFlow(token).collect { state ->
-                        state.data?.let { publishApiNodes(convertToUiList(it)) }
-                    }
+                    repository.getNodeFlow(token).collect(QueryNodeFlowCollector<Unit>(this@GoxApiUserViewModel))
                 }.onFailure { throwable ->
                     throwable.printStackTrace()
                     emitCachedNodes()
@@ -394,8 +392,8 @@ class GoxApiUserViewModel : ViewModel() {
      * The remote-config map is emitted even without a user token; the API cache is read only when
      * a token exists and is not empty.
      */
-    private suspend fun emitCachedNodes() {
-        GoxApiRemoteConfig.getInstance().getCurrentNodeMap()?.let {
+    internal suspend fun emitCachedNodes() {
+        GoxApiRemoteConfig.getInstance().currentNodeMap?.let {
             _nodes.emit(convertToUiList(it))
         }
         val token = GoxApiCoreApp.userInfo?.token ?: return
@@ -410,7 +408,7 @@ class GoxApiUserViewModel : ViewModel() {
      * currentApiNodeList() and the later overlay in rememberVpnNode both see this same list. The
      * API list also replaces the contents of nodes.
      */
-    private suspend fun publishApiNodes(apiList: List<GoxApiNode>) {
+    internal suspend fun publishApiNodes(apiList: List<GoxApiNode>) {
         latestApiNodes = apiList
         _apiNodes.emit(apiList)
         _nodes.emit(apiList)
@@ -487,7 +485,7 @@ class GoxApiUserViewModel : ViewModel() {
         val startedEvent = GoxApiAnalyticsLogger.getInstance()
             .logPageEvent(name, elementName, extras) ?: return
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { repository.reportAnalyticsEvent(startedEvent) }
+            withContext(Dispatchers.IO) { LogNormalAnalyticsTask(this@GoxApiUserViewModel, startedEvent).run() }
         }
     }
 
@@ -495,7 +493,7 @@ class GoxApiUserViewModel : ViewModel() {
         runCatching {
             val adEvent = GoxApiAnalyticsLogger.getInstance().logAdEvent(adLogData) ?: return@runCatching
             viewModelScope.launch {
-                withContext(Dispatchers.IO) { repository.reportAnalyticsEvent(adEvent) }
+                withContext(Dispatchers.IO) { LogAdAnalyticsTask(this@GoxApiUserViewModel, adEvent).run() }
             }
         }.onFailure { it.printStackTrace() }
     }
@@ -533,7 +531,7 @@ class GoxApiUserViewModel : ViewModel() {
 
     private fun reportLogToServer(snapshot: VpnLogData, analyticsEvent: AnalyticsEvent) {
         viewModelScope.launch {
-            repository.reportVpnLog(snapshot, analyticsEvent)
+            ReportLogToServerTask(snapshot, this@GoxApiUserViewModel, analyticsEvent).run()
         }
     }
 }

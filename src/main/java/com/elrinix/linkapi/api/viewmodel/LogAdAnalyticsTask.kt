@@ -13,7 +13,7 @@ class LogAdAnalyticsTask(
         // caller.
         try {
                 viewModel.repository.reportLogAnalytics(
-                    UserDefault(name = analyticsEvent.name, params = analyticsEvent.bundleToJson()),
+                    UserDefault(type = analyticsEvent.name, data = analyticsEvent.bundleToJson()),
                 )
         } catch (e: Throwable) {
             e.printStackTrace()

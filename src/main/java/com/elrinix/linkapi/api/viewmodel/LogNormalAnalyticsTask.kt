@@ -12,7 +12,7 @@ class LogNormalAnalyticsTask (
      */
     suspend fun run() {
         viewModel.repository.reportLogAnalytics(
-            UserDefault(name = analyticsEvent.name, params = analyticsEvent.bundleToJson()),
+            UserDefault(type = analyticsEvent.name, data = analyticsEvent.bundleToJson()),
         )
     }
 }

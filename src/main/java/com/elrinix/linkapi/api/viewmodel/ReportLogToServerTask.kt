@@ -33,13 +33,13 @@ class ReportLogToServerTask(
                     (snapshot.vpnType == VpnType.CONNECT.code || snapshot.vpnType == VpnType.RECONNECT.code) &&
                             snapshot.vpnStatus == VpnConnectStatus.SUC.code -> {
                         // 获取当前节点信息，若为空则不附带节点报告
-                        val currentNode = viewModel.getCurrentVpnNode()
+                        val currentNode = viewModel.currentVpnNode
                         if (currentNode != null) {
                             val latencyMs = currentNode.delay
                             // 成功统计
                             nodeReport = GoxApiNodeReport(
                                 node_id = 47,
-                                latency_ms = latencyMs,
+                                delay = latencyMs,
                                 success_rate = 100
                             ).apply{
                                 probe_stage = "post_connect_probe"
@@ -54,12 +54,12 @@ class ReportLogToServerTask(
                         // With no error message, no node report is built, even for failures.
                         if (!errorMsg.isNullOrEmpty()) {
                             // 获取当前节点以便确定延迟和问题阶段
-                            val currentNode = viewModel.getCurrentVpnNode()
+                            val currentNode = viewModel.currentVpnNode
                             if (currentNode != null) {
                                 val latencyMs = currentNode.delay
                                 nodeReport = GoxApiNodeReport(
                                     node_id = 47,
-                                    latency_ms = latencyMs,
+                                    delay = latencyMs,
                                     success_rate = 0
                                 ).apply {
                                     // A delay of 6000 ms or more counts as a connect-stage
@@ -91,7 +91,7 @@ class ReportLogToServerTask(
 
                 // 7. 发起网络请求
                 viewModel.repository.reportLogAnalytics(
-                    UserDefault(name = analyticsEvent.name, params = analyticsEvent.bundleToJson()),
+                    UserDefault(type = analyticsEvent.name, data = analyticsEvent.bundleToJson()),
                     nodeReport
                 )
 

@@ -25,8 +25,8 @@ class GoxApiReportMetadata() {
         city = GoxApiIpManager.ipLocalInfo?.city.orEmpty()
         // Epoch milliseconds, sent as text.
         timestamp = System.currentTimeMillis().toString()
-        app_id = GoxApiCoreApp.getInstance().packageName
-        app_version =GoxApiAppUtils.getVersionName(GoxApiCoreApp.getInstance())
+        app_id = GoxApiCoreApp.instance.packageName
+        app_version =GoxApiAppUtils.getVersionName(GoxApiCoreApp.instance)
         platform = Build.VERSION.RELEASE
         brand = Build.BRAND
     }
