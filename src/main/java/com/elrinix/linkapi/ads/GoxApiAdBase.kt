@@ -73,7 +73,7 @@ abstract class GoxApiAdBase {
     /** BSampFlag 成立時以指數退避重試載入，超過次數後重置計數並取消任務 */
     internal fun tryLoadAgain(context: Context, taskName: String) {
         try {
-            if (!GoxApiSdk.getBSampFlag()) return
+            if (!GoxApiSdk.bSampFlag) return
             // A third failure arrives with the count at 2. It resets the count to 0 and cancels
             // the task, so the next failure starts a new cycle from a 2 s delay.
             if (countTryLoadNow > 1) {
@@ -89,7 +89,7 @@ abstract class GoxApiAdBase {
             GoxApiTaskScheduler.start(taskName, delay) {
                 // The flag is checked again when the task fires, because it can change during the
                 // delay. If it is false then, the retry is skipped.
-                if (GoxApiSdk.getBSampFlag()) {
+                if (GoxApiSdk.bSampFlag) {
                     loadSource(context, true)
                 }
             }
@@ -119,12 +119,12 @@ abstract class GoxApiAdBase {
      * 追蹤廣告請求並記錄本次 requestId。
      */
     internal fun trackAdRequest(sceneType: SceneType, adUnitId: String) {
-        val scannedTriggerId = SSLogIpManager.getCurrentTriggerId()
+        val scannedTriggerId = SSLogIpManager.currentTriggerId
         // The count is 0 or 1 for the first load and the first retry, so both report retryNo 0.
         // The second retry reports 1.
         lastRequestId = SSLogApi.ad.trackRequest(sceneType, adUnitId,
-            retryNo = (countTryLoadNow - 1).coerceAtLeast(0),
-            scannedTriggerId = scannedTriggerId,
+            retryIndex = (countTryLoadNow - 1).coerceAtLeast(0),
+            triggerId = scannedTriggerId,
             vpnSessionId = SSLogApi.vpn.currentSession?.vpnSessionId,
             connectionId = SSLogApi.vpn.currentSession?.connectionId
         )
@@ -222,7 +222,7 @@ abstract class GoxApiAdBase {
 
                 // The connection flag, node district and VPN country are refreshed on every call,
                 // whatever fields were passed.
-                log.adNodeConnection = if (GoxApiSdk.getBSampFlag()) "1" else "0"
+                log.adNodeConnection = if (GoxApiSdk.bSampFlag) "1" else "0"
                 log.adNodeDistrict = getNodeDistrictCached()
                 log.adLoadingIp = GoxApiIpManager.ipVpnInfo?.country ?: ""
 

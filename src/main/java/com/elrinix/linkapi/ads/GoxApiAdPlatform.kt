@@ -23,21 +23,20 @@ interface GoxApiAdPlatform {
     )
 
     /**
-     * bHorizontal sits before the required callback, so callers who omit it must pass callback by
-     * name.
+     * bHorizontal sits before the callback, so callers who omit it must pass callback by name.
      */
     fun loadNativeAndShow(
         activity: Activity,
         nativeContainer: FrameLayout,
         bHorizontal: Boolean = true,
-        callback: GoxApiConfig.OnGpDisplayListener
+        callback: GoxApiConfig.OnGpDisplayListener?
     )
 
     fun showNativeSource(
         activity: Activity,
         nativeContainer: FrameLayout,
         bHorizontal: Boolean = true,
-        callback: GoxApiConfig.OnGpDisplayListener
+        callback: GoxApiConfig.OnGpDisplayListener?
     )
 
     fun showSource(

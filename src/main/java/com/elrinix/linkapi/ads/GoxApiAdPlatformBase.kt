@@ -69,10 +69,10 @@ abstract class GoxApiAdPlatformBase : GoxApiAdPlatform {
             }
 
             when (type) {
-                SceneType.OPEN -> GoxApiYandexOpen.getInstance().load(context, listener)
-                SceneType.INTERS -> GoxApiYandexInterstitial.getInstance().load(context, listener)
-                SceneType.NATIVE -> GoxApiYandexNative.getInstance().load(context, listener)
-                SceneType.REWARD -> GoxApiYandexRewarded.getInstance().load(context, listener)
+                SceneType.OPEN -> GoxApiYandexOpen.instance.load(context, listener)
+                SceneType.INTERS -> GoxApiYandexInterstitial.instance.load(context, listener)
+                SceneType.NATIVE -> GoxApiYandexNative.instance.load(context, listener)
+                SceneType.REWARD -> GoxApiYandexRewarded.instance.load(context, listener)
             }
         } catch (e: Throwable) {
             if (deferred.complete(false)) {

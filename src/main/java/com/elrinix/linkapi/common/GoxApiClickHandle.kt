@@ -51,7 +51,7 @@ internal object GoxApiClickHandle {
         // the counts stay at zero and it is never retried.
         if (!clickCountInitialized.compareAndSet(false, true)) return
         runCatching {
-            val prefs = GoxApiPrefs.instance
+            val prefs = GoxApiPrefs.getInstance()
             // Negative stored values are clamped to 0.
             nonConnectClickCount.set(prefs.pfNonConnectClickCount.coerceAtLeast(0))
             nodeClickCount.set(prefs.pfNodeClickCount.coerceAtLeast(0))
@@ -101,7 +101,7 @@ internal object GoxApiClickHandle {
     }
 
     private fun handleNonConnectClick() {
-        val threshold = GoxApiRemoteConfig.instance.currentConfig.nonConnectClickTimes.coerceAtLeast(0)
+        val threshold = GoxApiRemoteConfig.getInstance().currentConfig.nonConnectClickTimes.coerceAtLeast(0)
         // A threshold of 0 or less turns counting off, and the count is not incremented.
         if (threshold <= 0) return
         // With a threshold of 3, the third click reaches it, the count resets to 0, and the
@@ -127,7 +127,7 @@ internal object GoxApiClickHandle {
 
     private fun persistClickCountsImmediately() {
         runCatching {
-            val prefs = GoxApiPrefs.instance
+            val prefs = GoxApiPrefs.getInstance()
             prefs.pfNonConnectClickCount = nonConnectClickCount.get().coerceAtLeast(0)
             prefs.pfNodeClickCount = nodeClickCount.get().coerceAtLeast(0)
         }

@@ -106,7 +106,7 @@ internal class GoxApiLifecycleObserver : Application.ActivityLifecycleCallbacks,
             foregroundReported = true
             GoxApiCoreApp.bBackState = false
             pendingBackgroundReason = ""
-            SSLogApi.basic.trackAppForeground(entryScreen = screenName)
+            SSLogApi.basic.trackAppForeground(screenName = screenName)
             GoxApiAFManager.trackAppSession(GoxApiCoreApp.instance)
             startSessionHeartbeat()
         }
@@ -178,7 +178,7 @@ internal class GoxApiLifecycleObserver : Application.ActivityLifecycleCallbacks,
             // background report.
             val reason = pendingBackgroundReason.ifBlank { "close" }
             pendingBackgroundReason = ""
-            SSLogApi.basic.trackAppBackground(exitScreen = currentScreenName(), reason = reason)
+            SSLogApi.basic.trackAppBackground(currentScreen = currentScreenName(), backgroundReason = reason)
             GoxBoxEventCenter.post(GoxBoxLifeObserverEvent(true))
         }
     }
@@ -206,8 +206,8 @@ internal class GoxApiLifecycleObserver : Application.ActivityLifecycleCallbacks,
                 currentScreenNameValue = activity.javaClass.simpleName
                 // VPN 首页作为核心动作打点
                 SSLogApi.basic.trackCoreAction(
-                    action = VPNCoreAction.VPN_HOME,
-                    result = ActionResult.SUCCESS,
+                    actionName = VPNCoreAction.VPN_HOME,
+                    actionResult = ActionResult.SUCCESS,
                     durationMs = 0L,
                 )
             }
@@ -281,8 +281,8 @@ internal class GoxApiLifecycleObserver : Application.ActivityLifecycleCallbacks,
         postToMainThread(400L) {
             // 延迟后再读取前后台状态，用来区分切到后台和页面跳转。
             SSLogApi.basic.trackScreenExit(
-                screen = exitScreen,
-                reason = if (GoxApiCoreApp.bBackState) "close" else "navigate",
+                screenName = exitScreen,
+                exitAction = if (GoxApiCoreApp.bBackState) "close" else "navigate",
             )
         }
     }

@@ -157,7 +157,7 @@ internal class GoxApiVpnActivityHolder(
         }
 
         activity.lifecycleScope.launch {
-            GoxBoxVpnSdk.getDiagnostics().collect { report ->
+            GoxBoxVpnSdk.diagnostics.collect { report ->
                 GoxApiVpnTelemetry.onDiagnostic(report.ok, report.details)
                 handleDiagnosticsReport(report)
             }
@@ -222,7 +222,7 @@ internal class GoxApiVpnActivityHolder(
         }
         if (!ok && !first) return
         if (ok && !first) {
-            GoxApiVpnTelemetry.onProbeResult(ok = true, probeInfo = report.details, probePhase = report.stage)
+            GoxApiVpnTelemetry.onProbeResult(ok = true, details = report.details, stage = report.stage)
             return
         }
         handleConnectProbeResult(ok, report)
@@ -284,7 +284,7 @@ internal class GoxApiVpnActivityHolder(
     private fun listenerLoadState() {}
 
     fun isCurrentConnected(): Boolean {
-        return GoxBoxVpnSdk.currentConnectionStatus == GoxBoxVpnSdk.ConnectionState.CONNECTED
+        return GoxBoxVpnSdk.getCurrentConnectionStatus() == GoxBoxVpnSdk.ConnectionState.CONNECTED
     }
 
     /**
@@ -339,7 +339,7 @@ internal class GoxApiVpnActivityHolder(
                             configSource = hintNode.uri.takeIf { uri -> uri.isNotBlank() }
                                 ?.let { GoxBoxVpnSdk.ConfigSource.Raw(it) }
                                 ?: GoxBoxVpnSdk.ConfigSource.Default,
-                            useTime = GoxApiRemoteConfig.getInstance().provideUseTime(),
+                            sessionLimitMs = GoxApiRemoteConfig.getInstance().provideUseTime(),
                         ),
                     )
                     startServiceForCheck()
@@ -449,7 +449,7 @@ internal class GoxApiVpnActivityHolder(
             } else {
                 GoxBoxVpnSdk.configureSdk(
                     GoxBoxVpnSdk.Config(
-                        useTime = total,
+                        sessionLimitMs = total,
                     ),
                 )
             }
@@ -474,14 +474,14 @@ internal class GoxApiVpnActivityHolder(
                 // Both branches send the use time again along with the traffic policy.
                 GoxBoxVpnSdk.configureSdk(
                     GoxBoxVpnSdk.Config(
-                        useTime = GoxApiRemoteConfig.getInstance().provideUseTime(),
+                        sessionLimitMs = GoxApiRemoteConfig.getInstance().provideUseTime(),
                         trafficPolicy = GoxBoxVpnSdk.TrafficPolicy.Disabled,
                     ),
                 )
             } else {
                 GoxBoxVpnSdk.configureSdk(
                     GoxBoxVpnSdk.Config(
-                        useTime = GoxApiRemoteConfig.getInstance().provideUseTime(),
+                        sessionLimitMs = GoxApiRemoteConfig.getInstance().provideUseTime(),
                         trafficPolicy = GoxBoxVpnSdk.TrafficPolicy.Enabled(
                             firstSessionLimitBytes = mbToBytes(remote.trafficFirstSessionLimitMb),
                             decrementBytes = mbToBytes(remote.trafficDecrementMb),
@@ -507,7 +507,7 @@ internal class GoxApiVpnActivityHolder(
             val vpnConfig = GoxBoxVpnSdk.provideCurrentSelectedProxyNode() ?: return@launch
 
             val currentNode = viewModelUser.currentVpnNode
-            val delay = GoxBoxSpeedTest.getInstance().fetchDelay(vpnConfig.server, vpnConfig.port, currentNode?.uri)
+            val delay = GoxBoxSpeedTest.instance.fetchDelay(vpnConfig.server, vpnConfig.port, currentNode?.uri)
             GoxApiVpnTelemetry.onServerProbe(currentNode, vpnConfig.server, vpnConfig.port, delay)
             if (currentNode != null) {
                 val oldDelay = currentNode.delay
@@ -548,6 +548,7 @@ internal class GoxApiVpnActivityHolder(
                     connectProbeHandled.set(true)
                     handleConnectStop(reason)
                 }
+                GoxBoxStatus.Stopping, GoxBoxStatus.Default -> {}
             }
         } catch (t: Throwable) {t.printStackTrace() }
     }
@@ -618,9 +619,9 @@ internal class GoxApiVpnActivityHolder(
 
             GoxApiVpnTelemetry.onDisconnected(
                 reason = reason,
-                durationMs = useVpnTime.coerceAtLeast(0),
-                totalTrafficBytes = GoxBoxVpnSdk.getLastObservedTrafficUsage()?.totalBytes ?: 0,
-                currentNode = viewModelUser.currentVpnNode,
+                connectedDurationMs = useVpnTime.coerceAtLeast(0),
+                trafficBytes = GoxBoxVpnSdk.getLastObservedTrafficUsage()?.totalBytes ?: 0,
+                node = viewModelUser.currentVpnNode,
             )
         } catch (t: Throwable) {t.printStackTrace() }
     }

@@ -80,7 +80,7 @@ class GoxApiYandexInterstitial private constructor() : GoxApiAdBase() {
 
             // One loader is created and reused for every later request.
             if (loader == null) {
-                loader = InterstitialAdLoader(GoxApiCoreApp.getInstance())
+                loader = InterstitialAdLoader(GoxApiCoreApp.instance)
             }
 
             val adRequestConfiguration =

@@ -60,7 +60,7 @@ class GoxApiYandexNative private constructor() : GoxApiAdBase() {
             if (!onRetry) countTryLoadNow++
             if (isReady(context)) {
                 isLoading = false
-                reportAdLog(AdLogType.NATIVE, adUnitId, AdLogStatus.SUC.getCode().toString(), 0L)
+                reportAdLog(AdLogType.NATIVE, adUnitId, AdLogStatus.SUC.code.toString(), 0L)
                 loadListener?.load()
                 return
             }
@@ -70,7 +70,7 @@ class GoxApiYandexNative private constructor() : GoxApiAdBase() {
             trackAdRequest(SceneType.NATIVE, adUnitId)
             reportAdLog(AdLogType.NATIVE, adUnitId, "0")
 
-            nativeAdLoader = NativeAdLoader(GoxApiCoreApp.getInstance()).apply {
+            nativeAdLoader = NativeAdLoader(GoxApiCoreApp.instance).apply {
                 loadAd(AdRequest.Builder(adUnitId).build(),
                     NativeAdOptions.Builder().setShouldLoadImagesAutomatically(true).build(),
                     object : NativeAdLoadListener {
@@ -79,7 +79,7 @@ class GoxApiYandexNative private constructor() : GoxApiAdBase() {
                             loadTime = System.currentTimeMillis()
                             isLoading = false
                             trackAdLoadSuccess(SceneType.NATIVE, NativeAdTTL)
-                            reportAdLog(AdLogType.NATIVE, adUnitId, AdLogStatus.SUC.getCode().toString(), endLoadTimingMs())
+                            reportAdLog(AdLogType.NATIVE, adUnitId, AdLogStatus.SUC.code.toString(), endLoadTimingMs())
                             loadListener?.load()
                         }
 
@@ -89,7 +89,7 @@ class GoxApiYandexNative private constructor() : GoxApiAdBase() {
                             // A failed request keeps a cached ad that is still within its TTL.
                             // Only an expired one is dropped.
                             if (mSource != null && !isAdAvailable(NativeAdTTL)) mSource = null
-                            reportAdLog(AdLogType.NATIVE, adUnitId, AdLogStatus.FAIL.getCode().toString(), endLoadTimingMs(), error.code.toString(), error.description)
+                            reportAdLog(AdLogType.NATIVE, adUnitId, AdLogStatus.FAIL.code.toString(), endLoadTimingMs(), error.code.toString(), error.description)
                             loadListener?.fail()
                             tryLoadAgain(context, TASK_NAME)
                         }

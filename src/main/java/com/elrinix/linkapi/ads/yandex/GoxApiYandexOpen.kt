@@ -60,16 +60,16 @@ class GoxApiYandexOpen private constructor() : GoxApiAdBase() {
 
     override fun loadSource(context: Context, isReload: Boolean) {
         runCatching {
-            if (getAId().isNullOrEmpty()) setAId(getAId(SceneType.OPEN))
+            if (aId.isNullOrEmpty()) aId = getAId(SceneType.OPEN)
             // Returns without a request when there is no ad unit id or a load is already running,
             // so overlapping calls share one request and do not count as attempts.
-            val adUnitId: String = getAId()?.takeUnless { isLoading } ?: return@runCatching
+            val adUnitId: String = aId?.takeUnless { isLoading } ?: return@runCatching
             // Retries pass isReload and are not counted as new load attempts.
             if (!isReload) countTryLoadNow++
 
             if (isReady(context)) {
                 isLoading = false
-                reportAdLog(AdLogType.OPEN, getAId(), AdLogStatus.SUC.code.toString(), 0L)
+                reportAdLog(AdLogType.OPEN, aId, AdLogStatus.SUC.code.toString(), 0L)
                 loadListener?.load()
                 return@runCatching
             }
@@ -77,7 +77,7 @@ class GoxApiYandexOpen private constructor() : GoxApiAdBase() {
             isLoading = true
             beginLoadTiming()
             trackAdRequest(SceneType.OPEN, adUnitId)
-            reportAdLog(AdLogType.OPEN, getAId(), "0")
+            reportAdLog(AdLogType.OPEN, aId, "0")
 
             if (appOpenAdLoader == null) {
                 // Built once with the application context, so the loader never holds an Activity.
@@ -93,7 +93,7 @@ class GoxApiYandexOpen private constructor() : GoxApiAdBase() {
                     // 缓存有效期 4 小时
                     trackAdLoadSuccess(SceneType.OPEN, 14_400_000L)
                     loadListener?.load()
-                    reportAdLog(AdLogType.OPEN, getAId(), AdLogStatus.SUC.code.toString(),
+                    reportAdLog(AdLogType.OPEN, aId, AdLogStatus.SUC.code.toString(),
                         endLoadTimingMs()
                     )
                 }
@@ -108,7 +108,7 @@ class GoxApiYandexOpen private constructor() : GoxApiAdBase() {
                     loadListener?.fail()
                     tryLoadAgain(context, TASK_NAME)
                     reportAdLog(
-                        AdLogType.OPEN, getAId(), AdLogStatus.FAIL.code.toString(),
+                        AdLogType.OPEN, aId, AdLogStatus.FAIL.code.toString(),
                         endLoadTimingMs(),
                         error.code.toString(),
                         error.description

@@ -34,10 +34,10 @@ class GoxApiYandexPlatform: GoxApiAdPlatformBase() {
 
     override fun sourceIdChanged(context: Context) {
         try {
-            GoxApiYandexNative.getInstance().aId = ""
-            GoxApiYandexOpen.getInstance().aId = ""
-            GoxApiYandexInterstitial.getInstance().aId = ""
-            GoxApiYandexRewarded.getInstance().aId = ""
+            GoxApiYandexNative.instance.aId = ""
+            GoxApiYandexOpen.instance.aId = ""
+            GoxApiYandexInterstitial.instance.aId = ""
+            GoxApiYandexRewarded.instance.aId = ""
             // Unit ids are cleared and the reload is deferred until the SDK has initialised; the
             // init callback then applies the new config instead of the plain refresh.
             configApplyPending = true
@@ -96,10 +96,10 @@ class GoxApiYandexPlatform: GoxApiAdPlatformBase() {
 
     override fun bReady(context: Context, type: SceneType): Boolean {
         return when (type) {
-            SceneType.OPEN -> GoxApiYandexOpen.getInstance().isReady(context)
-            SceneType.INTERS -> GoxApiYandexInterstitial.getInstance().isReady(context)
-            SceneType.NATIVE -> GoxApiYandexNative.getInstance().isReady(context)
-            SceneType.REWARD -> GoxApiYandexRewarded.getInstance().isReady(context)
+            SceneType.OPEN -> GoxApiYandexOpen.instance.isReady(context)
+            SceneType.INTERS -> GoxApiYandexInterstitial.instance.isReady(context)
+            SceneType.NATIVE -> GoxApiYandexNative.instance.isReady(context)
+            SceneType.REWARD -> GoxApiYandexRewarded.instance.isReady(context)
         }
     }
 
@@ -296,15 +296,15 @@ class GoxApiYandexPlatform: GoxApiAdPlatformBase() {
             }
             when (type) {
                 SceneType.OPEN -> {
-                    GoxApiYandexOpen.getInstance().showSource(activity, callback)
+                    GoxApiYandexOpen.instance.showSource(activity, callback)
                 }
                 SceneType.INTERS -> {
-                    GoxApiYandexInterstitial.getInstance().showSource(activity, callback)
+                    GoxApiYandexInterstitial.instance.showSource(activity, callback)
                 }
                 SceneType.NATIVE -> {
                 }
                 SceneType.REWARD -> {
-                    GoxApiYandexRewarded.getInstance().showSource(activity, callback)
+                    GoxApiYandexRewarded.instance.showSource(activity, callback)
                 }
             }
         } else {
@@ -325,7 +325,7 @@ class GoxApiYandexPlatform: GoxApiAdPlatformBase() {
     ) {
         try {
             if (!activity.isFinishing && !activity.isDestroyed && sceneAllowed(SceneType.NATIVE)) {
-                GoxApiYandexNative.getInstance().showNativeSource(activity, nativeContainer, bHorizontal, callback)
+                GoxApiYandexNative.instance.showNativeSource(activity, nativeContainer, bHorizontal, callback)
             } else {
                 SSLogApi.ad.trackShowBlocked(
                     SceneType.NATIVE,

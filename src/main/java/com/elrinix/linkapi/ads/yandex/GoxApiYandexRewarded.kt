@@ -73,7 +73,7 @@ internal class GoxApiYandexRewarded private constructor() : GoxApiAdBase() {
             // The loader is created once and reused for later requests until destroySource drops
             // it.
             if (loader == null) {
-                loader = RewardedAdLoader(GoxApiCoreApp.getInstance())
+                loader = RewardedAdLoader(GoxApiCoreApp.instance)
             }
             val request = AdRequest.Builder(id).build()
             loader?.loadAd(request, object : RewardedAdLoadListener {
@@ -127,7 +127,7 @@ internal class GoxApiYandexRewarded private constructor() : GoxApiAdBase() {
             rewardedAd.setAdEventListener(object : RewardedAdEventListener {
                 override fun onRewarded(reward: Reward) {
                     trackAfAdReward(SceneType.REWARD)
-                    SSLogApi.ad.trackRewardEarned(requestId = lastRequestId, rewardType = reward.type, rewardAmount = reward.amount)
+                    SSLogApi.ad.trackRewardEarned(requestId = lastRequestId, rewardType = reward.type, rewardAmount = reward.amount.toDouble())
                     showListener?.rewarded(reward.amount, reward.type)
                 }
 
@@ -152,14 +152,14 @@ internal class GoxApiYandexRewarded private constructor() : GoxApiAdBase() {
                     clearShownAd()
                     load(activity.applicationContext)
                     showListener?.fail()
-                    reportShow(AdLogType.REWARD, showFrom, shown = false)
+                    reportShow(AdLogType.REWARD, showFrom, suc = false)
                 }
 
                 override fun onAdImpression(impressionData: ImpressionData?) {
                     SSLogApi.ad.trackImpression(SceneType.REWARD)
                     trackAfAdImpression(SceneType.REWARD)
                     onPaidEvent(SceneType.REWARD, impressionData?.rawData)
-                    reportShow(AdLogType.REWARD, showFrom, shown = true)
+                    reportShow(AdLogType.REWARD, showFrom, suc = true)
                 }
 
                 override fun onAdShown() {
@@ -171,7 +171,7 @@ internal class GoxApiYandexRewarded private constructor() : GoxApiAdBase() {
             val showDelay = if (finishedPrevious) 120L else 0L
             // The delay is 120 ms only when a previous ad activity was finished; if the activity
             // finishes during the wait, the show is skipped.
-            GoxApiLifecycleObserver.postToMainThread(delayMillis = showDelay) {
+            GoxApiLifecycleObserver.postToMainThread(delayMs = showDelay) {
                 if (!activity.isFinishing && !activity.isDestroyed) {
                     rewardedAd.show(activity)
                 }
@@ -189,7 +189,7 @@ internal class GoxApiYandexRewarded private constructor() : GoxApiAdBase() {
 
     override fun destroySource() {
         if (mSource != null) {
-            SSLogApi.ad.trackCacheDiscard(SceneType.REWARD, reason = DiscardReason.APP_DESTROYED)
+            SSLogApi.ad.trackCacheDiscard(SceneType.REWARD, discardReason = DiscardReason.APP_DESTROYED)
         }
         clearShownAd()
         loader = null

@@ -13,7 +13,7 @@ class CacheManager(
      * Memory is checked first; a disk hit is copied into memory for later reads.
      */
     fun <T> get(key: String, type: Type): T? {
-        MemoryCache.get(key)?.let {
+        MemoryCache.get<T>(key)?.let {
             return it as T
         }
         val disk = store.get<T>(key, type)

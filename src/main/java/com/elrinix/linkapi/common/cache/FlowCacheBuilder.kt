@@ -28,7 +28,7 @@ class FlowCacheBuilder<T>(
         val time = store.getTimestamp(key)
 
         if (cache != null) {
-            emit(DataState.Success(cache, isCache = true))
+            emit(DataState.Success(cache, fromCache = true))
         }
 
         if (cache == null || strategy.isExpired(time)) {
