@@ -94,7 +94,11 @@ class GoxApiVpnActivityHolderTest {
     @Test
     fun lifecycleObserverReportsForegroundAndBackgroundWithScreens() {
         val events = CopyOnWriteArrayList<JSONObject>()
-        SSLogRuntime.reporter = SSLogReporter { name, payload -> events += JSONObject(payload).put("name", name) }
+        SSLogRuntime.reporter = object : SSLogReporter {
+            override suspend fun report(eventName: String, payloadJson: String) {
+                events += JSONObject(payloadJson).put("name", eventName)
+            }
+        }
         Robolectric.buildActivity(HostActivity::class.java).setup()
         backgroundAndReturn()
         val deadline = System.currentTimeMillis() + 5_000
