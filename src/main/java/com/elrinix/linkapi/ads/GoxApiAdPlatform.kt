@@ -23,8 +23,7 @@ interface GoxApiAdPlatform {
     )
 
     /**
-     * bHorizontal sits before the required callback, so callers who omit it must pass callback by
-     * name.
+     * bHorizontal sits before the callback, so callers who omit it must pass callback by name.
      */
     fun loadNativeAndShow(
         activity: Activity,
