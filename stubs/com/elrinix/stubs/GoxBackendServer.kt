@@ -46,7 +46,7 @@ class GoxBackendServer(private var port: Int = 0) {
         port = http.address.port
         FirebaseFunctions.handlers["getClientSubscriptionJson"] = { data ->
             val token = (data as? Map<*, *>)?.get("token") as? String
-            if (token == null || token !in tokens) {
+            if (token == null || !tokens.containsKey(token)) {
                 throw FirebaseFunctionsException("token is error", FirebaseFunctionsException.Code.UNAUTHENTICATED)
             }
             nodesJson().toString()
@@ -80,12 +80,12 @@ class GoxBackendServer(private var port: Int = 0) {
             path == "api/v3/client/sub/json" && exchange.requestMethod == "GET" -> {
                 val token = exchange.requestURI.rawQuery.orEmpty().split("&")
                     .firstOrNull { it.startsWith("token=") }?.substringAfter("=")
-                if (token == null || token !in tokens) return reply(exchange, 403, 403, "token is error", JsonNull.INSTANCE)
+                if (token == null || !tokens.containsKey(token)) return reply(exchange, 403, 403, "token is error", JsonNull.INSTANCE)
                 reply(exchange, 200, 0, "success", nodesJson())
             }
             path == "api/v3/user/performance/batchReport" && post -> {
                 val token = exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
-                if (token !in tokens) return reply(exchange, 403, 403, "token is error", JsonNull.INSTANCE)
+                if (!tokens.containsKey(token)) return reply(exchange, 403, 403, "token is error", JsonNull.INSTANCE)
                 val report = body(exchange) ?: return reply(exchange, 200, 422, "body is required", JsonNull.INSTANCE)
                 batchReports.add(report)
                 reply(exchange, 200, 0, "success", JsonPrimitive("ok"))
