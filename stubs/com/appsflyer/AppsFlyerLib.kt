@@ -10,9 +10,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class AppsFlyerLib private constructor() {
     companion object {
-        private val instance by lazy { AppsFlyerLib() }
+        private val shared by lazy { AppsFlyerLib() }
 
-        fun getInstance(): AppsFlyerLib = instance
+        fun getInstance(): AppsFlyerLib = shared
     }
 
     /** Name and values of each event logged, ad revenue under "af_ad_revenue". */

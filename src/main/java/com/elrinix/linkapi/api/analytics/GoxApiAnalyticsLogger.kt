@@ -15,6 +15,7 @@ class GoxApiAnalyticsLogger private constructor(){
          * The default lazy initializer is synchronized, so concurrent callers of getInstance
          * always get the same logger.
          */
+        @get:JvmName("lazyInstance")
         private val instance by lazy {
             GoxApiAnalyticsLogger()
         }
