@@ -21,6 +21,7 @@ class GoxApiLocalStore private constructor() {
         /**
          * One shared instance, created once even under concurrent first access.
          */
+        @get:JvmName("lazyInstance")
         private val instance: GoxApiLocalStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED)
         {
             GoxApiLocalStore()
