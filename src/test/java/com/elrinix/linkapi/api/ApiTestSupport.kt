@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class ApiTestApp : GoxApiCoreApp() {
     override fun onCreate() {
         System.setProperty("gox.redirect", StandIns.backend.url)
-        val connectivity = getSystemService(ConnectivityManager::class.java)
+        val connectivity = getSystemService(ConnectivityManager::class.java)!!
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

@@ -47,7 +47,7 @@ class GoxApiBackendTest {
         viewModel.requestUserInfo()
         waitUntil { GoxApiCoreApp.userInfo != null }
         val user = GoxApiCoreApp.userInfo!!
-        assertTrue(user.token in backend.tokens)
+        assertTrue(backend.tokens.containsKey(user.token))
         assertEquals(Gson().toJson(user), GoxApiPrefs.getInstance().pfUserInfo)
         viewModel.queryNodeFlow(user.token)
         waitUntil { viewModel.apiNodes.replayCache.isNotEmpty() }
@@ -75,7 +75,7 @@ class GoxApiBackendTest {
         val issued = backend.tokens.size
         assertEquals(names, names(GoxApiRepository().queryNode("expired-token")))
         assertEquals(issued + 1, backend.tokens.size)
-        assertTrue(GoxApiCoreApp.userInfo!!.token in backend.tokens)
+        assertTrue(backend.tokens.containsKey(GoxApiCoreApp.userInfo!!.token))
     }
 
     @Test
