@@ -8,12 +8,13 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.elrinix.linkapi.api.GoxApiBaseActivity
 import com.elrinix.linkapi.api.GoxApiCore
 import com.elrinix.linkapi.api.GoxApiRemoteConfig
-import com.elrinix.linkapi.api.data.GoxApiConfigInfo
+import com.elrinix.linkapi.api.waitUntil
 import com.elrinix.linkapi.api.data.GoxApiNode
-import com.elrinix.linkapi.api.data.Scene
 import com.elrinix.linkapi.api.data.SceneType
 import com.elrinix.linkbox.core.GoxBoxVpnSdk
+import java.io.File
 import java.time.Duration
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** A screen like the app's home: it holds the VPN screen controller and skips the user-info request. */
@@ -41,12 +42,15 @@ open class HostActivity : GoxApiBaseActivity(), GoxApiCore.Callbacks {
 /** Named as the app's splash screen, which the code recognises by its simple name. */
 class StartActivity : HostActivity()
 
-/** Remote config with ads on and every scene given an ad unit. */
+/** Remote config (through its stand-in) with ads on and every scene given an ad unit. */
 fun adsOn() {
-    GoxApiRemoteConfig.getInstance().currentConfig = GoxApiConfigInfo(
-        enable = true,
-        scenes = SceneType.values().map { Scene(it.typeString, true, "unit-${it.typeString}") },
-    )
+    val config = GoxApiRemoteConfig.getInstance()
+    val scenes = SceneType.values().joinToString(",") { """{"scene":"${it.typeString}","enable":true,"adId":"unit-${it.typeString}"}""" }
+    val values = """{"goxlocal":{"version":${config.currentConfig.version + 1},"enable":true,"scenes":[$scenes]}}"""
+    System.setProperty("gox.remoteconfig", File.createTempFile("goxlocal", ".json").apply { deleteOnExit(); writeText(values) }.path)
+    var reported = false
+    config.start(RuntimeEnvironment.getApplication()) { reported = true }
+    waitUntil { reported }
 }
 
 fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

@@ -1,6 +1,7 @@
 package com.elrinix.linkapi.ads
 
 import com.elrinix.linkapi.ads.yandex.GoxApiYandexInterstitial
+import com.elrinix.linkapi.api.ApiTestApp
 import com.elrinix.linkapi.api.GoxApiConfig
 import com.elrinix.linkapi.api.GoxApiCoreApp
 import com.elrinix.linkapi.api.GoxApiSdk
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = GoxApiCoreApp::class)
+@Config(application = ApiTestApp::class)
 class GoxApiAdsTest {
     private val events = mutableListOf<String>()
     private val loadListener = object : GoxApiConfig.OnGpLoadListener {

@@ -7,6 +7,7 @@ import com.elrinix.linkapi.ads.HostActivity
 import com.elrinix.linkapi.ads.StartActivity
 import com.elrinix.linkapi.ads.adsOn
 import com.elrinix.linkapi.ads.idle
+import com.elrinix.linkapi.api.ApiTestApp
 import com.elrinix.linkapi.api.GoxApiConfig
 import com.elrinix.linkapi.api.GoxApiCoreApp
 import com.elrinix.linkapi.api.GoxApiRemoteConfig
@@ -29,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = GoxApiCoreApp::class)
+@Config(application = ApiTestApp::class)
 class GoxApiVpnActivityHolderTest {
 
     @After
