@@ -6,9 +6,9 @@ import com.elrinix.linkapi.api.request.NetworkResult
 import com.elrinix.linkapi.api.request.bean.GoxApiReportMetadata
 import com.elrinix.linkapi.api.utils.GoxApiPrefs
 import com.elrinix.linkapi.api.viewmodel.GoxApiUserViewModel
-import com.elrinix.stubs.GoxBackendServer
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.gson.Gson
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,8 +38,8 @@ class GoxApiBackendTest {
     private suspend fun login(repository: GoxApiRepository) =
         (repository.login("test-aid", GoxApiReportMetadata(true)) as NetworkResult.Success).data.token
 
-    private fun names(result: NetworkResult<Map<String, List<com.elrinix.linkapi.api.data.GoxApiNode>>>) =
-        (result as NetworkResult.Success).data.values.flatten().map { it.name }
+    private fun names(result: NetworkResult<Map<String, List<com.elrinix.linkapi.api.data.GoxApiNode>>>): Any =
+        (result as? NetworkResult.Success)?.data?.values?.flatten()?.map { it.name } ?: result
 
     @Test
     fun loginThenNodeList() {
@@ -58,7 +58,7 @@ class GoxApiBackendTest {
     fun primaryFailureFallsBackToBackupThenToFunction() = runBlocking {
         val repository = GoxApiRepository()
         val token = login(repository)
-        GoxApiClient.applyPrimaryBaseUrl(GoxBackendServer().start().apply { stop() }.url)
+        GoxApiClient.applyPrimaryBaseUrl("http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
         val function = FirebaseFunctions.handlers.remove("getClientSubscriptionJson")!!
         assertEquals(names, names(repository.queryNode(token)))
         FirebaseFunctions.handlers["getClientSubscriptionJson"] = function
