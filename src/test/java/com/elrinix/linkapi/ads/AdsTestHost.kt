@@ -51,6 +51,7 @@ fun adsOn() {
     var reported = false
     config.start(RuntimeEnvironment.getApplication()) { reported = true }
     waitUntil { reported }
+    System.clearProperty("gox.remoteconfig")
 }
 
 fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
