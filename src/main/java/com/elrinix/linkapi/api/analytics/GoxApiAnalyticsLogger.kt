@@ -15,6 +15,7 @@ class GoxApiAnalyticsLogger private constructor(){
          * The default lazy initializer is synchronized, so concurrent callers of getInstance
          * always get the same logger.
          */
+        @get:JvmName("lazyInstance")
         private val instance by lazy {
             GoxApiAnalyticsLogger()
         }
@@ -54,7 +55,7 @@ class GoxApiAnalyticsLogger private constructor(){
     fun logPageEvent(
         pageName: String,
         elementName: String? = null,
-        extras: Map<String, Any>? = null
+        extras: Map<String, Any?>? = null
     ): AnalyticsEvent? {
         try {
             val event: AnalyticsEvent = if (elementName == null) {
