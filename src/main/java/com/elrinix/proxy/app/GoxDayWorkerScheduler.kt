@@ -50,7 +50,7 @@ object GoxDayWorkerScheduler {
     fun schedule(context: Context) {
         ensureWorkManagerInitialized(context)
         val periodMinutes = GoxApiRemoteConfig.getInstance()
-            .getCurrentConfig().getLocalNotifyTime()
+            .currentConfig.localNotifyTime
         // WorkManager raises periods under 15 minutes to 15. E.g. localNotifyTime 1440 gives a
         // first reminder one day after scheduling, then one a day.
         val request = PeriodicWorkRequest.Builder(

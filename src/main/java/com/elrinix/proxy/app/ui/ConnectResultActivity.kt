@@ -141,7 +141,7 @@ class ConnectResultActivity : PageBar() {
         // native ad through applyNativeAd.
         nativeBindPassed = true
         if (!connectSuccess) return null
-        if (!GoxApiRemoteConfig.instance.isAdPlacementEnabled(AdPlacement.NATIVE_CONNECT_RESULT)) {
+        if (!GoxApiRemoteConfig.getInstance().isAdPlacementEnabled(AdPlacement.NATIVE_CONNECT_RESULT)) {
             binding.viewNative.removeAllViews()
             binding.viewNative.visibility = View.GONE
             return null
@@ -177,7 +177,7 @@ class ConnectResultActivity : PageBar() {
                 applyDiagnosticResult(report)
             }
         }
-        GoxApiRemoteConfig.instance.addRemoteNodeListener(remoteNodeListener)
+        GoxApiRemoteConfig.getInstance().addRemoteNodeListener(remoteNodeListener)
         maybeShowConnectAd()
     }
 
@@ -195,7 +195,7 @@ class ConnectResultActivity : PageBar() {
     }
 
     override fun onDestroy() {
-        GoxApiRemoteConfig.instance.removeRemoteNodeListener(remoteNodeListener)
+        GoxApiRemoteConfig.getInstance().removeRemoteNodeListener(remoteNodeListener)
         // A configuration change recreates the page, so the flag stays set across it.
         if (!isChangingConfigurations) {
             showing = false
@@ -246,7 +246,7 @@ class ConnectResultActivity : PageBar() {
         if (connectSuccess && !isSuccess) return
         connectSuccess = isSuccess
         if (isSuccess) {
-            binding.connectView.setState(ConnectionStatusView.State.CONNECTED)
+            binding.connectView.state = ConnectionStatusView.State.CONNECTED
             binding.tvConnectResult.setText(R.string.connect_suc)
             binding.tvConnectResult.setTextColor(toColor(R.color.colorAccent))
             binding.tvFailReason.visibility = View.GONE
@@ -254,7 +254,7 @@ class ConnectResultActivity : PageBar() {
             bindFeedbackMenu(false)
             applyNativeAd(isSuccess = true)
         } else {
-            binding.connectView.setState(ConnectionStatusView.State.DISCONNECTED)
+            binding.connectView.state = ConnectionStatusView.State.DISCONNECTED
             binding.tvConnectResult.setText(R.string.connect_fail)
             binding.tvConnectResult.setTextColor(toColor(R.color.colorRed))
             binding.tvFailReason.visibility = View.VISIBLE
@@ -318,7 +318,7 @@ class ConnectResultActivity : PageBar() {
         GoxApiCoreApp.localNode?.let { node ->
             viewModelUser.reportConnectFailFeedback(
                 node = node,
-                errorCode = compactFeedbackErrorCode()
+                errorMsg = compactFeedbackErrorCode()
             )
         }
         // Thanks and finish happen even when there is no local node and nothing was reported.
@@ -376,8 +376,8 @@ class ConnectResultActivity : PageBar() {
     private fun loadNodes(): List<GoxApiNode> {
         // Falls back to the bundled asset map. With neither map present the list is empty and the
         // retry section is hidden.
-        val dataMap = GoxApiRemoteConfig.instance.currentNodeMap
-            ?: GoxApiRemoteConfig.instance.loadAssetNodeMap()
+        val dataMap = GoxApiRemoteConfig.getInstance().currentNodeMap
+            ?: GoxApiRemoteConfig.getInstance().loadAssetNodeMap()
             ?: return emptyList()
         return viewModelUser.convertToUiList(dataMap)
     }
@@ -396,7 +396,7 @@ class ConnectResultActivity : PageBar() {
         if (connectSuccess || !retryConnecting.compareAndSet(false, true)) return
         App.bLocationSelected = true
         App.vpnSource = VpnSource.NODE
-        GoxApiPrefs.instance.pfLocationTab = 0
+        GoxApiPrefs.getInstance().pfLocationTab = 0
         viewModelUser.bindVpnNodeData(selectedNode)
         // Cleared before finish so code reacting to the new node already sees the page as closed.
         showing = false
@@ -462,7 +462,7 @@ class ConnectResultActivity : PageBar() {
 
     private fun fetchVpnIp() {
         runCatching {
-            GoxApiIpManager.instance.getVpnInfo { info ->
+            GoxApiIpManager.getInstance().getVpnInfo { info ->
                 runOnUiThread {
                     if (!isFinishing && !isDestroyed) {
                         bindIp(info, binding.tvNodeHost.text?.toString())
@@ -472,7 +472,7 @@ class ConnectResultActivity : PageBar() {
                             val report = GoxBoxVpnSdk.lastDiagnosticReport()
                             GoxApiVpnTelemetry.onProbeResult(
                                 ok = false,
-                                message = report?.details.orEmpty(),
+                                details = report?.details.orEmpty(),
                                 stage = report?.stage
                             )
                         }
@@ -509,7 +509,7 @@ class ConnectResultActivity : PageBar() {
         if (connectSuccess) return
         GoxApiVpnTelemetry.onProbeResult(
             ok = true,
-            message = "VPN IP confirmed.",
+            details = "VPN IP confirmed.",
             stage = GoxBoxDiagnostics.Stage.OK
         )
         renderResult(true, "")
@@ -540,7 +540,7 @@ class ConnectResultActivity : PageBar() {
     }
 
     private fun applyNativeAd(isSuccess: Boolean) {
-        if (isSuccess && GoxApiRemoteConfig.instance.isAdPlacementEnabled(AdPlacement.NATIVE_CONNECT_RESULT)) {
+        if (isSuccess && GoxApiRemoteConfig.getInstance().isAdPlacementEnabled(AdPlacement.NATIVE_CONNECT_RESULT)) {
             binding.viewNative.visibility = View.VISIBLE
             // Requests at most once, and only after bindNativeContainerView has run; before that
             // the native container has not been asked for yet.
@@ -556,11 +556,11 @@ class ConnectResultActivity : PageBar() {
     }
 
     private fun maybeShowConnectAd() {
-        if (!GoxApiRemoteConfig.instance.isAdPlacementEnabled(AdPlacement.INTERS_CONNECT_RESULT)) return
+        if (!GoxApiRemoteConfig.getInstance().isAdPlacementEnabled(AdPlacement.INTERS_CONNECT_RESULT)) return
         // The interstitial is tried at most once per page instance, even across onNewIntent calls
         // and repeated diagnostic results.
         if (!interstitialRequested.compareAndSet(false, true)) return
-        (GoxApiSdk.instance as GoxApiAdPlatform).loadAndShow(
+        (GoxApiSdk.getInstance() as GoxApiAdPlatform).loadAndShow(
             this@ConnectResultActivity, SceneType.INTERS,
             object : GoxApiConfig.OnGpDisplayListener {
                 override fun rewarded(amount: Int, type: String?) {

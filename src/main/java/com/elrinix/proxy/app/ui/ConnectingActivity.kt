@@ -49,7 +49,7 @@ class ConnectingActivity : PageBar() {
 
     override fun startUiView() {
         ConnectResultActivity.markConnectSessionStarted()
-        binding.connectView.setState(ConnectionStatusView.State.CONNECTING)
+        binding.connectView.state = ConnectionStatusView.State.CONNECTING
         bindCurrentNode()
 
         GoxBoxEventCenter.subscribe(
@@ -200,14 +200,14 @@ class ConnectingActivity : PageBar() {
     }
 
     private fun isVpnStillConnecting(): Boolean {
-        val status = GoxBoxVpnSdk.currentConnectionStatus
+        val status = GoxBoxVpnSdk.getCurrentConnectionStatus()
         return status == ConnectionState.CONNECTING || status == ConnectionState.CONNECTED
     }
 
     /**
      * 功能：断开状态里哪些需直接失败，无需等待
      */
-    private fun isTerminalDisconnect(reason: GoxBoxVpnDisconnectReason): Boolean {
+    private fun isTerminalDisconnect(reason: GoxBoxVpnDisconnectReason?): Boolean {
         return reason == GoxBoxVpnDisconnectReason.TIME_LIMIT_REACHED ||
                 reason == GoxBoxVpnDisconnectReason.TRAFFIC_LIMIT_REACHED ||
                 reason == GoxBoxVpnDisconnectReason.USER_REQUESTED

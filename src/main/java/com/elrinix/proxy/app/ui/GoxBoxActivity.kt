@@ -37,7 +37,7 @@ abstract class GoxBoxActivity : PageBar(), GoxApiCore.Callbacks {
     fun initBoxVpn(uri: String) {
         // After the first call only the engine config is rebound.
         if (initScheduled) {
-            GoxBoxVpnEngine.getInstance().bindVpnEngineConfig(this, uri)
+            GoxBoxVpnEngine.instance.bindVpnEngineConfig(this, uri)
             return
         }
         // Set before initialization runs, so a call whose initializeSdk throws is not retried;
@@ -110,7 +110,7 @@ abstract class GoxBoxActivity : PageBar(), GoxApiCore.Callbacks {
 
     abstract fun vpnStateChange(event: GoxBoxVpnSdk.ConnectionEvent)
     abstract fun vpnNodeChange(ssNode: GoxApiNode)
-    abstract fun showVpnAlert(type: GoxBoxAlert, msg: String)
+    abstract fun showVpnAlert(type: GoxBoxAlert, msg: String?)
     abstract fun intentToConnectSucPage()
 
     /**

@@ -189,8 +189,8 @@ class LocationActivity : PageBar() {
     /**  点击选择节点 */
     private fun selectNode(tab: LocationNodeTab, node: GoxApiNode) {
         saveActiveTab(tab)
-        App.setBLocationSelected(true)
-        App.setVpnSource(VpnSource.NODE)
+        App.bLocationSelected = true
+        App.vpnSource = VpnSource.NODE
         viewModelUser.bindVpnNodeData(node)
         finish()
     }
@@ -230,7 +230,7 @@ class LocationActivity : PageBar() {
     }
 
     private fun displayedNode(): GoxApiNode? {
-        return GoxApiCoreApp.localNode ?: viewModelUser.getCurrentVpnNode()
+        return GoxApiCoreApp.localNode ?: viewModelUser.currentVpnNode
     }
 
     private fun finishRefresh() {
@@ -258,8 +258,8 @@ class LocationActivity : PageBar() {
             ?: return
         saveActiveTab(LocationNodeTab.NODES1)
         // An automatic pick clears the manual-selection flag that selectNode sets.
-        App.setBLocationSelected(false)
-        App.setVpnSource(VpnSource.NODE)
+        App.bLocationSelected = false
+        App.vpnSource = VpnSource.NODE
         viewModelUser.bindVpnNodeData(selectedNode)
         finish()
     }
@@ -271,7 +271,7 @@ class LocationActivity : PageBar() {
     }
 
     private fun hasNetwork(): Boolean {
-        return GoxApiNetworkManager.getInstance().currentNetworkState.connected
+        return GoxApiNetworkManager.instance.getCurrentNetworkState().connected
     }
 
     private fun assetNodes(): List<GoxApiNode> {

@@ -55,7 +55,7 @@ class MainActivity : GoxBoxActivity() {
         val toggle = object : ActionBarDrawerToggle(
             this,
             binding.drawerLayout,
-            getToolbar(),
+            toolbar,
             com.elrinix.proxy.app.R.string.navigation_drawer_open,
             com.elrinix.proxy.app.R.string.navigation_drawer_close
         ) {
@@ -81,7 +81,7 @@ class MainActivity : GoxBoxActivity() {
         val openLabel = getString(com.elrinix.proxy.app.R.string.navigation_drawer_open)
         val closeLabel = getString(com.elrinix.proxy.app.R.string.navigation_drawer_close)
         val tag = getString(com.elrinix.linkapi.R.string.tag_drawer)
-        markDrawerToggleTree(openLabel, closeLabel, tag, getToolbar())
+        markDrawerToggleTree(openLabel, closeLabel, tag, toolbar)
     }
 
     // Tags every view in the toolbar tree whose content description is the drawer open/close label.
@@ -122,7 +122,7 @@ class MainActivity : GoxBoxActivity() {
                 .setOnConfirm {
                     // The interstitial is requested before the stop, and only when its placement
                     // is enabled.
-                    if (GoxApiRemoteConfig.instance.isAdPlacementEnabled(AdPlacement.INTERS_DISCONNECT)) {
+                    if (GoxApiRemoteConfig.getInstance().isAdPlacementEnabled(AdPlacement.INTERS_DISCONNECT)) {
                         ssSdk.showInterstitial("BtnDisconnect", false)
                     }
                     stopVPN(GoxBoxVpnDisconnectReason.USER_REQUESTED)
@@ -130,9 +130,9 @@ class MainActivity : GoxBoxActivity() {
                 .show(supportFragmentManager)
         } else {
             // an unblocked node must be selected before connecting
-            val curNode = viewModelUser.getCurrentVpnNode()
+            val curNode = viewModelUser.currentVpnNode
             // A selected node that is blocked by remote config counts as no selection.
-            val selectedNode = curNode != null && !GoxApiRemoteConfig.instance.isServerBlocked(curNode.id)
+            val selectedNode = curNode != null && !GoxApiRemoteConfig.getInstance().isServerBlocked(curNode.id)
             if (!selectedNode) {
                 DialogNormal.Builder()
                     .setContent(toResString(com.elrinix.proxy.app.R.string.node_no_selected))
@@ -148,7 +148,7 @@ class MainActivity : GoxBoxActivity() {
 
     override fun startUiEvent() {
         // 设置当前主页连接按钮等事件回调
-        binding.mainPage.setOnViewClickCallBack(object : MainPage.OnViewClickCallBack {
+        binding.mainPage.onViewClickCallBack = object : MainPage.OnViewClickCallBack {
             override fun onVpnClick(state: ConnectionStatusView.State) {
                 toggleConnect()
             }
@@ -160,7 +160,7 @@ class MainActivity : GoxBoxActivity() {
             override fun onConnectivityTestClick() {
                 viewModelProxy.startAllTest(viewModelProxy.displayList.value)
             }
-        })
+        }
         // Clear the guard before the collectors start, so the first non-null userState emission
         // can query the node list again.
         bNodeListReq.compareAndSet(true, false)
@@ -200,8 +200,8 @@ class MainActivity : GoxBoxActivity() {
                     // Seeded with the current value, so the first emission when idle only
                     // refreshes the name. The fastest node is picked only on a testing-to-idle
                     // transition.
-                    var wasTesting = viewModelProxy.isTesting().value
-                    viewModelProxy.isTesting().collect {
+                    var wasTesting = viewModelProxy.isTesting.value
+                    viewModelProxy.isTesting.collect {
                         binding.mainPage.bindConnectivityTesting(it)
                         if (wasTesting && !it) applyFastestReachableNode() else if (!it) refreshNode()
                         wasTesting = it
@@ -240,7 +240,7 @@ class MainActivity : GoxBoxActivity() {
 
     private fun refreshNode() {
         // The local node takes precedence over the current VPN node.
-        val currentNode = GoxApiCoreApp.localNode ?: viewModelUser.getCurrentVpnNode()
+        val currentNode = GoxApiCoreApp.localNode ?: viewModelUser.currentVpnNode
         if (currentNode != null) {
             binding.mainPage.bindNodeName(currentNode)
         } else {
@@ -250,7 +250,7 @@ class MainActivity : GoxBoxActivity() {
 
     private fun applyFastestReachableNode() {
         // Drop nodes blocked by the current remote blocklist, then keep only reachable ones.
-        val unblocked = GoxApiRemoteConfig.instance.filterUnblockedNodes(viewModelProxy.displayList.value)
+        val unblocked = GoxApiRemoteConfig.getInstance().filterUnblockedNodes(viewModelProxy.displayList.value)
         // Only delays from 1 to 5999 count as reachable. Zero, negative values and 6000 or more
         // are left out.
         val tested = unblocked.filter { it.delay in 1..5999 }
@@ -270,7 +270,7 @@ class MainActivity : GoxBoxActivity() {
     }
 
     private fun applyTestedDelay(testedNodes: List<GoxApiNode>) {
-        val targets = listOfNotNull(viewModelUser.getCurrentVpnNode(), GoxApiCoreApp.localNode)
+        val targets = listOfNotNull(viewModelUser.currentVpnNode, GoxApiCoreApp.localNode)
         for (target in targets) {
             // Prefer the tested delay; otherwise fall back to the delay stored for this node.
             val understood = testedNodes.firstOrNull { it.name == target.name }
@@ -451,7 +451,7 @@ class MainActivity : GoxBoxActivity() {
         val container = binding.mainPage.provideNativeContainer()
         // With the native placement disabled, the container is emptied and hidden, and null is
         // returned.
-        if (!GoxApiRemoteConfig.instance.isAdPlacementEnabled(AdPlacement.NATIVE_HOME)) {
+        if (!GoxApiRemoteConfig.getInstance().isAdPlacementEnabled(AdPlacement.NATIVE_HOME)) {
             container.removeAllViews()
             container.isVisible = false
             return null
@@ -460,7 +460,7 @@ class MainActivity : GoxBoxActivity() {
     }
 
     private fun isConnectResultForeground(): Boolean {
-        return ConnectingActivity.isShowing() || ConnectResultActivity.isShowing()
+        return ConnectingActivity.isShowing || ConnectResultActivity.isShowing()
     }
 
     override fun onAppLifeObserver(bBackground: Boolean) {}

@@ -45,7 +45,7 @@ class ViewModelProxy : ViewModel() {
             try {
                 nodes.map { node ->
                     launch {
-                        val rawDelay = GoxBoxSpeedTest.getInstance().fetchDelay(node.host, node.port, node.uri)
+                        val rawDelay = GoxBoxSpeedTest.instance.fetchDelay(node.host, node.port, node.uri)
                         applyDelay(node, rawDelay)
                     }
                 }.joinAll()

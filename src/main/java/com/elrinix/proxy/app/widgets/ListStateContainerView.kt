@@ -32,7 +32,8 @@ class ListStateContainerView @JvmOverloads constructor(
         val a = context.obtainStyledAttributes(
             attrs, R.styleable.ListStateContainerView, defStyleAttr, 0
         )
-        // The default of -1 means the attribute is unset; only a real resource id inflates a view.
+        // The default (a small state constant) means the attribute is unset; only a real resource
+        // id inflates a view.
         val loadingView = a.getResourceId(R.styleable.ListStateContainerView_sv_loadingView, LOADING_VIEW)
         if (loadingView > LOADING_VIEW) {
             // mLoadingView is assigned before addView so isValidContentView rejects it and it is
@@ -198,8 +199,8 @@ class ListStateContainerView @JvmOverloads constructor(
 
     companion object {
         const val UNKNOWN_VIEW = -1
-        const val LOADING_VIEW = -1
-        const val CONTENT_VIEW = -1
-        const val EMPTY_VIEW = -1
+        const val LOADING_VIEW = 1
+        const val CONTENT_VIEW = 0
+        const val EMPTY_VIEW = 2
     }
 }

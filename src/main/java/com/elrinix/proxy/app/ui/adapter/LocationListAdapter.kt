@@ -411,11 +411,11 @@ class LocationListAdapter(
         // getIdentifier returns 0 when no such resource exists. Any exception also leaves strId at
         // 0, so both cases use the fallback below.
         try {
-            strId = GoxApiCoreApp.getInstance().resources.getIdentifier("country_name_$code", "string", GoxApiCoreApp.getInstance().packageName)
+            strId = GoxApiCoreApp.instance.resources.getIdentifier("country_name_$code", "string", GoxApiCoreApp.instance.packageName)
         } catch(t: Throwable) {}
 
         if (strId != 0) {
-            return GoxApiCoreApp.getInstance().getString(strId)
+            return GoxApiCoreApp.instance.getString(strId)
         }
 
         // split always returns at least one element, so the raw prefix is used as written unless

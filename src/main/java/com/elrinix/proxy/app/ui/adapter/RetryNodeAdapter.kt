@@ -54,7 +54,7 @@ class RetryNodeAdapter(
         fun bind(node: GoxApiNode, fastest: Boolean) {
             val context = binding.root.context
 
-            binding.ivFlag.setImageResource(GoxApiWorld.getFlagOf(node.getParentName()))
+            binding.ivFlag.setImageResource(GoxApiWorld.getFlagOf(node.parentName))
             binding.tvNodeName.text = node.getDisplayName(context)
             binding.tvFastest.visibility = if (fastest) View.VISIBLE else View.GONE
 

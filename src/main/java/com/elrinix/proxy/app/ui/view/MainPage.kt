@@ -144,17 +144,17 @@ class MainPage @JvmOverloads constructor(
     fun refreshConnectState(state: GoxBoxVpnSdk.ConnectionState) {
         when (state) {
             GoxBoxVpnSdk.ConnectionState.CONNECTING -> {
-                binding.connectionStatusView.setState(ConnectionStatusView.State.CONNECTING)
+                binding.connectionStatusView.state = ConnectionStatusView.State.CONNECTING
                 binding.viewSpeed.visibility = VISIBLE
             }
 
             GoxBoxVpnSdk.ConnectionState.CONNECTED -> {
-                binding.connectionStatusView.setState(ConnectionStatusView.State.CONNECTED)
+                binding.connectionStatusView.state = ConnectionStatusView.State.CONNECTED
                 binding.viewSpeed.visibility = VISIBLE
             }
 
             GoxBoxVpnSdk.ConnectionState.DISCONNECTED -> {
-                binding.connectionStatusView.setState(ConnectionStatusView.State.DISCONNECTED)
+                binding.connectionStatusView.state = ConnectionStatusView.State.DISCONNECTED
                 binding.viewSpeed.visibility = GONE
             }
         }
