@@ -563,7 +563,7 @@ class ConnectResultActivity : PageBar() {
         (GoxApiSdk.getInstance() as GoxApiAdPlatform).loadAndShow(
             this@ConnectResultActivity, SceneType.INTERS,
             object : GoxApiConfig.OnGpDisplayListener {
-                override fun rewarded(amount: Int, type: String?) {
+                override fun rewarded(amount: Int, type: String) {
                     super.rewarded(amount, type)
                 }
 

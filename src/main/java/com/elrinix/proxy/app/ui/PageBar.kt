@@ -64,8 +64,8 @@ abstract class PageBar:GoxApiBaseActivity() {
     }
 
     private fun bindAppBar(view: View) {
-        toolbar = findViewById(R.id.toolbar)
-        contentView = findViewById(R.id.layoutContainer)
+        toolbar = findViewById<MaterialToolbar>(R.id.toolbar)!!
+        contentView = findViewById<FrameLayout>(R.id.layoutContainer)!!
 
         contentView.addView(view,
             FrameLayout.LayoutParams.MATCH_PARENT,
@@ -99,7 +99,7 @@ abstract class PageBar:GoxApiBaseActivity() {
      * time. Insets are returned as consumed, so child views receive none.
      */
     fun refreshUpInsets(bBottom:Boolean=true){
-        val root = findViewById<CoordinatorLayout>(R.id.root)
+        val root = findViewById<CoordinatorLayout>(R.id.root)!!
         val oldPadding = toolbar.paddingTop
         ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets ->
             // 状态栏高度

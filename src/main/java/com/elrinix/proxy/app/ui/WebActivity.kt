@@ -3,6 +3,7 @@ package com.elrinix.proxy.app.ui
 import android.view.View
 import android.webkit.WebView
 import android.widget.FrameLayout
+import androidx.core.view.ViewCompat
 
 import com.elrinix.proxy.app.Constant
 import com.elrinix.proxy.app.R
@@ -17,7 +18,7 @@ class WebActivity : PageBar() {
 
     override fun bindUiView(): View {
         val root = layoutInflater.inflate(R.layout.activity_web, null)
-        webView = root.findViewById(R.id.webView)
+        webView = ViewCompat.requireViewById(root, R.id.webView)
         return root
     }
 
