@@ -95,7 +95,8 @@ class GoxBoxSpeedTest private constructor() {
             try {
                 bypassVpn(sock, vpn, underlying)
                 sock.connect(InetSocketAddress(addr, port), remaining)
-                return System.currentTimeMillis() - start
+                // A connect within the first millisecond (a nearby server) still counts as reachable.
+                return (System.currentTimeMillis() - start).coerceAtLeast(1)
             } catch (_: Exception) {
                 continue
             } finally {
