@@ -39,8 +39,9 @@ class AppStartTest {
         assertEquals(MainActivity::class.java.name, next.component?.className)
         assertEquals(null, shadowOf(start).nextStartedActivity)
 
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
-        val status = main.findViewById<ConnectionStatusView>(R.id.connectionStatusView)!!
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        val status = main.get().findViewById<ConnectionStatusView>(R.id.connectionStatusView)!!
         assertEquals(ConnectionStatusView.State.DISCONNECTED, status.state)
+        main.pause().stop().destroy() // its node-change subscription must not outlive the test
     }
 }

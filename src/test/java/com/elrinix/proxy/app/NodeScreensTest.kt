@@ -34,8 +34,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowVpnService
 
 /** Node picker (job 6) and connectivity test (job 7) from the home screen, on nodes at ports this test opens. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,10 +53,13 @@ class NodeScreensTest {
     }
 
     private val open = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    private val screens = mutableListOf<ActivityController<*>>()
     private val closedPort = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { it.localPort }
 
     @After
     fun tearDown() {
+        // Ends the screens, so their subscriptions to node changes end with them.
+        screens.forEach { it.pause().stop().destroy() }
         open.close()
         // Leaves the bundled config and nodes for later tests.
         GoxApiPrefs.getInstance().pfSourceConfig = ""
@@ -100,16 +105,18 @@ class NodeScreensTest {
         remoteConfig("""{"goxlocal":$local,"goxnodes":${JsonParser.parseString(nodes)}}""")
         GoxApiCoreApp.userInfo = null
         GoxApiPrefs.getInstance().pfUserInfo = ""
-        return Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
-            .also { waitUntil { GoxApiCoreApp.userInfo != null } }
+        return screen(Robolectric.buildActivity(MainActivity::class.java)).also { waitUntil { GoxApiCoreApp.userInfo != null } }
     }
+
+    private fun <T : android.app.Activity> screen(controller: ActivityController<T>): T =
+        controller.also { screens += it }.setup().visible().get()
 
     /** Opens the picker as the home row does. */
     private fun picker(main: MainActivity): LocationActivity {
         main.findViewById<View>(R.id.rowSelectServer)!!.performClick()
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(LocationActivity::class.java.name, intent.component?.className)
-        return Robolectric.buildActivity(LocationActivity::class.java, intent).setup().visible().get()
+        return screen(Robolectric.buildActivity(LocationActivity::class.java, intent))
     }
 
     /** The rows of the picker's page [index] (0: remote-config/asset nodes, 1: API nodes). */
@@ -143,6 +150,7 @@ class NodeScreensTest {
             .get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitUntil { "JP-02" in texts(page(location, 1)) && !refresh.isRefreshing }
 
+        ShadowVpnService.setPrepareResult(null) // the VPN consent was given before
         row(page(location, 1), "JP-02").performClick()
         assertTrue(location.isFinishing)
         assertEquals(1, GoxApiPrefs.getInstance().pfLocationTab)
