@@ -166,9 +166,14 @@ class NodeScreensTest {
     fun pickerHidesBlockedNodeAndShowsEmptyApiList() {
         val main = home("""{"US":[${node(1, "US-01", open.localPort)}, ${node(2, "US-02", closedPort)}]}""", "{}", blocked = listOf(2))
         val location = picker(main)
-        waitUntil { "US-01" in texts(page(location, 0)) && GoxApiCoreApp.userInfo != null }
+        val refresh = location.findViewById<SwipeRefreshLayout>(R.id.sr_server)!!
+        waitUntil { "US-01" in texts(page(location, 0)) && !refresh.isRefreshing }
         assertFalse("US-02" in texts(page(location, 0)))
         assertEquals(listOf("No servers available. Pull down to refresh."), texts(page(location, 1)))
+        // The auto row picks among the unblocked nodes only.
+        row(page(location, 0), "Auto (fastest server)").performClick()
+        assertEquals("US-01", main.viewModelUser.currentVpnNode?.name)
+        assertFalse(App.bLocationSelected)
     }
 
     @Test
