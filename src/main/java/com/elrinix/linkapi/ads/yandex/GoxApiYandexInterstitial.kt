@@ -59,6 +59,11 @@ class GoxApiYandexInterstitial private constructor() : GoxApiAdBase() {
                 return
             }
 
+            // Retries do not raise countTryLoadNow, so only caller-started attempts are counted.
+            if (!retry) {
+                countTryLoadNow++
+            }
+
             // A cached ad answers at once with success and a load time of 0, and no request is
             // sent.
             if (isReady(context)) {

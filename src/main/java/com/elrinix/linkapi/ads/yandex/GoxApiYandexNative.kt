@@ -55,6 +55,9 @@ class GoxApiYandexNative private constructor() : GoxApiAdBase() {
             // false.
             if (isLoading || !GoxApiSdk.bSampFlag) return
 
+            // Retries started by tryLoadAgain pass onRetry = true and are not counted as new
+            // attempts.
+            if (!onRetry) countTryLoadNow++
             if (isReady(context)) {
                 isLoading = false
                 reportAdLog(AdLogType.NATIVE, adUnitId, AdLogStatus.SUC.code.toString(), 0L)

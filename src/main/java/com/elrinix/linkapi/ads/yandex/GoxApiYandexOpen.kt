@@ -64,6 +64,8 @@ class GoxApiYandexOpen private constructor() : GoxApiAdBase() {
             // Returns without a request when there is no ad unit id or a load is already running,
             // so overlapping calls share one request and do not count as attempts.
             val adUnitId: String = aId?.takeUnless { isLoading } ?: return@runCatching
+            // Retries pass isReload and are not counted as new load attempts.
+            if (!isReload) countTryLoadNow++
 
             if (isReady(context)) {
                 isLoading = false

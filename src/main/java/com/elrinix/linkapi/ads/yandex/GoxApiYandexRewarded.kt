@@ -55,6 +55,10 @@ internal class GoxApiYandexRewarded private constructor() : GoxApiAdBase() {
             if (isLoading) {
                 return
             }
+            // Retries do not count as new load attempts.
+            if (!retry) {
+                countTryLoadNow += 1
+            }
             // A cached ad ends the call as a success with zero load time and no new request.
             if (isReady(context)) {
                 isLoading = false
