@@ -54,6 +54,7 @@ class GoxApiAdsTest {
     @Test
     fun loadWithoutFillFailsAndSchedulesRetries() {
         adsOn()
+        GoxApiYandexInterstitial.instance.countTryLoadNow = 0
         GoxApiSdk.getInstance().loadSource(GoxApiCoreApp.instance, SceneType.INTERS, loadListener)
         idle()
         assertEquals(listOf("fail"), events)
