@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @Config(application = App::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class GoxStart {
+class GoxStartTest {
     companion object {
         /** The backend at goxlocal's defaultUrl; gox.redirect sends the IP lookups and the backup URL there too. */
         val backend = GoxBackendServer(18080)
