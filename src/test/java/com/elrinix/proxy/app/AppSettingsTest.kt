@@ -14,6 +14,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.view.GravityCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.CoroutineWorker
 import androidx.work.Data
@@ -90,6 +91,7 @@ class AppSettingsTest {
     /** Opens home and taps one settings row; returns what the row starts. */
     private fun tap(row: LayoutSettingsBinding.() -> View): Intent {
         if (!::main.isInitialized) main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.binding.drawerLayout.openDrawer(GravityCompat.START)
         main.binding.layoutSettings.row().performClick()
         return shadowOf(main).nextStartedActivity
     }
@@ -105,6 +107,7 @@ class AppSettingsTest {
         val again = Robolectric.buildActivity(LanguageActivity::class.java).setup().get()
         assertEquals(View.VISIBLE, again.requireViewById<View>(R.id.ivPersian).visibility)
         assertEquals(View.GONE, again.requireViewById<View>(R.id.ivEnglish).visibility)
+        assertEquals(View.LAYOUT_DIRECTION_RTL, again.resources.configuration.layoutDirection)
         GoxApiLanguage.select(app, "en")
     }
 
