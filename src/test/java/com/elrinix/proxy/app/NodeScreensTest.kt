@@ -1,7 +1,5 @@
 package com.elrinix.proxy.app
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -11,8 +9,8 @@ import androidx.viewpager2.widget.ViewPager2
 import com.elrinix.linkapi.api.GoxApiCoreApp
 import com.elrinix.linkapi.api.GoxApiRemoteConfig
 import com.elrinix.linkapi.api.StandIns
-import com.elrinix.linkapi.api.request.GoxApiNetworkManager
 import com.elrinix.linkapi.api.utils.GoxApiPrefs
+import com.elrinix.linkapi.api.validatedWifi
 import com.elrinix.linkapi.api.waitUntil
 import com.elrinix.proxy.app.ui.ConnectingActivity
 import com.elrinix.proxy.app.ui.LocationActivity
@@ -36,7 +34,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 
 /** Node picker (job 6) and connectivity test (job 7) from the home screen, on nodes at ports this test opens. */
@@ -73,18 +70,6 @@ class NodeScreensTest {
 
     private fun file(text: String) = File.createTempFile("gox", ".json").apply { deleteOnExit(); writeText(text) }.path
 
-    /** Plays the system: the default network of the app's network monitor turns into a validated Wi-Fi. */
-    private fun validatedWifi() {
-        val monitor = GoxApiNetworkManager.instance
-        val cm = monitor.javaClass.getDeclaredField("connectivity").apply { isAccessible = true }.get(monitor) as ConnectivityManager
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
-    }
-
     /** Remote config answers [values] (its stand-in's parameters), applied as the app applies a fetch. */
     private fun remoteConfig(values: String) {
         System.setProperty("gox.remoteconfig", file(values))
@@ -95,7 +80,7 @@ class NodeScreensTest {
 
     /** Remote config gives [nodes] and blocks [blocked]; the backend stand-in answers [api]; then home opens signed out. */
     private fun home(nodes: String, api: String, blocked: List<Int> = emptyList()): MainActivity {
-        validatedWifi()
+        validatedWifi(RuntimeEnvironment.getApplication())
         System.setProperty("gox.nodes", file(api))
         val local = JsonParser.parseString(RuntimeEnvironment.getApplication().assets.open("goxlocal.json").reader().readText()).asJsonObject.apply {
             addProperty("version", GoxApiRemoteConfig.getInstance().currentConfig.version + 2)
