@@ -38,7 +38,9 @@ import org.robolectric.shadows.ShadowVpnService
 
 /** Node picker (job 6) and connectivity test (job 7) from the home screen, on nodes at ports this test opens. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = App::class)
+// A sandbox of its own (instrumentedPackages is part of its key): screens other test classes leave
+// open in a shared sandbox would otherwise take the node-change event first.
+@Config(application = App::class, instrumentedPackages = ["com.elrinix.proxy.app.viewmodel"])
 class NodeScreensTest {
     companion object {
         /** Points the app's outside addresses at the stand-in server before App is created. */
