@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowVpnService
 class GoxBoxServiceTest {
     /** The device side of a TUN (the JVM lacks Android's address parser): a plain file stands in for the interface. */
     @Implements(VpnService.Builder::class)
-    class ShadowVpnBuilder {
+    open class ShadowVpnBuilder {
         @RealObject
         lateinit var builder: VpnService.Builder
 
@@ -64,7 +64,7 @@ class GoxBoxServiceTest {
         fun addDnsServer(address: String) = builder
 
         @Implementation
-        fun establish(): ParcelFileDescriptor =
+        open fun establish(): ParcelFileDescriptor =
             ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
     }
 
