@@ -34,6 +34,7 @@ import com.elrinix.proxy.app.ui.StartActivity
 import com.elrinix.proxy.app.ui.view.ConnectionStatusView
 import com.elrinix.proxy.app.widgets.DialogNormal
 import com.yandex.mobile.ads.common.AdFill
+import io.nekohasekai.libbox.Libbox
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.URL
@@ -102,7 +103,8 @@ class ConnectFlowTest {
     private val app = RuntimeEnvironment.getApplication()
     private val service = Robolectric.buildService(GoxBoxService::class.java).create()
     private var startId = 0
-    private lateinit var main: MainActivity
+    private lateinit var home: ActivityController<MainActivity>
+    private val main get() = home.get()
 
     @After
     fun tearDown() {
@@ -111,6 +113,8 @@ class ConnectFlowTest {
         System.setProperty("gox.redirect", StandIns.backend.url)
         AdFill.reset()
         GoxApiTaskScheduler.cancelAll()
+        // Its collectors of the process-wide VPN events end with it.
+        if (::home.isInitialized) home.pause().stop().destroy()
     }
 
     private fun openHome() {
@@ -120,7 +124,7 @@ class ConnectFlowTest {
         )
         GoxBoxVpnEngine.instance.reconnectService()
         Robolectric.buildActivity(StartActivity::class.java).setup()
-        main = Robolectric.buildActivity(MainActivity::class.java, nextStarted(MainActivity::class.java)).setup().get()
+        home = Robolectric.buildActivity(MainActivity::class.java, nextStarted(MainActivity::class.java)).setup()
     }
 
     private fun idle(ms: Long = 400) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -162,6 +166,7 @@ class ConnectFlowTest {
             shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, null)
         }
         val connecting = Robolectric.buildActivity(ConnectingActivity::class.java, nextStarted(ConnectingActivity::class.java)).setup()
+        waitUntil { step(); homeState() == ConnectionStatusView.State.CONNECTED }
         val result = nextStarted(ConnectResultActivity::class.java)
         connecting.pause().stop().destroy()
         return Robolectric.buildActivity(ConnectResultActivity::class.java, result).setup()
@@ -204,6 +209,7 @@ class ConnectFlowTest {
         assertEquals(app.getString(R.string.diagnose_fail_tcp), result.text(R.id.tvFailReason))
         val retry = result.get().findViewById<RecyclerView>(R.id.rvRetryNodes)!!
         assertEquals(minOf(5, nodes().size - 1), retry.adapter!!.itemCount)
+        result.close()
     }
 
     @Test
@@ -245,7 +251,15 @@ class ConnectFlowTest {
         ShadowTrafficStats.setTotalTxBytes(0)
         try {
             connect().close()
-            waitUntil(20_000) { ShadowTrafficStats.setTotalRxBytes(++received * 1_000); step(); homeState() == ConnectionStatusView.State.DISCONNECTED }
+            val speed = main.findViewById<TextView>(R.id.tvDownloadSpeed)!!
+            var speedShown = false
+            waitUntil(20_000) {
+                ShadowTrafficStats.setTotalRxBytes(++received * 1_000)
+                step()
+                speedShown = speedShown || speed.text.toString().let { it.endsWith("/s") && it != "${Libbox.formatBytes(0)}/s" }
+                homeState() == ConnectionStatusView.State.DISCONNECTED
+            }
+            assertTrue(speedShown)
             assertEquals(GoxBoxVpnDisconnectReason.TRAFFIC_LIMIT_REACHED, GoxBoxVpnSdk.runtimeState.value.disconnectReason)
             assertEquals(app.getString(com.elrinix.linkbox.R.string.tips_traffic_limit), dialog().content())
         } finally {
