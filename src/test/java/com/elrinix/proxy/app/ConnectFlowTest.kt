@@ -114,7 +114,7 @@ class ConnectFlowTest {
         AdFill.reset()
         GoxApiTaskScheduler.cancelAll()
         // Its collectors of the process-wide VPN events end with it.
-        if (::home.isInitialized) home.pause().stop().destroy()
+        if (::home.isInitialized) home.apply { get().finish() }.pause().stop().destroy()
     }
 
     private fun openHome() {

@@ -34,6 +34,11 @@ abstract class GoxBoxActivity : PageBar(), GoxApiCore.Callbacks {
         ssSdk.start()
     }
 
+    override fun onDestroy() {
+        ssSdk.onDestroy()
+        super.onDestroy()
+    }
+
     fun initBoxVpn(uri: String) {
         // After the first call only the engine config is rebound.
         if (initScheduled) {
