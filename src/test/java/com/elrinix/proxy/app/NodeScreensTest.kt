@@ -167,7 +167,7 @@ class NodeScreensTest {
     fun connectivityTestShowsDelaysAndPicksFastestReachableNode() {
         val nodes = """{"US":[${node(1, "US-01", closedPort)}, ${node(2, "US-02", open.localPort)}],"DE":[${node(3, "DE-01", closedPort)}]}"""
         val main = home(nodes, nodes, blocked = listOf(3))
-        waitUntil { main.viewModelProxy.displayList.value.isNotEmpty() && !main.viewModelProxy.isTesting.value }
+        waitUntil { main.viewModelProxy.displayList.value.map { it.name } == listOf("US-01", "US-02") && !main.viewModelProxy.isTesting.value }
         main.findViewById<View>(R.id.rowConnectivityTest)!!.performClick()
         assertTrue(main.viewModelProxy.isTesting.value)
         waitUntil { !main.viewModelProxy.isTesting.value }
