@@ -1,6 +1,8 @@
 package com.elrinix.proxy.app
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -247,19 +249,24 @@ class ConnectFlowTest {
         remote.trafficLimitEnabled = true
         remote.trafficFirstSessionLimitMb = 0.01
         var received = 1_000
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         ShadowTrafficStats.setTotalRxBytes(received * 1_000)
         ShadowTrafficStats.setTotalTxBytes(0)
         try {
             connect().close()
             val speed = main.findViewById<TextView>(R.id.tvDownloadSpeed)!!
             var speedShown = false
+            var notified = false
             waitUntil(20_000) {
                 ShadowTrafficStats.setTotalRxBytes(++received * 1_000)
                 step()
                 speedShown = speedShown || speed.text.toString().let { it.endsWith("/s") && it != "${Libbox.formatBytes(0)}/s" }
+                notified = notified || shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+                    .any { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.contains("/s  00:") == true }
                 homeState() == ConnectionStatusView.State.DISCONNECTED
             }
             assertTrue(speedShown)
+            assertTrue(notified)
             assertEquals(GoxBoxVpnDisconnectReason.TRAFFIC_LIMIT_REACHED, GoxBoxVpnSdk.runtimeState.value.disconnectReason)
             assertEquals(app.getString(com.elrinix.linkbox.R.string.tips_traffic_limit), dialog().content())
         } finally {

@@ -15,10 +15,13 @@ import androidx.core.app.ServiceCompat
 import androidx.lifecycle.MutableLiveData
 
 import com.elrinix.linkbox.R
+import com.elrinix.linkbox.common.GoxBoxConfig
 import com.elrinix.linkbox.common.bean.GoxBoxStatus
 import com.elrinix.linkbox.core.GoxBoxVpnEngine
+import com.elrinix.linkbox.core.GoxBoxVpnSdk
 import com.elrinix.linkbox.core.config.hasPermission
 
+import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.libbox.StatusMessage
 
 import kotlinx.coroutines.CoroutineScope
@@ -48,6 +51,7 @@ class GoxBoxServiceNotification(
     }
 
     private var speedJob: Job? = null
+    private var builder: NotificationCompat.Builder? = null
 
     fun show(profileName: String, @StringRes textId: Int) {
         val notificationManager = NotificationManagerCompat.from(service)
@@ -70,6 +74,7 @@ class GoxBoxServiceNotification(
             builder.setContentIntent(PendingIntent.getActivity(service, 0, Intent(service, target), flags))
         }
         service.startForeground(NOTIFICATION_ID, builder.build())
+        this.builder = builder
     }
 
     @Synchronized
@@ -81,10 +86,12 @@ class GoxBoxServiceNotification(
                 delay(1000L)
                 val current = readTotals()
                 if (last != null && current != null && status.value == GoxBoxStatus.Started) {
-                    GoxBoxVpnEngine.instance.notifyVpnStatusUpdate(StatusMessage().apply {
+                    val message = StatusMessage().apply {
                         uplink = (current.second - last.second).coerceAtLeast(0L)
                         downlink = (current.first - last.first).coerceAtLeast(0L)
-                    })
+                    }
+                    GoxBoxVpnEngine.instance.notifyVpnStatusUpdate(message)
+                    showSpeed(message)
                 }
                 last = current
             }
@@ -96,6 +103,14 @@ class GoxBoxServiceNotification(
         speedJob?.cancel()
         speedJob = null
         ServiceCompat.stopForeground(service, ServiceCompat.STOP_FOREGROUND_REMOVE)
+    }
+
+    // Up and down speed and the session's remaining time, in place of the status text.
+    private fun showSpeed(message: StatusMessage) {
+        val builder = builder?.takeIf { hasNotificationPermission() } ?: return
+        val remaining = GoxBoxConfig.formatTime(GoxBoxVpnSdk.runtimeState.value.sessionRemainingMs)
+        builder.setContentText("↑ ${Libbox.formatBytes(message.uplink)}/s  ↓ ${Libbox.formatBytes(message.downlink)}/s  $remaining")
+        NotificationManagerCompat.from(service).notify(NOTIFICATION_ID, builder.build())
     }
 
     // Device-wide received and sent bytes; null where the counters are unsupported.
