@@ -129,6 +129,11 @@ class NodeScreensTest {
         waitUntil { "JP-01" in texts(page(location, 1)) }
         val rows = listOf("Auto (fastest server)", "Germany", "DE-01", "United States", "US-01")
         assertEquals(rows, texts(page(location, 0)).filter { it in rows })
+        // A node row shows its name after the flag, whichever of its end views are gone.
+        val nodeRow = row(page(location, 0), "DE-01")
+        val nodeText = nodeRow.findViewById<View>(R.id.layoutNodeText)!!
+        assertTrue(nodeRow.findViewById<View>(R.id.tvNodeName)!!.width > 0)
+        assertTrue(nodeText.left >= nodeRow.findViewById<View>(R.id.ivFlag)!!.right)
 
         // Pull to refresh asks the backend again.
         System.setProperty("gox.nodes", file("""{"JP":[${node(7, "JP-01", open.localPort)}, ${node(8, "JP-02", open.localPort)}]}"""))
