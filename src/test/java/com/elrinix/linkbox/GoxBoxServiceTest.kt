@@ -22,6 +22,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.time.Duration
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlinx.coroutines.CoroutineScope
@@ -42,12 +43,24 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowTrafficStats
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [GoxBoxServiceTest.ShadowVpnBuilder::class])
+@Config(shadows = [GoxBoxServiceTest.ShadowVpnBuilder::class, GoxBoxServiceTest.ShadowServiceStarts::class])
 class GoxBoxServiceTest {
+    /** The app's own service starts: Robolectric lists each bind among the started services, which Android never starts. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    class ShadowServiceStarts : ShadowContextImpl() {
+        @Implementation
+        override fun startForegroundService(service: Intent?): ComponentName? = super.startForegroundService(service).also { started += service!! }
+
+        companion object {
+            val started = ConcurrentLinkedQueue<Intent>()
+        }
+    }
+
     /** The device side of a TUN (the JVM lacks Android's address parser): a plain file stands in for the interface. */
     @Implements(VpnService.Builder::class)
     open class ShadowVpnBuilder {
@@ -108,7 +121,7 @@ class GoxBoxServiceTest {
                 GoxBoxVpnSdk.handlePrepareResult(true)
             }
             var started: Intent? = null
-            waitFor("service start") { shadowOf(app).nextStartedService?.also { started = it } != null }
+            waitFor("service start") { ShadowServiceStarts.started.poll()?.also { started = it } != null }
             service.withIntent(started).startCommand(0, 1)
         }
 

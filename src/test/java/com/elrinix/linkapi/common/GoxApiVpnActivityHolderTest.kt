@@ -16,6 +16,8 @@ import com.elrinix.linkapi.api.data.SceneType
 import com.elrinix.linkapi.api.utils.GoxApiTaskScheduler
 import com.calrifen.sslog.SSLogReporter
 import com.calrifen.sslog.SSLogRuntime
+import com.google.firebase.Firebase
+import com.google.firebase.analytics.analytics
 import com.yandex.mobile.ads.common.AdFill
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
@@ -78,8 +80,11 @@ class GoxApiVpnActivityHolderTest {
         adsOn()
         val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         loadOpenAd(activity)
+        Firebase.analytics.events.clear()
         backgroundAndReturn()
         assertFalse(GoxApiSdk.getInstance().bReady(activity, SceneType.OPEN))
+        // The ad was shown, not just dropped from the cache.
+        assertTrue(Firebase.analytics.events.any { (name, params) -> name == "jk_ad_show_success" && params.getString("ad_format") == "app_open" })
     }
 
     @Test

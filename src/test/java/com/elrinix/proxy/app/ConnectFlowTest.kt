@@ -64,7 +64,10 @@ import org.robolectric.shadows.ShadowVpnService
 
 /** Connect, disconnect and session limits from the home screen, on the engine and server stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = App::class, shadows = [ConnectFlowTest.ShadowVpnTun::class, ConnectFlowTest.ShadowVpnNetwork::class])
+@Config(
+    application = App::class,
+    shadows = [ConnectFlowTest.ShadowVpnTun::class, ConnectFlowTest.ShadowVpnNetwork::class, GoxBoxServiceTest.ShadowServiceStarts::class],
+)
 class ConnectFlowTest {
     /** Android brings the VPN network up when the service establishes its interface. */
     @Implements(VpnService.Builder::class)
@@ -124,6 +127,7 @@ class ConnectFlowTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, GoxBoxService::class.java), service.get().onBind(Intent(app, GoxBoxService::class.java))
         )
+        GoxBoxServiceTest.ShadowServiceStarts.started.clear() // an earlier test's starts were for its own service
         GoxBoxVpnEngine.instance.reconnectService()
         Robolectric.buildActivity(StartActivity::class.java).setup()
         home = Robolectric.buildActivity(MainActivity::class.java, nextStarted(MainActivity::class.java)).setup()
@@ -131,9 +135,9 @@ class ConnectFlowTest {
 
     private fun idle(ms: Long = 400) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** Android runs each start the app asked for on the one service; the clock moves on. */
+    /** Android runs each start the app asked for on the one service (binds take the bind path); the clock moves on. */
     private fun step() {
-        while (true) service.withIntent(shadowOf(app).nextStartedService ?: break).startCommand(0, ++startId)
+        while (true) service.withIntent(GoxBoxServiceTest.ShadowServiceStarts.started.poll() ?: break).startCommand(0, ++startId)
         idle(50)
     }
 

@@ -208,6 +208,8 @@ class SSAdLogManager {
     /**
      * Guards sceneStates and the non-volatile context fields below. The map is not thread-safe, so
      * every read and write of it should hold this lock.
+     *
+     * Guards the selected DNS provider, server and strategy version for reads from other threads.
      */
     private val stateLock = Any()
 
@@ -1786,6 +1788,15 @@ class SSAdLogManager {
         } else 0L
     }
 
+    /**
+     * Kotlin object, so there is a single instance per process. AdSceneState holds its scene values as
+     * vars with defaults (empty strings, 0L timestamps, null where a value is unknown), so a blank
+     * state needs no arguments; 0L and empty strings therefore also mean "not set yet".
+     * AdSceneSnapshot repeats a subset of these as vals, so its fields cannot be reassigned after it
+     * is built. AdSceneState is a data class with vars, so its equals and hashCode change whenever a
+     * field is written; it must not be used as a key in hash-based collections.
+     */
+    // Immutable view of one ad scene's identifiers and timestamps.
     private data class AdSceneSnapshot(
         val opportunityId: String = "",
         val triggerType: AdOpportunityTriggerType = AdOpportunityTriggerType.OTHER,
@@ -1866,6 +1877,21 @@ class SSAdLogManager {
         )
     }
 
+    /**
+     * Holds per-scene ad state in AdSceneState. Its enum fields default to each enum's first declared
+     * constant, so reordering AdOpportunityTriggerType, AdFormat or AdRequestType changes the starting
+     * values. Timestamps use 0L and ids use empty strings for "not set". opportunityId is the only
+     * val, so moving to a new opportunity needs a new instance, for example a copy(), while other
+     * fields update in place.
+     */
+    // Keeps the per-scene ad request, load, show and impression bookkeeping.
+    /**
+     * Ad scene state is kept in AdSceneState. Alongside the request and load fields it holds a second
+     * set with the "showing" prefix (ids, adapter, source and timestamps), so one scene can hold a
+     * newer request's values and the ones for the ad on screen at the same time. Only placement,
+     * triggerType and requestType have no default and must be given on creation.
+     */
+    // Everything tracked for one ad scene, from the request through the load to the show.
     // Mutable scene state; the showing* fields describe the ad currently being shown.
     private data class AdSceneState(
         var opportunityId: String = "",
