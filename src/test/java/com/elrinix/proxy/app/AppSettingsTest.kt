@@ -108,6 +108,9 @@ class AppSettingsTest {
         assertEquals(View.VISIBLE, again.requireViewById<View>(R.id.ivPersian).visibility)
         assertEquals(View.GONE, again.requireViewById<View>(R.id.ivEnglish).visibility)
         assertEquals(View.LAYOUT_DIRECTION_RTL, again.resources.configuration.layoutDirection)
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals("آزمایش اتصال", home.get().requireViewById<TextView>(R.id.tvConnectivityTest).text.toString())
+        home.pause().stop().destroy()
         GoxApiLanguage.select(app, "en")
     }
 
