@@ -30,6 +30,7 @@ class GoxBoxConfigTest {
         Case("trojan://pw@trojan.example.com:443#T", "trojan", "trojan.example.com", "password", "pw"),
         Case("hysteria2://auth@hy.example.com:8443/?sni=hy.example.com#H", "hysteria2", "hy.example.com", "auth", "auth"),
         Case("socks5://user:pass@127.0.0.1:1080", "socks", "127.0.0.1", "password", "pass"),
+        Case("socks5://user:p%2Bw%3A1%25@127.0.0.1:1080", "socks", "127.0.0.1", "password", "p\\+w:1%"),
         Case("socks5://proxy.example.com:1080:user:pass-de-12345678#fr", "socks", "proxy.example.com", "password", "pass-FR-\\d{8}"),
         Case("socks://10.1.2.3:1081", "socks", "10.1.2.3", "server_port", "1081"),
         Case(rawJson, "shadowsocks", "ss.example.com", "server_port", "8388"),

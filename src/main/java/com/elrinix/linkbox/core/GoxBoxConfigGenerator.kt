@@ -455,9 +455,10 @@ object GoxBoxConfigGenerator {
         val pathAuthRaw = parsed.rawPath?.trim().orEmpty()
 
         val (authFromUserInfoUser, authFromUserInfoPass) = if (userInfoRaw.isNotBlank()) {
+            // URI.userInfo is already percent-decoded, so the parts are not decoded again.
             val parts = userInfoRaw.split(":", limit = 2)
-            val user = URLDecoder.decode(parts.getOrElse(0) { "" }, "UTF-8").takeIf { it.isNotBlank() }
-            val pass = URLDecoder.decode(parts.getOrElse(1) { "" }, "UTF-8").takeIf { it.isNotBlank() }
+            val user = parts.getOrElse(0) { "" }.takeIf { it.isNotBlank() }
+            val pass = parts.getOrElse(1) { "" }.takeIf { it.isNotBlank() }
             user to pass
         } else {
             null to null

@@ -85,9 +85,9 @@ object GoxBoxServerRules {
             ) { "Invalid country rule-set header: $fileName" }
 
             val target = File(directory, fileName)
-            // The asset is stored still compressed, so an existing file whose length equals the
-            // asset's byte count is taken as already installed and is not inflated again.
-            if (target.isFile && target.length() == compressed.size.toLong()) continue
+            // The asset is stored still compressed, so an existing file with the asset's exact
+            // bytes is taken as already installed and is not inflated again.
+            if (target.isFile && target.readBytes().contentEquals(compressed)) continue
 
             try {
                 InflaterInputStream(ByteArrayInputStream(compressed, 4, compressed.size - 4))
@@ -142,7 +142,9 @@ object GoxBoxServerRules {
         val routeRules = route.getAsJsonArray("rules") ?: JsonArray()
 
         // Fake-IP servers are removed before style detection and the tag checks, so they neither
-        // decide the format nor count as duplicates.
+        // decide the format nor count as duplicates. Their tags are kept so that the DNS rules
+        // routing to them are dropped too.
+        val fakeIpTags = servers.filter { it.asJsonObject.isFakeIpServer() }.mapNotNull { it.asJsonObject.get("tag")?.asString }
         stripFakeIpServers(servers)
         val typeStyle = usesTypeStyle(servers)
 
@@ -248,7 +250,7 @@ object GoxBoxServerRules {
         if (loacalServer.isFakeIpServer()) { throw IllegalArgumentException("Server rules require a real local-dns server") }
 
         // Nothing to rewrite when the configuration already carries every managed setting and rule.
-        val complete =
+        val complete = fakeIpTags.isEmpty() &&
             (!useCounry || ruleFiles.all { (tag, fileName) ->
                 ruleSets.any { element ->
                     val rule = element.asJsonObject
@@ -416,7 +418,7 @@ object GoxBoxServerRules {
             }
             dnsRules.forEach { element ->
                 val rule = element.asJsonObject
-                if (!rule.isFakeIpDnsRule() && !contains(element)) add(element.deepCopy())
+                if (!rule.isFakeIpDnsRule() && rule.get("server")?.asString !in fakeIpTags && !contains(element)) add(element.deepCopy())
             }
         }
         dns.add("rules", managedDnsRules)
