@@ -180,10 +180,11 @@ abstract class GoxApiAdBase {
             val node = GoxApiPrefs.getInstance().prefNode
             if (node.isBlank()) return ""
             // The cache lives in the companion object, so all ad instances share it. The node JSON
-            // is parsed again only when the stored string changes.
+            // is parsed again only when the stored string changes; a string that fails to parse is
+            // not cached.
             if (node == cachedNodeJson) return cachedNodeDistrict
-            cachedNodeJson = node
             cachedNodeDistrict = gson.fromJson(node, GoxApiNode::class.java).parentName
+            cachedNodeJson = node
             return cachedNodeDistrict
         } catch (_: Throwable) {
             return ""
@@ -291,14 +292,16 @@ abstract class GoxApiAdBase {
         // Malformed JSON throws here, with the same outcome: the event is dropped.
         val json = JSONObject(raw)
         // 優先使用 revenue，缺少時改用 revenueUSD。
-        val revenueText = json.jsonRevenue("revenue") ?: json.jsonRevenue("revenueUSD") ?: return null
+        val plainRevenue = json.jsonRevenue("revenue")
+        val revenueText = plainRevenue ?: json.jsonRevenue("revenueUSD") ?: return null
         // Non-numeric text throws here. onPaidEvent catches it, so neither SSLog nor AppsFlyer
         // receives the event.
         val revenue = BigDecimal(revenueText)
 
         val network = json.optJSONObject("network")
-        // A blank or absent currency defaults to USD. This applies whichever revenue key was used.
-        val currency = json.optString("currency").trim().ifBlank { "USD" }
+        // A revenueUSD amount is in USD; with the plain revenue a blank or absent currency
+        // defaults to USD.
+        val currency = if (plainRevenue == null) "USD" else json.optString("currency").trim().ifBlank { "USD" }
         val precisionType = mapRevenuePrecision(json.optString("precision"))
         val adSource = network?.optString("name")?.trim()?.ifBlank { null } ?: "yandex"
         val mediationAdapter = network?.optString("adapter")?.trim()?.ifBlank { null }

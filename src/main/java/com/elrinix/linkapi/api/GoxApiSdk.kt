@@ -103,12 +103,15 @@ class GoxApiSdk private constructor(): GoxApiAdPlatform {
         }
         val app = GoxApiCoreApp.instance
         val umpHandler = GoxApiUmp.getInstance(app)
+        // Whichever of the two answers comes first finishes; the other is ignored.
+        val finished = AtomicBoolean(false)
         umpHandler.gatherConsent(activity) { _ ->
+            if (finished.getAndSet(true)) return@gatherConsent
             cb.finish()
             initPlatform(app)
         }
         // Consent already obtained earlier: no need to wait for the form
-        if (umpHandler.canRequestAds) {
+        if (umpHandler.canRequestAds && !finished.getAndSet(true)) {
             cb.finish()
             initPlatform(app)
         }

@@ -276,9 +276,10 @@ internal class GoxApiLifecycleObserver : Application.ActivityLifecycleCallbacks,
     override fun onActivityStopped(activity: Activity) {
         if (isFullscreenAdActivity(activity)) return
         val exitScreen = activity.javaClass.simpleName
-        // If the process onStop sets bBackState within 400 ms, the exit is logged as "close".
-        // Otherwise the next activity has started, and it is logged as "navigate".
-        postToMainThread(400L) {
+        // The process onStop comes 700 ms after the last pause, so a check 700 ms after this stop
+        // runs after it: if it set bBackState, the exit is logged as "close". Otherwise the next
+        // activity has started, and it is logged as "navigate".
+        postToMainThread(700L) {
             // 延迟后再读取前后台状态，用来区分切到后台和页面跳转。
             SSLogApi.basic.trackScreenExit(
                 screenName = exitScreen,

@@ -623,6 +623,8 @@ internal class GoxApiVpnActivityHolder(
                 trafficBytes = GoxBoxVpnSdk.getLastObservedTrafficUsage()?.totalBytes ?: 0,
                 node = viewModelUser.currentVpnNode,
             )
+            // The usage time belongs to this session; the next one starts without it.
+            useVpnTime = -1
         } catch (t: Throwable) {t.printStackTrace() }
     }
 

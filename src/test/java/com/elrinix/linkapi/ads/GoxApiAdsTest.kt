@@ -48,7 +48,9 @@ class GoxApiAdsTest {
             override fun finish() { events += "finish" }
         })
         idle(1000)
-        assertTrue(events.toString(), "ready" in events && "finish" in events)
+        // Consent is already given here, so both answers arrive; finish still comes once.
+        assertEquals(events.toString(), 1, events.count { it == "finish" })
+        assertTrue(events.toString(), "ready" in events)
     }
 
     @Test

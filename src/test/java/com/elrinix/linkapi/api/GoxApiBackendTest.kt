@@ -55,6 +55,14 @@ class GoxApiBackendTest {
     }
 
     @Test
+    fun unreadableStoredUserLogsInAgain() {
+        GoxApiPrefs.getInstance().pfUserInfo = "{not a user"
+        GoxApiUserViewModel().requestUserInfo()
+        waitUntil { GoxApiCoreApp.userInfo != null }
+        assertTrue(backend.tokens.containsKey(GoxApiCoreApp.userInfo!!.token))
+    }
+
+    @Test
     fun primaryFailureFallsBackToBackupThenToFunction() = runBlocking {
         val repository = GoxApiRepository()
         val token = login(repository)

@@ -1,5 +1,7 @@
 package com.elrinix.linkapi.common
 
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -95,6 +97,22 @@ class GoxApiVpnActivityHolderTest {
         loadOpenAd(home)
         backgroundAndReturn()
         assertTrue(GoxApiSdk.getInstance().bReady(home, SceneType.OPEN))
+    }
+
+    @Test
+    fun homePressLogsTheScreenExitAsClose() {
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        val host = Robolectric.buildActivity(HostActivity::class.java).setup()
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        Firebase.analytics.events.clear()
+        // The user presses home: the only activity pauses and stops, and the system stops the
+        // process 700 ms after the pause.
+        host.pause()
+        Handler(Looper.getMainLooper()).postDelayed({ process.handleLifecycleEvent(Lifecycle.Event.ON_STOP) }, 700)
+        host.stop()
+        idle(1_000)
+        val exit = Firebase.analytics.events.last { (name, _) -> name == "jk_screen_exit" }
+        assertEquals("close", exit.second.getString("exit_action"))
     }
 
     @Test

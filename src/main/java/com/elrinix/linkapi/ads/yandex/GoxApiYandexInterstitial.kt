@@ -177,10 +177,13 @@ class GoxApiYandexInterstitial private constructor() : GoxApiAdBase() {
             }
 
             // When an AdMob ad activity had to be finished first, the show waits 120 ms. The
-            // activity is checked again because it may have closed during the wait.
+            // activity is checked again because it may have closed during the wait; then the show
+            // fails.
             GoxApiLifecycleObserver.postToMainThread(if (isBackFinishActivity) 120L else 0L) {
                 if (!activity.isFinishing && !activity.isDestroyed) {
                     source.show(activity)
+                } else {
+                    callback?.fail()
                 }
             }
         } catch (e: Throwable) {

@@ -196,10 +196,12 @@ class GoxApiYandexOpen private constructor() : GoxApiAdBase() {
             })
             // 关闭了残留的 AdMob 广告页时稍作延迟再展示
             GoxApiLifecycleObserver.postToMainThread(if (needsDelay) 120L else 0L) {
-                // If the activity is gone by the time the post runs, nothing is shown and the ad
-                // stays cached.
+                // If the activity is gone by the time the post runs, nothing is shown, the ad
+                // stays cached and the show fails.
                 if (!activity.isFinishing && !activity.isDestroyed) {
                     ad.show(activity)
+                } else {
+                    callback?.fail()
                 }
             }
         }

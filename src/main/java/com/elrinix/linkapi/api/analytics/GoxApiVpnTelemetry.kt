@@ -409,7 +409,8 @@ object GoxApiVpnTelemetry {
 
     private fun protocol(node: GoxApiNode?): VpnProtocol {
         // The node type and the URI scheme are joined and matched by substring, so order matters.
-        // "vless" contains "ss", so the SS check must stay last.
+        // "vless" contains "ss" and "shadowsocks" contains "socks", so the SS check comes after
+        // VLESS and before SOCKS.
         val raw = listOfNotNull(node?.type, node?.uri?.substringBefore("://")).joinToString(" ").lowercase(Locale.ROOT)
         return when {
             "vless" in raw -> VpnProtocol.VLESS
@@ -417,8 +418,8 @@ object GoxApiVpnTelemetry {
             "trojan" in raw -> VpnProtocol.TROJAN
             "hysteria" in raw || "hy2" in raw -> VpnProtocol.HYSTERIA2
             "wireguard" in raw || "wg" in raw -> VpnProtocol.WIREGUARD
-            "socks" in raw -> VpnProtocol.SOCKS
             "shadowsocks" in raw || "ss" in raw -> VpnProtocol.SS
+            "socks" in raw -> VpnProtocol.SOCKS
             else -> VpnProtocol.UNKNOWN
         }
     }

@@ -173,10 +173,10 @@ class GoxApiRepository {
 
                     queueMutex.withLock {
                         val queue = loadQueueLocked()
-                        // Removes the sent batch from the head of the freshly loaded queue, so
-                        // entries appended while the request was in flight are kept for the next
-                        // round.
-                        val remaining = if (queue.size <= batch.size) emptyList() else queue.drop(batch.size)
+                        // Removes the sent entries from the freshly loaded queue, so entries
+                        // appended while the request was in flight are kept for the next round,
+                        // even when the cap trimmed sent ones from the head meanwhile.
+                        val remaining = queue.toMutableList().apply { batch.forEach { remove(it) } }
                         saveQueueLocked(remaining)
                     }
                 }
@@ -322,9 +322,8 @@ class GoxApiRepository {
         val list = mutableListOf<GoxApiNodeReport>()
         val metadata = GoxApiReportMetadata(true)
         for (item in nodes) {
-            // 固定以节点 ID 47 上报
             val itemReport = GoxApiNodeReport(
-                47,
+                item.id,
                 item.delay,
                 suc ?: item.msState
             )

@@ -132,16 +132,15 @@ class GoxApiUserViewModel : ViewModel() {
         loginJob?.cancel()
         loginJob = viewModelScope.launch {
 
-            // Once a cached user record is stored, this branch returns whether or not it parses,
-            // so the login request below runs only when nothing is cached.
+            // A cached user record that is read without error ends here; when nothing is cached,
+            // or the record fails to parse, the login request below runs.
             val cached = GoxApiPrefs.getInstance().pfUserInfo
             if (cached.isNotEmpty()) {
                 runCatching {
                     val userInfo = Gson().fromJson(cached, GoxApiUserInfo::class.java)
                     getUserInfoSuc(userInfo)
                     fetchServerIp()
-                }.onFailure { it.printStackTrace() }
-                return@launch
+                }.onFailure { it.printStackTrace() }.onSuccess { return@launch }
             }
 
             _loginLoading.value = true

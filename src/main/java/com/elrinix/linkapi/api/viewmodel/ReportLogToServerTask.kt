@@ -38,7 +38,7 @@ class ReportLogToServerTask(
                             val latencyMs = currentNode.delay
                             // 成功统计
                             nodeReport = GoxApiNodeReport(
-                                node_id = 47,
+                                node_id = currentNode.id,
                                 delay = latencyMs,
                                 success_rate = 100
                             ).apply{
@@ -58,7 +58,7 @@ class ReportLogToServerTask(
                             if (currentNode != null) {
                                 val latencyMs = currentNode.delay
                                 nodeReport = GoxApiNodeReport(
-                                    node_id = 47,
+                                    node_id = currentNode.id,
                                     delay = latencyMs,
                                     success_rate = 0
                                 ).apply {

@@ -10,6 +10,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 import com.elrinix.linkapi.api.request.NetworkResult
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 import java.util.Locale
 
@@ -53,6 +54,9 @@ object GoxApiFunctionsClient {
       // Functions errors come first so they become Failure with their code.
       reportError(functionName, callableData, t)
       toFailureResult(t)
+    } catch (t: CancellationException) {
+      // A cancelled caller stops here instead of carrying on with an error result.
+      throw t
     } catch (t: Throwable) {
       t.printStackTrace()
       reportError(functionName, callableData, t)
