@@ -10,6 +10,7 @@ import java.net.Proxy
 import java.net.URL
 import java.net.URLEncoder
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -87,6 +88,7 @@ object SSLogIpManager {
         private set
 
     private val triggerLock = Any()
+    private val triggerSeq = AtomicLong()
     private val triggerInfoMap = LinkedHashMap<String, SSLogAdTriggerInfo>()
     private val triggerCallbacks = LinkedHashMap<String, MutableList<(SSLogAdTriggerInfo) -> Unit>>()
 
@@ -168,11 +170,11 @@ object SSLogIpManager {
 
     fun startAdTrigger(callback: ((SSLogAdTriggerInfo) -> Unit)? = null): String {
         // Starting a trigger replaces the current one. The previous trigger stays in the map but
-        // its probe stops publishing.
-        resetVpnIpInfo()
-
+        // its probe stops publishing. The reset runs under the lock that publishing takes, so no
+        // earlier probe can write between it and the switch.
         val triggerId = buildTriggerId()
         synchronized(triggerLock) {
+            resetVpnIpInfo()
             currentTriggerId = triggerId
             triggerInfoMap[triggerId] = SSLogAdTriggerInfo(
                 triggerId = triggerId,
@@ -540,7 +542,8 @@ object SSLogIpManager {
         }
     }
 
-    private fun buildTriggerId(): String = "$TRIGGER_ID_PREFIX${System.currentTimeMillis()}"
+    // The sequence keeps ids of triggers started in the same millisecond apart.
+    private fun buildTriggerId(): String = "$TRIGGER_ID_PREFIX${System.currentTimeMillis()}_${triggerSeq.incrementAndGet()}"
 
     // Caller must hold triggerLock; evicts the oldest triggers beyond the limit.
     internal fun trimTriggersLocked() {
