@@ -106,9 +106,15 @@ public final class NamedThreadPoolExecutor extends ThreadPoolExecutor implements
     @Override
     public final void execute(Runnable r) {
         // Counts before handing off, so the value covers queued tasks as well as running ones;
-        // afterExecute lowers it once each task finishes, including when it throws.
+        // afterExecute lowers it once each task finishes, including when it throws. A rejected
+        // task never runs, so its count is taken back.
         this.runningTasks.incrementAndGet(); // 增加运行中任务计数
-        super.execute(r);
+        try {
+            super.execute(r);
+        } catch (RuntimeException e) {
+            this.runningTasks.decrementAndGet();
+            throw e;
+        }
     }
 
     /**
@@ -130,8 +136,9 @@ public final class NamedThreadPoolExecutor extends ThreadPoolExecutor implements
                 } catch (InterruptedException e) {
                     if (!interrupted) {
                         // Only the first interrupt calls shutdownNow, which interrupts workers and
-                        // drops queued tasks; later interrupts just keep waiting.
-                        shutdownNow();
+                        // drops queued tasks, whose counts are taken back; later interrupts just
+                        // keep waiting.
+                        runningTasks.addAndGet(-shutdownNow().size());
                         interrupted = true;
                     }
                 }
