@@ -105,8 +105,9 @@ class ConnectResultActivity : PageBar() {
                     res = activity.getString(R.string.diagnose_fail_vpn_network)
                 GoxBoxDiagnostics.Stage.VPN_LINK_PROPERTIES_MISSING ->
                     res = activity.getString(R.string.diagnose_fail_vpn_route)
+                // No stage message: technical details give way to the generic tip below.
                 GoxBoxDiagnostics.Stage.OK ->
-                    Unit
+                    res = ""
             }
             // Any blank result falls back to the generic back tip.
             return res.ifBlank { activity.getString(R.string.tips_back) }

@@ -264,8 +264,8 @@ class MainActivity : GoxBoxActivity() {
             return
         }
         // While connected or connecting the target node is never switched. Only the delay shown
-        // for the current and local nodes is updated.
-        applyTestedDelay(unblocked)
+        // for the current and local nodes is updated, from reachable results only.
+        applyTestedDelay(tested)
         refreshNode()
     }
 
