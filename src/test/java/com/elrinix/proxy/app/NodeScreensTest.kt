@@ -173,9 +173,10 @@ class NodeScreensTest {
         val nodes = """{"US":[${node(1, "US-01", closedPort)}, ${node(2, "US-02", open.localPort)}],"DE":[${node(3, "DE-01", closedPort)}]}"""
         val main = home(nodes, nodes, blocked = listOf(3))
         waitUntil { main.viewModelProxy.displayList.value.map { it.name } == listOf("US-01", "US-02") && !main.viewModelProxy.isTesting.value }
+        // Unmeasured marks: the click measures both again (its run may even end within the click).
+        main.viewModelProxy.displayList.value.forEach { NodeDelayStore.put(it, -1L) }
         main.findViewById<View>(R.id.rowConnectivityTest)!!.performClick()
-        assertTrue(main.viewModelProxy.isTesting.value)
-        waitUntil { !main.viewModelProxy.isTesting.value }
+        waitUntil { !main.viewModelProxy.isTesting.value && main.viewModelProxy.displayList.value.none { NodeDelayStore.get(it) == -1L } }
         val delays = main.viewModelProxy.displayList.value.associate { it.name to NodeDelayStore.get(it) }
         assertEquals(setOf("US-01", "US-02"), delays.keys)
         assertEquals(6000L, delays["US-01"])
