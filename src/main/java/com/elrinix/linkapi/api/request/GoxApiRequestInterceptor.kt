@@ -64,11 +64,10 @@ class GoxApiRequestInterceptor : Interceptor {
         }
         val isRetry = originalRequest.header(HEADER_TOKEN_RETRY) != null
 
-        if (firstResponse.code == 403 && !isRetry) {
-            // If the refresh yields nothing, the original 403 response is reported and returned
-            // unchanged and still open.
-            val newUserInfo = refreshUserInfo(originalRequest)
-                ?: return firstResponse.also { reportApiEvent(originalRequest, reqParams, it, durationMs(apiStartedAt)) }
+        // If the refresh yields nothing, the original 403 response is reported below like any
+        // other and returned unchanged and still open.
+        val newUserInfo = if (firstResponse.code == 403 && !isRetry) refreshUserInfo(originalRequest) else null
+        if (newUserInfo != null) {
             updateUserInfo(newUserInfo)
             // The first response is closed before chain.proceed is called a second time, as OkHttp
             // expects when an interceptor retries.
