@@ -52,14 +52,14 @@ public final class NamedThreadPoolExecutor extends ThreadPoolExecutor implements
      /**
      * 构造函数
      * @param poolName 线程池名称（用于区分不同线程池的线程）
-     * @param maxiSize 最大线程数
+     * @param maxPoolSize 最大线程数
      * @param isDaemon true为守护线程
      */
-    public NamedThreadPoolExecutor(String poolName, int maxiSize, boolean isDaemon) {
+    public NamedThreadPoolExecutor(String poolName, int maxPoolSize, boolean isDaemon) {
         // With an unbounded queue, threads beyond the core size are never started. With core 0, a
         // single worker drains the queue and exits after 10000 ms (10 s) idle.
         super(CORE_POOL_SIZE, // 核心线程数（0表示按需创建）
-                maxiSize,                 // 最大线程数
+                maxPoolSize,              // 最大线程数
                 10000L, // 线程空闲存活时间
                 TimeUnit.MILLISECONDS, // 时间单位
                 new LinkedBlockingQueue<>(), // 无界任务队列
@@ -69,16 +69,16 @@ public final class NamedThreadPoolExecutor extends ThreadPoolExecutor implements
     /**
      * 自定义线程池配置的构造函数
      *
-     * @param keepAliveTime   空闲线程存活时间单位
+     * @param keepAliveUnit   空闲线程存活时间单位
      * @param rejectedHandler 拒绝策略处理器
      */
-    public NamedThreadPoolExecutor(TimeUnit keepAliveTime,
+    public NamedThreadPoolExecutor(TimeUnit keepAliveUnit,
                                    ThreadPoolExecutor.AbortPolicy rejectedHandler) {
         // One worker runs tasks strictly in submission order.
         super(1,
                 1,
                 30,
-                keepAliveTime,
+                keepAliveUnit,
                 new LinkedBlockingQueue<>(),
                 new NamedThreadFactory("H5_res_d",false),
                 rejectedHandler);
