@@ -290,14 +290,14 @@ class ConnectResultActivity : PageBar() {
     /**
      * The value is in pixels, as passed from getDimensionPixelSize.
      */
-    private fun applyFeedbackIconEndPadding(endDp: Int) {
+    private fun applyFeedbackIconEndPadding(endPx: Int) {
         for (i in 0 until toolbar.childCount) {
             val child = toolbar.getChildAt(i)
             if (child is ActionMenuView) {
                 child.setPadding(
                     child.paddingLeft,
                     child.paddingTop,
-                    endDp,
+                    endPx,
                     child.paddingBottom
                 )
             }
