@@ -273,9 +273,9 @@ class MainActivity : GoxBoxActivity() {
         val targets = listOfNotNull(viewModelUser.currentVpnNode, GoxApiCoreApp.localNode)
         for (target in targets) {
             // Prefer the tested delay; otherwise fall back to the delay stored for this node.
-            val understood = testedNodes.firstOrNull { it.name == target.name }
+            val testedNode = testedNodes.firstOrNull { it.name == target.name }
             // If there is no tested delay and no stored one, this target is left unchanged.
-            val delay = understood?.delay ?: NodeDelayStore.get(target) ?: continue
+            val delay = testedNode?.delay ?: NodeDelayStore.get(target) ?: continue
             // Keep msState as the sucState.
             target.delay = delay
             target.sucState = target.msState
