@@ -318,7 +318,7 @@ class LocationListAdapter(
     private fun bindServerId(binding: ItemLocationNodeBinding, serverId: Int) {
         val context = binding.root.context
         // Server ids are shown only in builds with FLAG_DEBUGGABLE set.
-        if (!isTestPackage(context)) {
+        if (!isDebuggable(context)) {
             binding.tvServerId.visibility = View.GONE
             return
         }
@@ -328,7 +328,7 @@ class LocationListAdapter(
                 else binding.root.context.getString(R.string.result_delay_unknown)
     }
 
-    private fun isTestPackage(context: Context): Boolean =
+    private fun isDebuggable(context: Context): Boolean =
             context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
 
     /** Node có độ trễ đo được nhỏ nhất; nếu không có thì node có delay nhỏ nhất. */
