@@ -272,7 +272,7 @@ class ConnectResultActivity : PageBar() {
         toolbar.menu.clear()
         applyFeedbackIconEndPadding(0)
         if (!visible) return
-        setMemuRes(R.menu.menu_connect_result)
+        setMenuRes(R.menu.menu_connect_result)
         toolbar.setOnMenuItemClickListener { item ->
             if (item.itemId == R.id.action_feedback) {
                 showFeedbackDialog()

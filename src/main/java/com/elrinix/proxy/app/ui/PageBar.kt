@@ -140,7 +140,7 @@ abstract class PageBar:GoxApiBaseActivity() {
     }
 
 
-    fun setMemuRes(@MenuRes menuRes:Int){
+    fun setMenuRes(@MenuRes menuRes:Int){
         // Cleared first so items from an earlier menu are not kept alongside the new ones.
         toolbar.menu.clear()
         toolbar.inflateMenu(menuRes)
