@@ -9,7 +9,6 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.elrinix.linkapi.ads.GoxApiAdPlatform
 import com.elrinix.linkapi.api.GoxApiConfig
 import com.elrinix.linkapi.api.GoxApiCoreApp
 import com.elrinix.linkapi.api.GoxApiIpManager
@@ -561,7 +560,7 @@ class ConnectResultActivity : PageBar() {
         // The interstitial is tried at most once per page instance, even across onNewIntent calls
         // and repeated diagnostic results.
         if (!interstitialRequested.compareAndSet(false, true)) return
-        (GoxApiSdk.getInstance() as GoxApiAdPlatform).loadAndShow(
+        GoxApiSdk.getInstance().loadAndShow(
             this@ConnectResultActivity, SceneType.INTERS,
             object : GoxApiConfig.OnGpDisplayListener {
                 override fun rewarded(amount: Int, type: String) {

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import com.elrinix.linkapi.ads.GoxApiAdPlatform
 import com.elrinix.linkapi.api.GoxApiCoreApp
 import com.elrinix.linkapi.api.GoxApiRemoteConfig
 import com.elrinix.linkapi.api.GoxApiSdk
@@ -96,7 +95,7 @@ class LocationActivity : PageBar() {
             }
         }
         if (GoxApiRemoteConfig.getInstance().isAdPlacementEnabled(AdPlacement.INTERS_LOCATION)) {
-            (GoxApiSdk.getInstance() as GoxApiAdPlatform).loadAndShow(this@LocationActivity, SceneType.INTERS, null)
+            GoxApiSdk.getInstance().loadAndShow(this@LocationActivity, SceneType.INTERS, null)
         }
     }
 
