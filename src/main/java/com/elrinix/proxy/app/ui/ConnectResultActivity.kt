@@ -22,6 +22,7 @@ import com.elrinix.linkapi.api.data.GoxApiIpInfoDto
 import com.elrinix.linkapi.api.data.GoxApiNode
 import com.elrinix.linkapi.api.data.SceneType
 import com.elrinix.linkapi.api.utils.GoxApiPrefs
+import com.elrinix.linkbox.common.GoxBoxSpeedTest
 import com.elrinix.linkbox.common.event.data.GoxBoxVpnDisconnectReason
 import com.elrinix.linkbox.core.GoxBoxDiagnostics
 import com.elrinix.linkbox.core.GoxBoxVpnSdk
@@ -365,7 +366,7 @@ class ConnectResultActivity : PageBar() {
                 compareBy<GoxApiNode> {
                     // Only delays from 1 to 5999 ms count; 0 or 6000, for example, become
                     // Long.MAX_VALUE. formatDelay uses the same range.
-                    if (it.delay in 1 until 6000) it.delay else Long.MAX_VALUE
+                    if (it.delay in 1 until GoxBoxSpeedTest.DELAY_TIME_OUT) it.delay else Long.MAX_VALUE
                 }.thenBy {
                     it.getDisplayName(this)
                 }
@@ -532,7 +533,7 @@ class ConnectResultActivity : PageBar() {
     }
 
     private fun formatDelay(delay: Long?): String {
-        return if (delay != null && delay in 1 until 6000L) {
+        return if (delay != null && delay in 1 until GoxBoxSpeedTest.DELAY_TIME_OUT) {
             getString(R.string.result_delay_ms, delay)
         } else {
             getString(R.string.result_delay_unknown)

@@ -20,6 +20,7 @@ import com.elrinix.linkapi.api.data.GoxApiNode
 import com.elrinix.linkapi.api.data.SceneType
 import com.elrinix.linkapi.api.request.GoxApiNetworkManager
 import com.elrinix.linkapi.api.utils.GoxApiPrefs
+import com.elrinix.linkbox.common.GoxBoxSpeedTest
 import com.elrinix.proxy.app.App
 import com.elrinix.proxy.app.R
 import com.elrinix.proxy.app.databinding.ActivityLocationBinding
@@ -251,7 +252,7 @@ class LocationActivity : PageBar() {
         // all visible nodes, even one outside that range. With no visible nodes, nothing is
         // selected.
         val selectedNode = visible
-            .filter { it.delay in 1L until 6000L }
+            .filter { it.delay in 1L until GoxBoxSpeedTest.DELAY_TIME_OUT }
             .minByOrNull { it.delay }
             ?: visible.minByOrNull { it.delay }
             ?: return

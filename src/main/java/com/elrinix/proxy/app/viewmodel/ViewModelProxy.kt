@@ -61,7 +61,7 @@ class ViewModelProxy : ViewModel() {
     private fun applyDelay(node: GoxApiNode, rawDelay: Long) {
         val oldDelay = NodeDelayStore.get(node)
         // While the VPN is up, a timed-out result keeps the last good stored delay.
-        val keepOld = vpnIsActive() && rawDelay >= 6000L && oldDelay != null && oldDelay in 1 until 6000L
+        val keepOld = vpnIsActive() && rawDelay >= GoxBoxSpeedTest.DELAY_TIME_OUT && oldDelay != null && oldDelay in 1 until GoxBoxSpeedTest.DELAY_TIME_OUT
         val finalDelay = if (keepOld && oldDelay != null) {
             oldDelay
         } else {
