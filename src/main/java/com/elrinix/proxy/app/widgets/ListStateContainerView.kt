@@ -52,7 +52,7 @@ class ListStateContainerView @JvmOverloads constructor(
             }
         }
 
-        when (a.getInt(R.styleable.ListStateContainerView_sv_viewState, -1)) {
+        when (a.getInt(R.styleable.ListStateContainerView_sv_viewState, UNKNOWN_VIEW)) {
             LOADING_VIEW -> mViewState = ViewState.LOADING
             CONTENT_VIEW -> mViewState = ViewState.CONTENT
             EMPTY_VIEW -> mViewState = ViewState.EMPTY
