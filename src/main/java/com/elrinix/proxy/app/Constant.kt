@@ -50,11 +50,11 @@ object Constant {
             val pn: String = context.packageName
             // The store link is appended directly after the share_content text, so that string
             // supplies any separator.
-            val icons =
+            val shareText =
                 context.resources.getString(R.string.share_content) + "https://play.google.com/store/apps/details?id=" + pn
             val intent = Intent()
             intent.action = Intent.ACTION_SEND
-            intent.putExtra(Intent.EXTRA_TEXT, icons)
+            intent.putExtra(Intent.EXTRA_TEXT, shareText)
             intent.type = "text/plain"
             // Any failure here, such as no app able to handle the chooser, is dropped without
             // feedback.
