@@ -560,7 +560,7 @@ class SSAdLogManager {
         triggerInfo: SSLogAdTriggerInfo?
     ) {
         // Falls back to "0.0.0.0" when no usable IP is known.
-        val ipAfterConnect = triggerInfo?.ipInfo?.ip?.trim()?.takeIf { it.isNotBlank() } ?: "0.0.0.0"
+        val ipAfterConnect = triggerInfo?.ipInfo?.ip?.trim()?.takeIf { it.isNotBlank() } ?: UNKNOWN_IP
         // logged_at_ms is the request start from the snapshot, not the emit time, so a deferred
         // event still carries the time of the request. selected_dns_provider is read when the
         // event fires, so a deferred event shows the provider at IP resolution, not at request.
@@ -1696,7 +1696,7 @@ class SSAdLogManager {
     private fun normalizeIpAfterStatus(ipAfterConnect: String?, triggerInfo: SSLogAdTriggerInfo?): String {
         val value = ipAfterConnect?.trim().orEmpty()
         return when {
-            value.isNotBlank() && value == "0.0.0.0" -> IpAfterStatus.UNKNOWN.value
+            value.isNotBlank() && value == UNKNOWN_IP -> IpAfterStatus.UNKNOWN.value
             value.isNotBlank() && isValidIpAddress(value) -> IpAfterStatus.SUCCESS.value
             value.isNotBlank() -> IpAfterStatus.FAILED.value
             // With a blank address, the trigger info decides: none means not started, and
@@ -1740,7 +1740,7 @@ class SSAdLogManager {
     }
 
     private fun normalizeTriggerType(value: String?): String {
-        return value?.trim()?.takeIf { it.isNotBlank() } ?: "unknown"
+        return value?.trim()?.takeIf { it.isNotBlank() } ?: TRIGGER_TYPE_UNKNOWN
     }
 
     private fun normalizeEnum(
