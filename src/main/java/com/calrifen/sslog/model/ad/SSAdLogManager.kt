@@ -445,16 +445,16 @@ class SSAdLogManager {
         // ad_format always comes from sceneType, while placement may be a caller override, so the
         // two can differ.
         emitAdEvent(
-            "jk_ad_eligibility_check",
+            EVENT_AD_ELIGIBILITY_CHECK,
                 mapOf(
-                    "eligible" to eligible,
-                    "blocked_reason" to if (eligible) null else blockedReason?.value,
-                    "ad_format" to adFormat(sceneType).value,
-                    "placement" to snapshot.placement.value,
-                    "decision_id" to decisionId,
-                    "policy_version" to policyVersion,
-                    "frequency_current" to frequencyCurrent,
-                    "frequency_limit" to frequencyLimit
+                    KEY_ELIGIBLE to eligible,
+                    KEY_BLOCKED_REASON to if (eligible) null else blockedReason?.value,
+                    KEY_AD_FORMAT to adFormat(sceneType).value,
+                    KEY_PLACEMENT to snapshot.placement.value,
+                    KEY_DECISION_ID to decisionId,
+                    KEY_POLICY_VERSION to policyVersion,
+                    KEY_FREQUENCY_CURRENT to frequencyCurrent,
+                    KEY_FREQUENCY_LIMIT to frequencyLimit
                 ).withVpnSession(snapshot)
         )
     }
@@ -565,24 +565,24 @@ class SSAdLogManager {
         // event still carries the time of the request. selected_dns_provider is read when the
         // event fires, so a deferred event shows the provider at IP resolution, not at request.
         emitAdEvent(
-            "jk_ad_request",
+            EVENT_AD_REQUEST,
             mapOf(
-                "opportunity_id" to snapshot.opportunityId,
-                "request_id" to snapshot.requestId,
-                "ad_format" to adFormat(sceneType).value,
-                "ad_unit_id" to adUnitId,
-                "placement" to placement.value,
-                "ip_after_connect" to ipAfterConnect,
-                "ip_after_status" to normalizeIpAfterStatus(ipAfterConnect, triggerInfo),
+                KEY_OPPORTUNITY_ID to snapshot.opportunityId,
+                KEY_REQUEST_ID to snapshot.requestId,
+                KEY_AD_FORMAT to adFormat(sceneType).value,
+                KEY_AD_UNIT_ID to adUnitId,
+                KEY_PLACEMENT to placement.value,
+                KEY_IP_AFTER_CONNECT to ipAfterConnect,
+                KEY_IP_AFTER_STATUS to normalizeIpAfterStatus(ipAfterConnect, triggerInfo),
                 "logged_at_ms" to snapshot.requestStartedAtMs,
-                "retry_index" to retryIndex,
-                "request_type" to snapshot.requestType.value,
-                "decision_id" to snapshot.decisionId,
-                "vpn_session_id" to snapshot.vpnSessionId,
-                "connection_id" to snapshot.connectionId,
-                "refill_reason" to snapshot.refillReason?.value,
-                "selected_dns_provider" to currentSelectedDnsProvider()?.value,
-                "probe_id" to snapshot.probeId
+                KEY_RETRY_INDEX to retryIndex,
+                KEY_REQUEST_TYPE to snapshot.requestType.value,
+                KEY_DECISION_ID to snapshot.decisionId,
+                KEY_VPN_SESSION_ID to snapshot.vpnSessionId,
+                KEY_CONNECTION_ID to snapshot.connectionId,
+                KEY_REFILL_REASON to snapshot.refillReason?.value,
+                KEY_SELECTED_DNS_PROVIDER to currentSelectedDnsProvider()?.value,
+                KEY_PROBE_ID to snapshot.probeId
             )
         )
     }
@@ -606,20 +606,20 @@ class SSAdLogManager {
         selectedChildOutbound: String? = null
     ) {
         emitAdEvent(
-            "jk_ad_dns_probe_result",
+            EVENT_AD_DNS_PROBE_RESULT,
             mapOf(
-                "probe_id" to probeId,
-                "request_id" to requestId,
-                "probe_trigger" to probeTrigger.value,
-                "dns_provider" to dnsProvider.value,
-                "dns_server" to dnsServer,
-                "probe_domain" to probeDomain,
-                "resolve_result" to resolveResult.value,
-                "resolve_duration_ms" to resolveDurationMs,
-                "resolved_ip_count" to resolvedIpCount,
-                "resolve_error_type" to resolveErrorType?.value,
-                "matched_route" to matchedRoute,
-                "selected_child_outbound" to selectedChildOutbound
+                KEY_PROBE_ID to probeId,
+                KEY_REQUEST_ID to requestId,
+                KEY_PROBE_TRIGGER to probeTrigger.value,
+                KEY_DNS_PROVIDER to dnsProvider.value,
+                KEY_DNS_SERVER to dnsServer,
+                KEY_PROBE_DOMAIN to probeDomain,
+                KEY_RESOLVE_RESULT to resolveResult.value,
+                KEY_RESOLVE_DURATION_MS to resolveDurationMs,
+                KEY_RESOLVED_IP_COUNT to resolvedIpCount,
+                KEY_RESOLVE_ERROR_TYPE to resolveErrorType?.value,
+                KEY_MATCHED_ROUTE to matchedRoute,
+                KEY_SELECTED_CHILD_OUTBOUND to selectedChildOutbound
             )
         )
     }
@@ -643,24 +643,24 @@ class SSAdLogManager {
         adNodeRoute: AdNodeRoute? = null
     ) {
         emitAdEvent(
-            "jk_ad_google_host_probe_result",
+            EVENT_AD_GOOGLE_HOST_PROBE_RESULT,
             mapOf(
-                "probe_id" to probeId,
-                "probe_domain" to probeDomain,
-                "dns_provider" to dnsProvider.value,
-                "tls_result" to tlsResult.value,
-                "http_status" to httpStatus,
-                "tcp_result" to tcpResult?.value,
-                "tcp_duration_ms" to tcpDurationMs,
-                "failure_stage" to failureStage?.value,
-                "matched_route" to matchedRoute,
-                "server_id" to serverId,
-                "exit_ip_hash" to exitIpHash,
-                "exit_ip_country" to exitIpCountry,
-                "probe_retry_index" to probeRetryIndex,
-                "route_switch_wait_ms" to routeSwitchWaitMs,
-                "proxy_provider" to proxyProvider,
-                "ad_node_route" to adNodeRoute?.value
+                KEY_PROBE_ID to probeId,
+                KEY_PROBE_DOMAIN to probeDomain,
+                KEY_DNS_PROVIDER to dnsProvider.value,
+                KEY_TLS_RESULT to tlsResult.value,
+                KEY_HTTP_STATUS to httpStatus,
+                KEY_TCP_RESULT to tcpResult?.value,
+                KEY_TCP_DURATION_MS to tcpDurationMs,
+                KEY_FAILURE_STAGE to failureStage?.value,
+                KEY_MATCHED_ROUTE to matchedRoute,
+                KEY_SERVER_ID to serverId,
+                KEY_EXIT_IP_HASH to exitIpHash,
+                KEY_EXIT_IP_COUNTRY to exitIpCountry,
+                KEY_PROBE_RETRY_INDEX to probeRetryIndex,
+                KEY_ROUTE_SWITCH_WAIT_MS to routeSwitchWaitMs,
+                KEY_PROXY_PROVIDER to proxyProvider,
+                KEY_AD_NODE_ROUTE to adNodeRoute?.value
             )
         )
     }
@@ -684,30 +684,30 @@ class SSAdLogManager {
             cacheDurationMs
         )
         emitAdEvent(
-            "jk_ad_load_success",
+            EVENT_AD_LOAD_SUCCESS,
                 mapOf(
-                    "ad_format" to adFormat(sceneType).value,
-                    "placement" to snapshot.placement.value,
-                    "request_id" to snapshot.requestId,
-                    "ad_instance_id" to snapshot.adInstanceId,
-                    "load_duration_ms" to safeDiff(snapshot.requestStartedAtMs, snapshot.loadedAtMs),
-                    "response_id" to snapshot.responseId,
-                    "mediation_adapter" to snapshot.mediationAdapter,
-                    "ad_source" to snapshot.adSource,
-                    "estimated_expire_at" to snapshot.estimatedExpireAtMs
+                    KEY_AD_FORMAT to adFormat(sceneType).value,
+                    KEY_PLACEMENT to snapshot.placement.value,
+                    KEY_REQUEST_ID to snapshot.requestId,
+                    KEY_AD_INSTANCE_ID to snapshot.adInstanceId,
+                    KEY_LOAD_DURATION_MS to safeDiff(snapshot.requestStartedAtMs, snapshot.loadedAtMs),
+                    KEY_RESPONSE_ID to snapshot.responseId,
+                    KEY_MEDIATION_ADAPTER to snapshot.mediationAdapter,
+                    KEY_AD_SOURCE to snapshot.adSource,
+                    KEY_ESTIMATED_EXPIRE_AT to snapshot.estimatedExpireAtMs
                 ).withVpnSession(snapshot)
         )
         // cache_size_after is always 1, and ttl_ms repeats the caller's cacheDurationMs unchanged.
         emitAdEvent(
-            "jk_ad_cache_put",
+            EVENT_AD_CACHE_PUT,
                 mapOf(
-                    "ad_format" to adFormat(sceneType).value,
-                    "placement" to snapshot.placement.value,
-                    "request_id" to snapshot.requestId,
-                    "ad_instance_id" to snapshot.adInstanceId,
-                    "cache_scope" to cacheScope,
-                    "cache_size_after" to 1,
-                    "ttl_ms" to cacheDurationMs
+                    KEY_AD_FORMAT to adFormat(sceneType).value,
+                    KEY_PLACEMENT to snapshot.placement.value,
+                    KEY_REQUEST_ID to snapshot.requestId,
+                    KEY_AD_INSTANCE_ID to snapshot.adInstanceId,
+                    KEY_CACHE_SCOPE to cacheScope,
+                    KEY_CACHE_SIZE_AFTER to 1,
+                    KEY_TTL_MS to cacheDurationMs
                 ).withVpnSession(snapshot)
         )
     }
@@ -727,23 +727,23 @@ class SSAdLogManager {
         // from the error code and message are used only when those are null. A null error domain
         // or code is sent as an empty string.
         emitAdEvent(
-            "jk_ad_load_failed",
+            EVENT_AD_LOAD_FAILED,
                 mapOf(
-                    "ad_format" to adFormat(sceneType).value,
-                    "placement" to snapshot.placement.value,
-                    "request_id" to snapshot.requestId,
-                    "load_duration_ms" to durationSince(snapshot.requestStartedAtMs),
-                    "error_domain" to (errorDomain ?: ""),
-                    "error_code" to (errorCode ?: ""),
-                    "error_category" to mapAdErrorCategory(errorCode, errorMessage),
-                    "error_message" to truncate(errorMessage),
-                    "probe_id" to snapshot.probeId,
-                    "selected_dns_provider" to currentSelectedDnsProvider()?.value,
-                    "selected_dns_server" to currentSelectedDnsServer(),
-                    "network_diagnosis" to (snapshot.networkDiagnosis ?: networkDiagnosis).value,
-                    "vpn_connected_duration_ms" to currentVpnConnectedDurationMs(),
-                    "failure_stage" to (snapshot.failureStage ?: failureStage).value,
-                    "ad_node_route" to snapshot.adNodeRoute?.value
+                    KEY_AD_FORMAT to adFormat(sceneType).value,
+                    KEY_PLACEMENT to snapshot.placement.value,
+                    KEY_REQUEST_ID to snapshot.requestId,
+                    KEY_LOAD_DURATION_MS to durationSince(snapshot.requestStartedAtMs),
+                    KEY_ERROR_DOMAIN to (errorDomain ?: ""),
+                    KEY_ERROR_CODE to (errorCode ?: ""),
+                    KEY_ERROR_CATEGORY to mapAdErrorCategory(errorCode, errorMessage),
+                    KEY_ERROR_MESSAGE to truncate(errorMessage),
+                    KEY_PROBE_ID to snapshot.probeId,
+                    KEY_SELECTED_DNS_PROVIDER to currentSelectedDnsProvider()?.value,
+                    KEY_SELECTED_DNS_SERVER to currentSelectedDnsServer(),
+                    KEY_NETWORK_DIAGNOSIS to (snapshot.networkDiagnosis ?: networkDiagnosis).value,
+                    KEY_VPN_CONNECTED_DURATION_MS to currentVpnConnectedDurationMs(),
+                    KEY_FAILURE_STAGE to (snapshot.failureStage ?: failureStage).value,
+                    KEY_AD_NODE_ROUTE to snapshot.adNodeRoute?.value
                 ).withVpnSession(snapshot)
         )
     }
@@ -757,15 +757,15 @@ class SSAdLogManager {
     ) {
         val snapshot = displayAdState(sceneType)
         emitAdEvent(
-            "jk_ad_show_failed",
+            EVENT_AD_SHOW_FAILED,
             mapOf(
-                "ad_format" to adFormat(sceneType).value,
-                "placement" to snapshot.placement.value,
-                "request_id" to snapshot.requestId,
-                "ad_instance_id" to snapshot.adInstanceId,
-                "error_domain" to errorDomain.orEmpty(),
-                "error_code" to errorCode.orEmpty(),
-                "error_message" to truncate(errorMessage),
+                KEY_AD_FORMAT to adFormat(sceneType).value,
+                KEY_PLACEMENT to snapshot.placement.value,
+                KEY_REQUEST_ID to snapshot.requestId,
+                KEY_AD_INSTANCE_ID to snapshot.adInstanceId,
+                KEY_ERROR_DOMAIN to errorDomain.orEmpty(),
+                KEY_ERROR_CODE to errorCode.orEmpty(),
+                KEY_ERROR_MESSAGE to truncate(errorMessage),
             ).withVpnDisplayContext(snapshot),
         )
     }
@@ -796,30 +796,30 @@ class SSAdLogManager {
         // google_play_services_available and the reported version, which becomes "unknown".
         val gmsVersion = packageVersion(packageManager, "com.google.android.gms")
         emitAdEvent(
-            "jk_ad_javascript_engine_error",
+            EVENT_AD_JAVASCRIPT_ENGINE_ERROR,
             mapOf(
-                "ad_format" to adFormat(sceneType).value,
-                "placement" to snapshot.placement.value,
-                "request_id" to snapshot.requestId,
-                "load_duration_ms" to durationSince(snapshot.requestStartedAtMs),
-                "error_domain" to errorDomain.orEmpty(),
-                "error_code" to errorCode.orEmpty(),
-                "error_category" to "javascript_engine_unavailable",
-                "error_message" to truncate(errorMessage),
-                "failure_stage" to AdLoadFailureStage.WEBVIEW.value,
-                "network_diagnosis" to AdNetworkDiagnosis.WEBVIEW_ERROR.value,
-                "app_version" to AppUtils.getVersionName(appContext),
-                "sdk_version" to sdkVersion.orEmpty().ifBlank { "unknown" },
-                "android_version" to Build.VERSION.RELEASE.orEmpty().ifBlank { Build.VERSION.SDK_INT.toString() },
-                "device_model" to "${Build.MANUFACTURER} ${Build.MODEL}".trim().ifBlank { "unknown" },
-                "webview_package" to webViewPackage.ifBlank { "unknown" },
-                "webview_version" to currentWebViewVersion(),
-                "chrome_version" to packageVersion(packageManager, "com.android.chrome").ifBlank { "unknown" },
-                "google_play_services_available" to gmsVersion.isNotBlank(),
-                "google_play_services_version" to gmsVersion.ifBlank { "unknown" },
-                "is_low_ram_device" to (activityManager?.isLowRamDevice ?: false),
-                "available_memory_mb" to (memoryInfo.availMem / 1024 / 1024).coerceAtLeast(0L),
-                "total_memory_mb" to (memoryInfo.totalMem / 1024 / 1024).coerceAtLeast(0L),
+                KEY_AD_FORMAT to adFormat(sceneType).value,
+                KEY_PLACEMENT to snapshot.placement.value,
+                KEY_REQUEST_ID to snapshot.requestId,
+                KEY_LOAD_DURATION_MS to durationSince(snapshot.requestStartedAtMs),
+                KEY_ERROR_DOMAIN to errorDomain.orEmpty(),
+                KEY_ERROR_CODE to errorCode.orEmpty(),
+                KEY_ERROR_CATEGORY to "javascript_engine_unavailable",
+                KEY_ERROR_MESSAGE to truncate(errorMessage),
+                KEY_FAILURE_STAGE to AdLoadFailureStage.WEBVIEW.value,
+                KEY_NETWORK_DIAGNOSIS to AdNetworkDiagnosis.WEBVIEW_ERROR.value,
+                KEY_APP_VERSION to AppUtils.getVersionName(appContext),
+                KEY_SDK_VERSION to sdkVersion.orEmpty().ifBlank { "unknown" },
+                KEY_ANDROID_VERSION to Build.VERSION.RELEASE.orEmpty().ifBlank { Build.VERSION.SDK_INT.toString() },
+                KEY_DEVICE_MODEL to "${Build.MANUFACTURER} ${Build.MODEL}".trim().ifBlank { "unknown" },
+                KEY_WEBVIEW_PACKAGE to webViewPackage.ifBlank { "unknown" },
+                KEY_WEBVIEW_VERSION to currentWebViewVersion(),
+                KEY_CHROME_VERSION to packageVersion(packageManager, "com.android.chrome").ifBlank { "unknown" },
+                KEY_GOOGLE_PLAY_SERVICES_AVAILABLE to gmsVersion.isNotBlank(),
+                KEY_GOOGLE_PLAY_SERVICES_VERSION to gmsVersion.ifBlank { "unknown" },
+                KEY_IS_LOW_RAM_DEVICE to (activityManager?.isLowRamDevice ?: false),
+                KEY_AVAILABLE_MEMORY_MB to (memoryInfo.availMem / 1024 / 1024).coerceAtLeast(0L),
+                KEY_TOTAL_MEMORY_MB to (memoryInfo.totalMem / 1024 / 1024).coerceAtLeast(0L),
             ).withVpnSession(snapshot),
         )
     }
@@ -831,13 +831,13 @@ class SSAdLogManager {
         // A null snapshot means there was no cached ad to expire, so no event is emitted.
         val snapshot = markAdCacheExpiredState(sceneType) ?: return
         emitAdEvent(
-            "jk_ad_cache_expired",
+            EVENT_AD_CACHE_EXPIRED,
             mapOf(
-                "ad_format" to adFormat(sceneType).value,
-                "placement" to snapshot.placement.value,
-                "request_id" to snapshot.requestId,
-                "ad_instance_id" to snapshot.adInstanceId,
-                "cache_age_ms" to durationSince(snapshot.loadedAtMs),
+                KEY_AD_FORMAT to adFormat(sceneType).value,
+                KEY_PLACEMENT to snapshot.placement.value,
+                KEY_REQUEST_ID to snapshot.requestId,
+                KEY_AD_INSTANCE_ID to snapshot.adInstanceId,
+                KEY_CACHE_AGE_MS to durationSince(snapshot.loadedAtMs),
             ).withVpnSession(snapshot),
         )
     }
@@ -848,14 +848,14 @@ class SSAdLogManager {
     fun trackCacheHit(sceneType: Any) {
         val snapshot = markAdCacheHitState(sceneType)
         emitAdEvent(
-            "jk_ad_cache_hit",
+            EVENT_AD_CACHE_HIT,
             mapOf(
-                "ad_format" to adFormat(sceneType).value,
-                "placement" to snapshot.placement.value,
-                "opportunity_id" to snapshot.opportunityId,
-                "request_id" to snapshot.requestId,
-                "ad_instance_id" to snapshot.adInstanceId,
-                "cache_age_ms" to durationSince(snapshot.loadedAtMs),
+                KEY_AD_FORMAT to adFormat(sceneType).value,
+                KEY_PLACEMENT to snapshot.placement.value,
+                KEY_OPPORTUNITY_ID to snapshot.opportunityId,
+                KEY_REQUEST_ID to snapshot.requestId,
+                KEY_AD_INSTANCE_ID to snapshot.adInstanceId,
+                KEY_CACHE_AGE_MS to durationSince(snapshot.loadedAtMs),
             ).withVpnSession(snapshot),
         )
     }
@@ -863,12 +863,12 @@ class SSAdLogManager {
     fun trackCacheMiss(sceneType: Any, missReason: MissReason) {
         val snapshot = prepareAdShowState(sceneType)
         emitAdEvent(
-            "jk_ad_cache_miss",
+            EVENT_AD_CACHE_MISS,
             mapOf(
-                "ad_format" to adFormat(sceneType).value,
-                "placement" to snapshot.placement.value,
-                "opportunity_id" to snapshot.opportunityId,
-                "miss_reason" to missReason.value,
+                KEY_AD_FORMAT to adFormat(sceneType).value,
+                KEY_PLACEMENT to snapshot.placement.value,
+                KEY_OPPORTUNITY_ID to snapshot.opportunityId,
+                KEY_MISS_REASON to missReason.value,
             ).withVpnSession(snapshot),
         )
     }
@@ -889,26 +889,26 @@ class SSAdLogManager {
         // it is emitted before the take event.
         if (takeSnapshot.shouldEmitCacheHit) {
             emitAdEvent(
-                "jk_ad_cache_hit",
+                EVENT_AD_CACHE_HIT,
                 mapOf(
-                    "ad_format" to adFormat(sceneType).value,
-                    "placement" to snapshot.placement.value,
-                    "opportunity_id" to snapshot.opportunityId,
-                    "request_id" to snapshot.requestId,
-                    "ad_instance_id" to snapshot.adInstanceId,
-                    "cache_age_ms" to durationSince(snapshot.loadedAtMs),
+                    KEY_AD_FORMAT to adFormat(sceneType).value,
+                    KEY_PLACEMENT to snapshot.placement.value,
+                    KEY_OPPORTUNITY_ID to snapshot.opportunityId,
+                    KEY_REQUEST_ID to snapshot.requestId,
+                    KEY_AD_INSTANCE_ID to snapshot.adInstanceId,
+                    KEY_CACHE_AGE_MS to durationSince(snapshot.loadedAtMs),
                 ).withVpnSession(snapshot),
             )
         }
         // The take event is emitted on every call, whether or not a hit was reported above.
         emitAdEvent(
-            "jk_ad_cache_take",
+            EVENT_AD_CACHE_TAKE,
             mapOf(
-                "ad_format" to adFormat(sceneType).value,
-                "placement" to snapshot.placement.value,
-                "opportunity_id" to snapshot.opportunityId,
-                "request_id" to snapshot.requestId,
-                "ad_instance_id" to snapshot.adInstanceId,
+                KEY_AD_FORMAT to adFormat(sceneType).value,
+                KEY_PLACEMENT to snapshot.placement.value,
+                KEY_OPPORTUNITY_ID to snapshot.opportunityId,
+                KEY_REQUEST_ID to snapshot.requestId,
+                KEY_AD_INSTANCE_ID to snapshot.adInstanceId,
             ).withVpnSession(snapshot),
         )
     }
@@ -921,18 +921,18 @@ class SSAdLogManager {
         // presentation_context_state, so the two fields always carry the same value.
         val activityState = normalizePresentationContextState(resolveActivityState(activity))
         emitAdEvent(
-            "jk_ad_show_attempt",
+            EVENT_AD_SHOW_ATTEMPT,
             mapOf(
-                "ad_format" to adFormat(sceneType).value,
-                "placement" to state.placement.value,
-                "opportunity_id" to state.opportunityId,
-                "request_id" to state.requestId,
-                "ad_instance_id" to state.adInstanceId,
-                "loaded_to_show_ms" to safeDiff(state.loadedAtMs, state.showAttemptAtMs),
-                "activity_state" to activityState,
-                "presentation_context_state" to activityState,
-                "app_state" to SSLogRuntime.resolveAppState(),
-                "trigger_type" to state.triggerType.value,
+                KEY_AD_FORMAT to adFormat(sceneType).value,
+                KEY_PLACEMENT to state.placement.value,
+                KEY_OPPORTUNITY_ID to state.opportunityId,
+                KEY_REQUEST_ID to state.requestId,
+                KEY_AD_INSTANCE_ID to state.adInstanceId,
+                KEY_LOADED_TO_SHOW_MS to safeDiff(state.loadedAtMs, state.showAttemptAtMs),
+                KEY_ACTIVITY_STATE to activityState,
+                KEY_PRESENTATION_CONTEXT_STATE to activityState,
+                KEY_APP_STATE to SSLogRuntime.resolveAppState(),
+                KEY_TRIGGER_TYPE to state.triggerType.value,
             ).withVpnDisplayContext(state),
         )
     }
@@ -945,18 +945,18 @@ class SSAdLogManager {
     ) {
         val snapshot = prepareAdShowState(sceneType)
         emitAdEvent(
-            "jk_ad_show_blocked",
+            EVENT_AD_SHOW_BLOCKED,
             mapOf(
-                "ad_format" to adFormat(sceneType).value,
-                "placement" to snapshot.placement.value,
-                "opportunity_id" to snapshot.opportunityId,
-                "request_id" to snapshot.requestId,
-                "ad_instance_id" to snapshot.adInstanceId,
-                "blocked_reason" to blockedReason.value,
-                "from_screen" to fromScreen.orEmpty(),
-                "to_screen" to toScreen.orEmpty(),
-                "loaded_to_block_ms" to durationSince(snapshot.loadedAtMs),
-                "app_state" to SSLogRuntime.resolveAppState(),
+                KEY_AD_FORMAT to adFormat(sceneType).value,
+                KEY_PLACEMENT to snapshot.placement.value,
+                KEY_OPPORTUNITY_ID to snapshot.opportunityId,
+                KEY_REQUEST_ID to snapshot.requestId,
+                KEY_AD_INSTANCE_ID to snapshot.adInstanceId,
+                KEY_BLOCKED_REASON to blockedReason.value,
+                KEY_FROM_SCREEN to fromScreen.orEmpty(),
+                KEY_TO_SCREEN to toScreen.orEmpty(),
+                KEY_LOADED_TO_BLOCK_MS to durationSince(snapshot.loadedAtMs),
+                KEY_APP_STATE to SSLogRuntime.resolveAppState(),
             ).withVpnSession(snapshot),
         )
     }
@@ -964,13 +964,13 @@ class SSAdLogManager {
     fun trackShowSuccess(sceneType: Any) {
         val state = markAdShowSuccessState(sceneType)
         emitAdEvent(
-            "jk_ad_show_success",
+            EVENT_AD_SHOW_SUCCESS,
             mapOf(
-                "ad_format" to adFormat(sceneType).value,
-                "placement" to state.placement.value,
-                "opportunity_id" to state.opportunityId,
-                "request_id" to state.requestId,
-                "ad_instance_id" to state.adInstanceId,
+                KEY_AD_FORMAT to adFormat(sceneType).value,
+                KEY_PLACEMENT to state.placement.value,
+                KEY_OPPORTUNITY_ID to state.opportunityId,
+                KEY_REQUEST_ID to state.requestId,
+                KEY_AD_INSTANCE_ID to state.adInstanceId,
             ).withVpnDisplayContext(state),
         )
     }
@@ -982,17 +982,17 @@ class SSAdLogManager {
     fun trackImpression(sceneType: Any) {
         val state = markAdImpressionState(sceneType)
         emitAdEvent(
-            "jk_ad_impression",
+            EVENT_AD_IMPRESSION,
             mapOf(
-                "ad_format" to adFormat(sceneType).value,
-                "placement" to state.placement.value,
-                "opportunity_id" to state.opportunityId,
-                "request_id" to state.requestId,
-                "ad_instance_id" to state.adInstanceId,
-                "request_to_impression_ms" to safeDiff(state.requestStartedAtMs, state.impressionAtMs),
-                "show_to_impression_ms" to safeDiff(state.showStartedAtMs, state.impressionAtMs),
-                "ad_source" to state.adSource,
-                "mediation_adapter" to state.mediationAdapter,
+                KEY_AD_FORMAT to adFormat(sceneType).value,
+                KEY_PLACEMENT to state.placement.value,
+                KEY_OPPORTUNITY_ID to state.opportunityId,
+                KEY_REQUEST_ID to state.requestId,
+                KEY_AD_INSTANCE_ID to state.adInstanceId,
+                KEY_REQUEST_TO_IMPRESSION_MS to safeDiff(state.requestStartedAtMs, state.impressionAtMs),
+                KEY_SHOW_TO_IMPRESSION_MS to safeDiff(state.showStartedAtMs, state.impressionAtMs),
+                KEY_AD_SOURCE to state.adSource,
+                KEY_MEDIATION_ADAPTER to state.mediationAdapter,
             ).withVpnDisplayContext(state),
         )
     }
@@ -1000,12 +1000,12 @@ class SSAdLogManager {
     fun trackClick(sceneType: Any) {
         val state = displayAdState(sceneType)
         emitAdEvent(
-            "jk_ad_click",
+            EVENT_AD_CLICK,
             mapOf(
-                "ad_format" to adFormat(sceneType).value,
-                "placement" to state.placement.value,
-                "request_id" to state.requestId,
-                "ad_instance_id" to state.adInstanceId,
+                KEY_AD_FORMAT to adFormat(sceneType).value,
+                KEY_PLACEMENT to state.placement.value,
+                KEY_REQUEST_ID to state.requestId,
+                KEY_AD_INSTANCE_ID to state.adInstanceId,
             ).withVpnDisplayContext(state),
         )
     }
@@ -1016,13 +1016,13 @@ class SSAdLogManager {
     fun trackDismissed(sceneType: Any) {
         val snapshot = displayAdState(sceneType)
         emitAdEvent(
-            "jk_ad_dismissed",
+            EVENT_AD_DISMISSED,
             mapOf(
-                "ad_format" to adFormat(sceneType).value,
-                "placement" to snapshot.placement.value,
-                "request_id" to snapshot.requestId,
-                "ad_instance_id" to snapshot.adInstanceId,
-                "show_duration_ms" to durationSince(snapshot.showStartedAtMs),
+                KEY_AD_FORMAT to adFormat(sceneType).value,
+                KEY_PLACEMENT to snapshot.placement.value,
+                KEY_REQUEST_ID to snapshot.requestId,
+                KEY_AD_INSTANCE_ID to snapshot.adInstanceId,
+                KEY_SHOW_DURATION_MS to durationSince(snapshot.showStartedAtMs),
             ).withVpnSession(snapshot),
         )
     }
@@ -1033,11 +1033,11 @@ class SSAdLogManager {
      */
     fun trackRewardEarned(requestId: String, rewardType: String, rewardAmount: Double) {
         emitAdEvent(
-            "jk_ad_reward_earned",
+            EVENT_AD_REWARD_EARNED,
             mapOf(
-                "request_id" to requestId,
-                "reward_type" to rewardType,
-                "reward_amount" to rewardAmount,
+                KEY_REQUEST_ID to requestId,
+                KEY_REWARD_TYPE to rewardType,
+                KEY_REWARD_AMOUNT to rewardAmount,
             ),
         )
     }
@@ -1054,18 +1054,18 @@ class SSAdLogManager {
         // null falls back to the stored ones.
         val snapshot = displayAdState(sceneType)
         emitAdEvent(
-            "jk_ad_paid_event",
+            EVENT_AD_PAID_EVENT,
             mapOf(
-                "ad_format" to adFormat(sceneType).value,
-                "placement" to snapshot.placement.value,
-                "opportunity_id" to snapshot.opportunityId,
-                "request_id" to snapshot.requestId,
-                "ad_instance_id" to snapshot.adInstanceId,
-                "value_micros" to valueMicros,
-                "currency_code" to currencyCode,
-                "precision_type" to precisionType,
-                "ad_source" to (adSource ?: snapshot.adSource),
-                "mediation_adapter" to (mediationAdapter ?: snapshot.mediationAdapter),
+                KEY_AD_FORMAT to adFormat(sceneType).value,
+                KEY_PLACEMENT to snapshot.placement.value,
+                KEY_OPPORTUNITY_ID to snapshot.opportunityId,
+                KEY_REQUEST_ID to snapshot.requestId,
+                KEY_AD_INSTANCE_ID to snapshot.adInstanceId,
+                KEY_VALUE_MICROS to valueMicros,
+                KEY_CURRENCY_CODE to currencyCode,
+                KEY_PRECISION_TYPE to precisionType,
+                KEY_AD_SOURCE to (adSource ?: snapshot.adSource),
+                KEY_MEDIATION_ADAPTER to (mediationAdapter ?: snapshot.mediationAdapter),
             ).withVpnDisplayContext(snapshot),
         )
     }
@@ -1084,13 +1084,13 @@ class SSAdLogManager {
     ): String {
         val state = beginAdOpportunityState(sceneType, triggerType, placement, decisionId)
         emitAdEvent(
-            "jk_ad_opportunity",
+            EVENT_AD_OPPORTUNITY,
             mapOf(
-                "opportunity_id" to state.opportunityId,
-                "trigger_type" to state.triggerType.value,
-                "ad_format" to adFormat(sceneType).value,
-                "placement" to state.placement.value,
-                "decision_id" to decisionId,
+                KEY_OPPORTUNITY_ID to state.opportunityId,
+                KEY_TRIGGER_TYPE to state.triggerType.value,
+                KEY_AD_FORMAT to adFormat(sceneType).value,
+                KEY_PLACEMENT to state.placement.value,
+                KEY_DECISION_ID to decisionId,
             ).withVpnSession(state),
         )
         return state.opportunityId
@@ -1099,19 +1099,19 @@ class SSAdLogManager {
 
     // Fills in the current VPN session and connection ids when the caller passed none.
     private fun emitAdEvent(eventName: String, params: Map<String, Any?>) {
-        val explicitVpnSessionId = params["vpn_session_id"]?.toString()?.trim().orEmpty()
+        val explicitVpnSessionId = params[KEY_VPN_SESSION_ID]?.toString()?.trim().orEmpty()
         val vpnSessionId = explicitVpnSessionId.ifBlank { currentAdVpnSessionId() }
         val enriched = if (vpnSessionId.isNotBlank()) {
             // A non-blank id passed by the caller is written back trimmed. A blank or
             // whitespace-only id is replaced by the current one.
-            params + ("vpn_session_id" to vpnSessionId)
+            params + (KEY_VPN_SESSION_ID to vpnSessionId)
         } else {
             params
         }
-        val explicitConnectionId = enriched["connection_id"]?.toString()?.trim().orEmpty()
+        val explicitConnectionId = enriched[KEY_CONNECTION_ID]?.toString()?.trim().orEmpty()
         val connectionId = explicitConnectionId.ifBlank { currentAdConnectionId() }
         val withConnection = if (connectionId.isNotBlank()) {
-            enriched + ("connection_id" to connectionId)
+            enriched + (KEY_CONNECTION_ID to connectionId)
         } else {
             enriched
         }
@@ -1123,10 +1123,10 @@ class SSAdLogManager {
             this
         } else {
             // A key that is already present, even one mapped to null, is never overwritten.
-            if (containsKey("vpn_session_id")) {
+            if (containsKey(KEY_VPN_SESSION_ID)) {
                 this
             } else {
-                this + ("vpn_session_id" to snapshot.vpnSessionId)
+                this + (KEY_VPN_SESSION_ID to snapshot.vpnSessionId)
             }
         }
     }
