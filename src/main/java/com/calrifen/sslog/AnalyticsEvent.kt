@@ -8,8 +8,8 @@ open class AnalyticsEvent(var name: String) {
     fun sendEvent() {
         try {
             // Overwrites any caller "my_user_id" when the configured id is non-empty.
-            var my_user_id = SSLogAnalytics.instance.provideUserId()
-            if (my_user_id.isNotEmpty()) bundle.putString("my_user_id", my_user_id)
+            val userId = SSLogAnalytics.instance.provideUserId()
+            if (userId.isNotEmpty()) bundle.putString("my_user_id", userId)
             bundle.putString("arise_timestamp", System.currentTimeMillis().toString())
             SSLogAnalytics.instance.provideAnalytics().logEvent(name, bundle)
 
