@@ -3,12 +3,12 @@ package com.calrifen.sslog.model.ad
 import com.calrifen.sslog.AnalyticsEvent
 
 /**
- * Logs under the event name ad_value. The netWork argument goes in under the adNetwork key.
+ * Logs under the event name ad_value. The network argument goes in under the adNetwork key.
  */
 class EventAdValue(
     value: Double,
     currency: String,
-    netWork: String,
+    network: String,
     precisionType: String? = null
 ) : AnalyticsEvent("ad_value") {
     init {
@@ -20,7 +20,7 @@ class EventAdValue(
             precisionType?.let {
                 bundle.putString("precisionType", it)
             }
-            bundle.putString("adNetwork", netWork)
+            bundle.putString("adNetwork", network)
         }.onFailure {
             it.printStackTrace()
         }
