@@ -246,8 +246,7 @@ object GoxBoxServerRules {
 
         // Cannot fail, since local-dns was added above if it was missing.
         val localDns = servers.first { it.asJsonObject.get("tag")?.asString == "local-dns" }
-        val loacalServer = localDns.asJsonObject
-        if (loacalServer.isFakeIpServer()) { throw IllegalArgumentException("Server rules require a real local-dns server") }
+        if (localDns.asJsonObject.isFakeIpServer()) { throw IllegalArgumentException("Server rules require a real local-dns server") }
 
         // Nothing to rewrite when the configuration already carries every managed setting and rule.
         val complete = fakeIpTags.isEmpty() &&

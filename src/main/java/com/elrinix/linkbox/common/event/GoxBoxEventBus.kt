@@ -40,7 +40,7 @@ object GoxBoxEventBus {
             events
                 .filter { eventClass.isInstance(it) }
                 .map { eventClass.cast(it) }
-                .collect { block(it as T) }
+                .collect { block(it) }
         }
     }
 }

@@ -593,10 +593,9 @@ internal class GoxBoxBaseService(
         check(running) { "HEV exited during startup" }
         diag("hev_start_ok", "duration_ms=${SystemClock.elapsedRealtime() - start}")
         logHevStats("hev_start_stats")
-        val scope = serviceScope
         // Once a second, checks whether the native bridge has exited on its own and tears the
         // whole service down if so.
-        hevMonitorJob = scope.launch {
+        hevMonitorJob = serviceScope.launch {
             while (isActive) {
                 delay(1000L)
                 if (!TProxyService.TProxyIsRunning()) {
@@ -708,7 +707,6 @@ internal class GoxBoxBaseService(
 
     override fun postServiceClose() { }
     override fun getSystemProxyStatus(): SystemProxyStatus = SystemProxyStatus().apply {
-        val service = service
         if (service is GoxBoxService) {
             available = service.systemProxyAvailable
             enabled = service.systemProxyEnabled

@@ -7,7 +7,6 @@ import android.net.VpnService
 import android.os.Build
 import android.os.IBinder
 import android.os.ParcelFileDescriptor
-import android.os.SystemClock
 
 import com.elrinix.linkbox.R
 import com.elrinix.linkbox.core.GoxBoxVpnEngine
@@ -105,10 +104,8 @@ class GoxBoxService : VpnService(), GoxBoxPlatformInterfaceWrapper {
             .addDnsServer("1.1.1.1")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) b.setMetered(false)
         applyApplicationPolicy(b, emptyList(), emptyList(), "hev")
-        SystemClock.elapsedRealtime()
         // establish() returns null if the app is not prepared or its permission was revoked.
-        val pfd = b.establish() ?: error(toResString(R.string.error_application_not_prepared))
-        return pfd
+        return b.establish() ?: error(toResString(R.string.error_application_not_prepared))
     }
 
     override fun openTun(options: TunOptions): Int {
@@ -207,10 +204,13 @@ class GoxBoxService : VpnService(), GoxBoxPlatformInterfaceWrapper {
                 systemProxyAvailable = true
                 systemProxyEnabled = GoxBoxSettings.systemProxyEnabled
                 if (systemProxyEnabled) {
-                    val hp = options.httpProxyServer
-                    val pt = options.httpProxyServerPort
-                    val ex = options.httpProxyBypassDomain
-                    builder.setHttpProxy(ProxyInfo.buildDirectProxy(hp, pt, ex.toList()))
+                    builder.setHttpProxy(
+                        ProxyInfo.buildDirectProxy(
+                            options.httpProxyServer,
+                            options.httpProxyServerPort,
+                            options.httpProxyBypassDomain.toList()
+                        )
+                    )
                 }
             } else {
                 systemProxyAvailable = false
