@@ -525,7 +525,7 @@ internal class GoxBoxBaseService(
             // On API levels below 29 fine location is enough; from 29 on, background location is
             // required.
             if (newService.needWIFIState()) {
-                val permission = if (Build.VERSION.SDK_INT < 29) Manifest.permission.ACCESS_FINE_LOCATION
+                val permission = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) Manifest.permission.ACCESS_FINE_LOCATION
                 else Manifest.permission.ACCESS_BACKGROUND_LOCATION
                 if (!hasPermission(service, permission)) {
                     stopAndAlert(GoxBoxAlert.RequestLocationPermission, null); return
@@ -557,14 +557,14 @@ internal class GoxBoxBaseService(
     private suspend fun startHevTunnel() {
         val vpn = service as? GoxBoxService ?: error("HEV requires VpnService")
         val start = SystemClock.elapsedRealtime()
-        diag("socks_wait_start", "address=127.0.0.1::port=10808")
+        diag("socks_wait_start", "address=127.0.0.1::port=${HevTunnelConfig.PORT}")
         var listening = false
         var attempts = 0
         // Up to 30 probes, each with a 200 ms connect timeout plus a 50 ms pause, so the wait is
         // bounded at about 7.5 s.
         while (!listening && attempts < 30) {
             attempts++
-            listening = try { Socket().use { it.connect(InetSocketAddress("127.0.0.1", 10808), 200) }; true } catch (_: Throwable) { false }
+            listening = try { Socket().use { it.connect(InetSocketAddress("127.0.0.1", HevTunnelConfig.PORT), 200) }; true } catch (_: Throwable) { false }
             if (!listening) delay(50L)
         }
         diag("socks_wait_end", "listening=$listening::attempts=$attempts::duration_ms=${SystemClock.elapsedRealtime() - start}")
