@@ -607,12 +607,12 @@ internal class GoxBoxBaseService(
         }
     }
 
-    private fun reportVpnDefindError(state: Boolean) {
+    private fun reportVpnChannelError(ok: Boolean) {
         try {
             val text = service.resources.getString(R.string.error_vpn_channel)
             GoxBoxVpnEngine.instance.notifyConnectivityReport(
                 Report(
-                    state,
+                    ok,
                     Stage.VPN_NETWORK_NO_INTERNET_CAPABILITY,
                     text,
                     "",
@@ -661,7 +661,7 @@ internal class GoxBoxBaseService(
                 if (!isStillStarted(this)) return@launch
                 val finalReport = report
                 if (finalReport == null) {
-                    reportVpnDefindError(false)
+                    reportVpnChannelError(false)
                     return@launch
                 }
                 writeLog("diagnostics: completed ok=${finalReport.ok} stage=${finalReport.stage} details=${finalReport.details}")
@@ -671,7 +671,7 @@ internal class GoxBoxBaseService(
             } catch (t: Throwable) {
                 t.printStackTrace()
                 writeLog("diagnostics: crashed ${t.javaClass.simpleName}: ${t.message}")
-                if (isStillStarted(this)) reportVpnDefindError(false)
+                if (isStillStarted(this)) reportVpnChannelError(false)
             }
         }
     }

@@ -95,17 +95,17 @@ class GoxBoxService : VpnService(), GoxBoxPlatformInterfaceWrapper {
         if (VpnService.prepare(this@GoxBoxService) != null) {
             error(toResString(R.string.error_miss_vpn_permission))
         }
-        val b = Builder()
+        val builder = Builder()
             .setSession(GoxBoxVpnEngine.provideApplicationName())
             .setMtu(HevTunnelConfig.MTU)
             .addAddress(HevTunnelConfig.ADDRESS, 30)
             .addRoute("0.0.0.0", 0)
             .addDnsServer("8.8.8.8")
             .addDnsServer("1.1.1.1")
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) b.setMetered(false)
-        applyApplicationPolicy(b, emptyList(), emptyList(), "hev")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setMetered(false)
+        applyApplicationPolicy(builder, emptyList(), emptyList(), "hev")
         // establish() returns null if the app is not prepared or its permission was revoked.
-        return b.establish() ?: error(toResString(R.string.error_application_not_prepared))
+        return builder.establish() ?: error(toResString(R.string.error_application_not_prepared))
     }
 
     override fun openTun(options: TunOptions): Int {

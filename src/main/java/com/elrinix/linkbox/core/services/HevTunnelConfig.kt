@@ -46,14 +46,14 @@ object HevTunnelConfig {
             "HEV mode requires a TUN or matching SOCKS inbound"
         }
         root.add("inbounds", JsonArray().apply {
-            val sslInbound = com.google.gson.JsonObject().apply {
+            val socksInbound = com.google.gson.JsonObject().apply {
                 addProperty("type", "socks")
                 addProperty("tag", inbound.get("tag")?.asString ?: "socks-in")
                 addProperty("listen", "127.0.0.1")
                 addProperty("listen_port", PORT)
                 addProperty("udp_timeout", "5m")
             }
-            add(sslInbound)
+            add(socksInbound)
         })
         return root.toString()
     }
