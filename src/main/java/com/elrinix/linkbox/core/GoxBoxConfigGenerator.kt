@@ -388,30 +388,30 @@ object GoxBoxConfigGenerator {
     }
 
     fun parseVlessProxyNode(uri: String): ProxyNode {
-        val p = splitProxyUri(uri.trim())
+        val parsed = splitProxyUri(uri.trim())
         val out = linkedMapOf<String, Any>(
-            "uuid" to p.userInfo,
-            "network" to when (val net = p.params["type"]?.takeIf { it.isNotBlank() }?.lowercase(Locale.US) ?: "tcp") {
+            "uuid" to parsed.userInfo,
+            "network" to when (val net = parsed.params["type"]?.takeIf { it.isNotBlank() }?.lowercase(Locale.US) ?: "tcp") {
                 "udp" -> "udp"
                 else -> "tcp"
             },
-            "packet_encoding" to (p.params["mode"]?.takeIf { it.isNotBlank() }?.takeIf { !it.equals("multi", ignoreCase = true) } ?: "xudp"),
+            "packet_encoding" to (parsed.params["mode"]?.takeIf { it.isNotBlank() }?.takeIf { !it.equals("multi", ignoreCase = true) } ?: "xudp"),
             "tls" to mapOf(
-                "enabled" to !(p.params["security"]?.takeIf { it.isNotBlank() } ?: "reality").equals("none", ignoreCase = true),
-                "server_name" to (p.params["sni"]?.takeIf { it.isNotBlank() } ?: p.params["servername"]?.takeIf { it.isNotBlank() } ?: "www.apple.com"),
+                "enabled" to !(parsed.params["security"]?.takeIf { it.isNotBlank() } ?: "reality").equals("none", ignoreCase = true),
+                "server_name" to (parsed.params["sni"]?.takeIf { it.isNotBlank() } ?: parsed.params["servername"]?.takeIf { it.isNotBlank() } ?: "www.apple.com"),
                 "utls" to mapOf(
                     "enabled" to true,
-                    "fingerprint" to (p.params["fp"]?.takeIf { it.isNotBlank() } ?: "chrome")
+                    "fingerprint" to (parsed.params["fp"]?.takeIf { it.isNotBlank() } ?: "chrome")
                 ),
                 "reality" to mapOf(
-                    "enabled" to ((p.params["security"]?.takeIf { it.isNotBlank() } ?: "reality").equals("reality", ignoreCase = true) || p.params["pbk"]?.isNotBlank() == true || p.params["sid"]?.isNotBlank() == true),
-                    "public_key" to (p.params["pbk"] ?: ""),
-                    "short_id" to (p.params["sid"] ?: "")
+                    "enabled" to ((parsed.params["security"]?.takeIf { it.isNotBlank() } ?: "reality").equals("reality", ignoreCase = true) || parsed.params["pbk"]?.isNotBlank() == true || parsed.params["sid"]?.isNotBlank() == true),
+                    "public_key" to (parsed.params["pbk"] ?: ""),
+                    "short_id" to (parsed.params["sid"] ?: "")
                 )
             )
         )
-        p.params["flow"]?.takeIf { it.isNotBlank() }?.let { out["flow"] = it }
-        return ProxyNode("vless", "proxy", p.server.trim(), p.port, out, bootstrapDomains = listOfNotNull(domainNameOrNull(p.server)))
+        parsed.params["flow"]?.takeIf { it.isNotBlank() }?.let { out["flow"] = it }
+        return ProxyNode("vless", "proxy", parsed.server.trim(), parsed.port, out, bootstrapDomains = listOfNotNull(domainNameOrNull(parsed.server)))
     }
 
     private fun bootstrapDomains(node: ProxyNode): List<String> {
@@ -437,13 +437,13 @@ object GoxBoxConfigGenerator {
     }
 
     fun parseTrojanProxyNode(uri: String): ProxyNode {
-        val p = splitProxyUri(uri)
-        return ProxyNode("trojan", "proxy", p.server, p.port, mutableMap().apply { putIfNotNull("sni", p.params["sni"]); putIfNotNull("password", p.userInfo) })
+        val parsed = splitProxyUri(uri)
+        return ProxyNode("trojan", "proxy", parsed.server, parsed.port, mutableMap().apply { putIfNotNull("sni", parsed.params["sni"]); putIfNotNull("password", parsed.userInfo) })
     }
 
     fun parseHy2ProxyNode(uri: String): ProxyNode {
-        val p = splitProxyUri(uri)
-        return ProxyNode("hysteria2", "proxy", p.server, p.port, mutableMap().apply { putIfNotNull("sni", p.params["sni"]); putIfNotNull("auth", p.userInfo) })
+        val parsed = splitProxyUri(uri)
+        return ProxyNode("hysteria2", "proxy", parsed.server, parsed.port, mutableMap().apply { putIfNotNull("sni", parsed.params["sni"]); putIfNotNull("auth", parsed.userInfo) })
     }
 
     fun parseSocksProxyNode(uri: String, countryCode: String? = null): ProxyNode {
@@ -596,12 +596,12 @@ object GoxBoxConfigGenerator {
         val regex = Regex("([A-Za-z]{2})-(\\d{8})")
         val match = regex.find(out) ?: return out
 
-        val cc1 = match.groupValues.getOrNull(1)?.uppercase(Locale.US)
+        val passwordCountry = match.groupValues.getOrNull(1)?.uppercase(Locale.US)
         val finalCc = when {
             // A country hint from the caller or the URI wins over the code already in the
             // password.
             !countryHint.isNullOrBlank() -> countryHint.uppercase(Locale.US)
-            !cc1.isNullOrBlank() -> cc1
+            !passwordCountry.isNullOrBlank() -> passwordCountry
             else -> Locale.getDefault().country.takeIf { it.length == 2 }?.uppercase(Locale.US) ?: "US"
         }
 

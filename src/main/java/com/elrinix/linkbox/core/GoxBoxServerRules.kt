@@ -125,7 +125,7 @@ object GoxBoxServerRules {
     }
 
     fun apply(root: JsonObject, directory: File?, nodes: List<ProxyNode>, bootstrapDomains: List<String>) {
-        val useCounry = directory != null
+        val useCountryRules = directory != null
         val outbounds = root.getAsJsonArray("outbounds")
         ?: throw IllegalStateException("Server rules require outbounds")
         val outboundTags = outbounds.mapNotNull { it.asJsonObject.get("tag")?.asString }
@@ -250,7 +250,7 @@ object GoxBoxServerRules {
 
         // Nothing to rewrite when the configuration already carries every managed setting and rule.
         val complete = fakeIpTags.isEmpty() &&
-            (!useCounry || ruleFiles.all { (tag, fileName) ->
+            (!useCountryRules || ruleFiles.all { (tag, fileName) ->
                 ruleSets.any { element ->
                     val rule = element.asJsonObject
                     rule.get("tag")?.asString == tag &&
@@ -275,7 +275,7 @@ object GoxBoxServerRules {
                             "outbound" to "direct"
                         )
                     ) &&
-                    (!useCounry || (
+                    (!useCountryRules || (
                             routeRules.contains(
                                 obj(
                                     "rule_set" to listOf("ru-blocked"),
@@ -339,7 +339,7 @@ object GoxBoxServerRules {
                             "no_drop" to true
                         )
                     ) &&
-                    (!useCounry || dnsRules.contains(
+                    (!useCountryRules || dnsRules.contains(
                         obj("rule_set" to directDomains, "action" to "route", "server" to "local-dns")
                     )) &&
                     bootstrapDomains.all { domain ->
@@ -403,7 +403,7 @@ object GoxBoxServerRules {
                     "no_drop" to true
                 )
             )
-            if (useCounry) {
+            if (useCountryRules) {
                 add(obj("rule_set" to directDomains, "action" to "route", "server" to "local-dns"))
             }
             if (bootstrapDomains.isNotEmpty()) {
@@ -427,9 +427,9 @@ object GoxBoxServerRules {
                 val tag = element.asJsonObject.get("tag")?.asString
                 // With country rules on, existing sets carrying a managed tag are dropped here and
                 // re-added below. Untagged sets are always kept.
-                if (!useCounry || tag == null || tag !in ruleFiles) add(element.deepCopy())
+                if (!useCountryRules || tag == null || tag !in ruleFiles) add(element.deepCopy())
             }
-            if (useCounry) {
+            if (useCountryRules) {
                 ruleFiles.forEach { (tag, fileName) ->
                     val value = obj(
                         "type" to "local",
@@ -451,7 +451,7 @@ object GoxBoxServerRules {
         }
         // Writes rule_set only when there is something managed or the key already existed, so no
         // empty array is introduced.
-        if (useCounry || route.has("rule_set")) route.add("rule_set", managedRuleSets)
+        if (useCountryRules || route.has("rule_set")) route.add("rule_set", managedRuleSets)
         route.addProperty("final", "proxy")
         route.addProperty("default_domain_resolver", "local-dns")
         outbounds.forEach { element ->
@@ -504,7 +504,7 @@ object GoxBoxServerRules {
                     "outbound" to "direct"
                 )
             )
-            if (useCounry) {
+            if (useCountryRules) {
                 add(obj("rule_set" to listOf("ru-custom-direct"), "outbound" to "direct"))
                 add(obj("rule_set" to listOf("ru-geoip"), "outbound" to "direct"))
                 add(obj("rule_set" to listOf("ru-blocked"), "outbound" to "proxy"))
