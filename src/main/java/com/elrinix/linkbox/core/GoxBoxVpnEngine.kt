@@ -199,19 +199,19 @@ class GoxBoxVpnEngine private constructor() : GoxBoxServiceConnection.Callback {
         }
     }
 
-    fun bindVpnEngineConfig(context: Context, kkJson: String) {
+    fun bindVpnEngineConfig(context: Context, engineConfig: String) {
         try {
             // The service connection is created only once. Later calls only replace the stored
             // config. The application context keeps the binding from holding a shorter-lived
             // context.
             if (connection == null) {
-                val createVpnServiceConnection = GoxBoxServiceConnection(
+                val serviceConnection = GoxBoxServiceConnection(
                     context.applicationContext, this
                 )
-                connection = createVpnServiceConnection
-                createVpnServiceConnection.connectService()
+                connection = serviceConnection
+                serviceConnection.connectService()
             }
-            decodeVpnEngineConfig(kkJson)
+            decodeVpnEngineConfig(engineConfig)
         } catch (e: Throwable) {
             e.printStackTrace()
         }

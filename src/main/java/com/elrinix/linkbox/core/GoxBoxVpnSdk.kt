@@ -238,7 +238,7 @@ object GoxBoxVpnSdk {
     fun initializeSdk(
         app: Application,
         notifyClass: Class<*>,
-        kkConfig: String,
+        engineConfig: String,
         bServerState: Boolean = false,
         tunnelMode: TunnelMode = TunnelMode.SING_BOX_TUN,
         ruleCountry: String? = null
@@ -271,7 +271,7 @@ object GoxBoxVpnSdk {
                         GoxBoxVpnEngine.instance.attachApplication(app)
                         GoxBoxVpnEngine.instance.start(app, notifyClass)
                         registerInternalCallbacks()
-                        bindRuntimeConfig(app, kkConfig)
+                        bindRuntimeConfig(app, engineConfig)
                         _runtimeState.value = _runtimeState.value.copy(
                             status = GoxBoxVpnEngine.vpnStatus
                         )
@@ -283,8 +283,8 @@ object GoxBoxVpnSdk {
         }
     }
 
-    fun bindRuntimeConfig(context: Context, kkConfig: String) {
-        GoxBoxVpnEngine.instance.bindVpnEngineConfig(context, kkConfig)
+    fun bindRuntimeConfig(context: Context, engineConfig: String) {
+        GoxBoxVpnEngine.instance.bindVpnEngineConfig(context, engineConfig)
     }
 
     fun observeConnectionEvents(
