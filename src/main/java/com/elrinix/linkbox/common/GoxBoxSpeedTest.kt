@@ -109,12 +109,12 @@ class GoxBoxSpeedTest private constructor() {
 
     // Keeps the probe socket off the VPN tunnel: protect() through the service,
     // otherwise bind it to the underlying network when one is known.
-    private fun bypassVpn(sock: Socket, vpn: GoxBoxService?, underlying: android.net.Network?) {
+    private fun bypassVpn(sock: Socket, vpn: GoxBoxService?, underlying: Network?) {
         val protected = vpn?.protect(sock) == true
         if (!protected && underlying != null) runCatching { underlying.bindSocket(sock) }
     }
 
-    private fun resolveAll(host: String, network: android.net.Network?): List<InetAddress> =
+    private fun resolveAll(host: String, network: Network?): List<InetAddress> =
         runCatching {
             val arr = if (network != null) network.getAllByName(host) else InetAddress.getAllByName(host)
             arr?.toList().orEmpty()
@@ -122,7 +122,7 @@ class GoxBoxSpeedTest private constructor() {
 
     // While the VPN is up, picks a non-VPN Wi-Fi/cellular/ethernet network,
     // preferring a validated one.
-    private fun underlyingNetwork(): android.net.Network? {
+    private fun underlyingNetwork(): Network? {
         // With no VPN connected or connecting, callers resolve and connect on the default network.
         if (!vpnIsActive()) return null
         val app = runCatching { GoxBoxVpnEngine.application }.getOrNull() ?: return null
@@ -134,7 +134,7 @@ class GoxBoxSpeedTest private constructor() {
         } ?: candidates.firstOrNull()
     }
 
-    private fun isPublicInternet(cm: ConnectivityManager, net: android.net.Network): Boolean {
+    private fun isPublicInternet(cm: ConnectivityManager, net: Network): Boolean {
         val caps = cm.getNetworkCapabilities(net) ?: return false
         if (caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) return false
         if (!caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) return false

@@ -391,7 +391,7 @@ object GoxBoxConfigGenerator {
         val parsed = splitProxyUri(uri.trim())
         val out = linkedMapOf<String, Any>(
             "uuid" to parsed.userInfo,
-            "network" to when (val net = parsed.params["type"]?.takeIf { it.isNotBlank() }?.lowercase(Locale.US) ?: "tcp") {
+            "network" to when (parsed.params["type"]?.takeIf { it.isNotBlank() }?.lowercase(Locale.US) ?: "tcp") {
                 "udp" -> "udp"
                 else -> "tcp"
             },

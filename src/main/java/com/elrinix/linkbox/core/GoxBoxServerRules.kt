@@ -174,7 +174,7 @@ object GoxBoxServerRules {
         require(ruleSetTags.size == ruleSetTags.distinct().size) { "Duplicate rule set tag" }
 
         val ipv4 = Regex("^(?:[0-9]{1,3}\\.){3}[0-9]{1,3}$")
-        val nodeServerIps = nodes.map({it.server}).mapNotNull { host ->
+        val nodeServerIps = nodes.map { it.server }.mapNotNull { host ->
             if (!host.matches(ipv4)) return@mapNotNull null
             if (host.split('.').all { it.toInt() in 0..255 }) host else null
         }.distinct()

@@ -109,7 +109,7 @@ class GoxBoxService : VpnService(), GoxBoxPlatformInterfaceWrapper {
     }
 
     override fun openTun(options: TunOptions): Int {
-        if (android.net.VpnService.prepare(this@GoxBoxService) != null) {
+        if (VpnService.prepare(this@GoxBoxService) != null) {
             error(toResString(R.string.error_miss_vpn_permission))
         }
 

@@ -1,6 +1,7 @@
 package com.elrinix.linkbox.core.services
 
 import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 
 /**
@@ -46,7 +47,7 @@ object HevTunnelConfig {
             "HEV mode requires a TUN or matching SOCKS inbound"
         }
         root.add("inbounds", JsonArray().apply {
-            val socksInbound = com.google.gson.JsonObject().apply {
+            val socksInbound = JsonObject().apply {
                 addProperty("type", "socks")
                 addProperty("tag", inbound.get("tag")?.asString ?: "socks-in")
                 addProperty("listen", "127.0.0.1")
