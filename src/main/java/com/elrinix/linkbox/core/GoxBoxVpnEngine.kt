@@ -211,7 +211,7 @@ class GoxBoxVpnEngine private constructor() : GoxBoxServiceConnection.Callback {
                 connection = serviceConnection
                 serviceConnection.connectService()
             }
-            decodeVpnEngineConfig(engineConfig)
+            storeVpnEngineConfig(engineConfig)
         } catch (e: Throwable) {
             e.printStackTrace()
         }
@@ -311,7 +311,7 @@ class GoxBoxVpnEngine private constructor() : GoxBoxServiceConnection.Callback {
         return calrifenConfig
     }
 
-    internal fun decodeVpnEngineConfig(txt: String) {
+    internal fun storeVpnEngineConfig(txt: String) {
         try {
             calrifenConfig = txt
         } catch (e: Throwable) {

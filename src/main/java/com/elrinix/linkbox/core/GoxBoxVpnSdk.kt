@@ -148,7 +148,7 @@ object GoxBoxVpnSdk {
     private var currentConfig = Config()
 
     @Volatile
-    internal var bServerState: Boolean = false
+    internal var bServerRules: Boolean = false
         private set
 
     @Volatile
@@ -239,7 +239,7 @@ object GoxBoxVpnSdk {
         app: Application,
         notifyClass: Class<*>,
         engineConfig: String,
-        bServerState: Boolean = false,
+        bServerRules: Boolean = false,
         tunnelMode: TunnelMode = TunnelMode.SING_BOX_TUN,
         ruleCountry: String? = null
     ) {
@@ -250,7 +250,7 @@ object GoxBoxVpnSdk {
             if (!initialized) {
                 synchronized(this) {
                     if (!initialized) {
-                        this.bServerState = bServerState
+                        this.bServerRules = bServerRules
                         this.tunnelMode = tunnelMode
                         // Trimmed and uppercased with a fixed locale, so " auto " becomes "AUTO".
                         // A blank value becomes null.
@@ -264,7 +264,7 @@ object GoxBoxVpnSdk {
                             }
                         // Early lookup only happens when the AUTO country will actually be
                         // resolved.
-                        if (bServerState && requestedRuleCountry == "AUTO") {
+                        if (bServerRules && requestedRuleCountry == "AUTO") {
                             GoxBoxRuleCountryResolver.prewarm(app)
                         }
                         initialized = true
@@ -404,7 +404,7 @@ object GoxBoxVpnSdk {
         // the old country as ready.
         ruleCountryPrepared = false
         val country = requestedRuleCountry
-        val effective = if (bServerState && country == "AUTO") {
+        val effective = if (bServerRules && country == "AUTO") {
             withContext(Dispatchers.IO) {
                 GoxBoxRuleCountryResolver.prepareRuleCountryResolved()
             }
@@ -437,7 +437,7 @@ object GoxBoxVpnSdk {
         // newer prepare or a disconnect supersedes the resolution, no retry happens and the
         // caller's request is dropped.
         if (
-            bServerState &&
+            bServerRules &&
             requestedRuleCountry == "AUTO" &&
             !ruleCountryPrepared
         ) {

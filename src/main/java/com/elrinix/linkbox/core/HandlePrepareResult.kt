@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 // Resolves the AUTO rule country if it is not prepared yet, then starts the engine on the main thread
 internal suspend fun GoxBoxVpnSdk.handlePrepareGranted() {
     if (
-        bServerState &&
+        bServerRules &&
         requestedRuleCountry == "AUTO" &&
         !ruleCountryPrepared
     ) {

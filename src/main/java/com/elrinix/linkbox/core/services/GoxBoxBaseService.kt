@@ -479,7 +479,7 @@ internal class GoxBoxBaseService(
         val startAt = SystemClock.elapsedRealtime()
         startupId = startAt
         val tunnelMode = GoxBoxVpnSdk.tunnelMode
-        val serverRulesEnabled = GoxBoxVpnSdk.bServerState
+        val serverRulesEnabled = GoxBoxVpnSdk.bServerRules
         diag("start", "mode=$tunnelMode::server_rules=$serverRulesEnabled")
         try {
             withContext(Dispatchers.Main) {
@@ -492,7 +492,7 @@ internal class GoxBoxBaseService(
             val node = GoxBoxVpnEngine.instance.provideVpnProxyNode()
             val content = GoxBoxConfigAssembler.assemble(
                 baseConfig,
-                GoxBoxVpnSdk.bServerState,
+                GoxBoxVpnSdk.bServerRules,
                 GoxBoxVpnSdk.tunnelMode,
                 { GoxBoxServerRules.installForCountry(service, GoxBoxVpnSdk.effectiveRuleCountry) },
                 listOfNotNull(node),
