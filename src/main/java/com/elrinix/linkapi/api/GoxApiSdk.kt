@@ -41,7 +41,7 @@ class GoxApiSdk private constructor(): GoxApiAdPlatform {
         }
     }
 
-    private var gekFastScenePlatform: GoxApiAdPlatformBase? = null
+    private var adPlatform: GoxApiAdPlatformBase? = null
     private val bSourceInitializeCalled = AtomicBoolean(false)
     private val bInitState = AtomicBoolean(false)
 
@@ -52,8 +52,8 @@ class GoxApiSdk private constructor(): GoxApiAdPlatform {
             // The same observer receives both per-activity callbacks and process-wide lifecycle
             // events.
             ProcessLifecycleOwner.get().lifecycle.addObserver(listener)
-            if (gekFastScenePlatform == null) {
-                gekFastScenePlatform = GoxApiYandexPlatform()
+            if (adPlatform == null) {
+                adPlatform = GoxApiYandexPlatform()
             }
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -71,7 +71,7 @@ class GoxApiSdk private constructor(): GoxApiAdPlatform {
             bInitReady = false
             GoxApiRemoteConfig.getInstance().start(GoxApiCoreApp.instance) { success ->
                 if (success) {
-                    gekFastScenePlatform?.sourceIdChanged(GoxApiCoreApp.instance)
+                    adPlatform?.sourceIdChanged(GoxApiCoreApp.instance)
                 }
                 // The listener is told ready at most once from this callback, however many times
                 // remote config reports back.
@@ -87,8 +87,8 @@ class GoxApiSdk private constructor(): GoxApiAdPlatform {
         // throws.
         try {
             initSourceManager(activity, listener)
-        } catch (ignored: Throwable) {
-            ignored.printStackTrace()
+        } catch (e: Throwable) {
+            e.printStackTrace()
         }
     }
 
@@ -131,13 +131,13 @@ class GoxApiSdk private constructor(): GoxApiAdPlatform {
             // getAndSet marks initialization as started. A repeat call only runs the callback,
             // unless the platform is still null, in which case the platform is created and
             // initialized again.
-            if (bSourceInitializeCalled.getAndSet(true) && gekFastScenePlatform != null) {
+            if (bSourceInitializeCalled.getAndSet(true) && adPlatform != null) {
                 callback?.invoke()
                 return
-            } else if (gekFastScenePlatform == null) {
-                gekFastScenePlatform = GoxApiYandexPlatform()
+            } else if (adPlatform == null) {
+                adPlatform = GoxApiYandexPlatform()
             }
-            gekFastScenePlatform?.initPlatform(context, callback)
+            adPlatform?.initPlatform(context, callback)
         } catch (e: Throwable) {
             e.printStackTrace()
             // Clearing the flag after a failure lets a later call retry initialization instead of
@@ -147,7 +147,7 @@ class GoxApiSdk private constructor(): GoxApiAdPlatform {
     }
 
     override fun bReady(context: Context, type: SceneType): Boolean {
-        return gekFastScenePlatform?.bReady(context, type) == true
+        return adPlatform?.bReady(context, type) == true
     }
 
     override fun loadAndShow(
@@ -156,11 +156,11 @@ class GoxApiSdk private constructor(): GoxApiAdPlatform {
         callback: GoxApiConfig.OnGpDisplayListener?,
         nativeContainer: FrameLayout?
     ) {
-        if (gekFastScenePlatform == null) {
+        if (adPlatform == null) {
             callback?.fail()
             return
         }
-        gekFastScenePlatform?.loadAndShow(activity, type, callback, nativeContainer)
+        adPlatform?.loadAndShow(activity, type, callback, nativeContainer)
     }
 
     override fun loadNativeAndShow(
@@ -169,15 +169,15 @@ class GoxApiSdk private constructor(): GoxApiAdPlatform {
         bHorizontal: Boolean,
         callback: GoxApiConfig.OnGpDisplayListener?
     ) {
-        gekFastScenePlatform?.loadNativeAndShow(activity, nativeContainer, bHorizontal, callback)
+        adPlatform?.loadNativeAndShow(activity, nativeContainer, bHorizontal, callback)
     }
 
     override fun loadSource(context: Context, type: SceneType, callback: GoxApiConfig.OnGpLoadListener?) {
-        if (gekFastScenePlatform == null) {
+        if (adPlatform == null) {
             callback?.fail()
             return
         }
-        gekFastScenePlatform?.loadSource(context, type, callback)
+        adPlatform?.loadSource(context, type, callback)
     }
 
     override fun showSource(
@@ -187,11 +187,11 @@ class GoxApiSdk private constructor(): GoxApiAdPlatform {
         nativeContainer: FrameLayout?
     ) {
         // Showing is refused while GoxApiCoreApp.bBackState is set, and the caller gets fail.
-        if (gekFastScenePlatform == null || GoxApiCoreApp.bBackState) {
+        if (adPlatform == null || GoxApiCoreApp.bBackState) {
             callback?.fail()
             return
         }
-        gekFastScenePlatform?.showSource(activity, type, callback, nativeContainer)
+        adPlatform?.showSource(activity, type, callback, nativeContainer)
     }
 
     override fun showNativeSource(
@@ -200,11 +200,11 @@ class GoxApiSdk private constructor(): GoxApiAdPlatform {
         bHorizontal: Boolean,
         callback: GoxApiConfig.OnGpDisplayListener?
     ) {
-        if (gekFastScenePlatform == null || GoxApiCoreApp.bBackState) {
+        if (adPlatform == null || GoxApiCoreApp.bBackState) {
             callback?.fail()
             return
         }
-        gekFastScenePlatform?.showNativeSource(activity, nativeContainer, bHorizontal, callback)
+        adPlatform?.showNativeSource(activity, nativeContainer, bHorizontal, callback)
     }
 
     fun bindVpnConnectState(
@@ -239,6 +239,6 @@ class GoxApiSdk private constructor(): GoxApiAdPlatform {
     }
 
     fun hasLoadingAd(): Boolean {
-        return gekFastScenePlatform?.hasLoadingAd() == true
+        return adPlatform?.hasLoadingAd() == true
     }
 }
