@@ -70,10 +70,10 @@ abstract class GoxApiAdBase {
 
     // ── 重試 ──────────────────────────────────────────────────────────────
 
-    /** BSampFlag 成立時以指數退避重試載入，超過次數後重置計數並取消任務 */
+    /** bAdLoadEnabled 成立時以指數退避重試載入，超過次數後重置計數並取消任務 */
     internal fun tryLoadAgain(context: Context, taskName: String) {
         try {
-            if (!GoxApiSdk.bSampFlag) return
+            if (!GoxApiSdk.bAdLoadEnabled) return
             // A third failure arrives with the count at 2. It resets the count to 0 and cancels
             // the task, so the next failure starts a new cycle from a 2 s delay.
             if (countTryLoadNow > 1) {
@@ -89,7 +89,7 @@ abstract class GoxApiAdBase {
             GoxApiTaskScheduler.start(taskName, delay) {
                 // The flag is checked again when the task fires, because it can change during the
                 // delay. If it is false then, the retry is skipped.
-                if (GoxApiSdk.bSampFlag) {
+                if (GoxApiSdk.bAdLoadEnabled) {
                     loadSource(context, true)
                 }
             }
@@ -223,7 +223,7 @@ abstract class GoxApiAdBase {
 
                 // The connection flag, node district and VPN country are refreshed on every call,
                 // whatever fields were passed.
-                log.adNodeConnection = if (GoxApiSdk.bSampFlag) "1" else "0"
+                log.adNodeConnection = if (GoxApiSdk.bAdLoadEnabled) "1" else "0"
                 log.adNodeDistrict = getNodeDistrictCached()
                 log.adLoadingIp = GoxApiIpManager.ipVpnInfo?.country ?: ""
 

@@ -23,7 +23,7 @@ class GoxApiSdk private constructor(): GoxApiAdPlatform {
         const val TAG = "GoxApiSdk"
 
         @Volatile
-        internal var bSampFlag = true
+        internal var bAdLoadEnabled = true
 
         @Volatile
         var bInitReady = false
@@ -212,7 +212,7 @@ class GoxApiSdk private constructor(): GoxApiAdPlatform {
         bConnected: Boolean,
         callback: GoxApiConfig.OnGpLoadListener? = null
     ) {
-        bSampFlag = true
+        bAdLoadEnabled = true
         // The interstitial is loaded only when not connected. When connected, the caller gets fail
         // after initialization.
         initPlatform(activity) {

@@ -51,9 +51,9 @@ class GoxApiYandexNative private constructor() : GoxApiAdBase() {
         try {
             if (aId.isNullOrEmpty()) aId = getAId(SceneType.NATIVE)
             val adUnitId = aId ?: return
-            // No request is sent while one is already running or while GoxApiSdk.bSampFlag is
+            // No request is sent while one is already running or while GoxApiSdk.bAdLoadEnabled is
             // false.
-            if (isLoading || !GoxApiSdk.bSampFlag) return
+            if (isLoading || !GoxApiSdk.bAdLoadEnabled) return
 
             // Retries started by tryLoadAgain pass onRetry = true and are not counted as new
             // attempts.

@@ -198,8 +198,8 @@ class GoxApiYandexPlatform: GoxApiAdPlatformBase() {
     }
 
     override fun loadSource(context: Context, type: SceneType, callback: GoxApiConfig.OnGpLoadListener?) {
-        // Loads are refused while GoxApiSdk.bSampFlag is false, logged as VPN not connected.
-        if (!GoxApiSdk.bSampFlag) {
+        // Loads are refused while GoxApiSdk.bAdLoadEnabled is false, logged as VPN not connected.
+        if (!GoxApiSdk.bAdLoadEnabled) {
             SSLogApi.ad.trackEligibility(
                 type,
                 false,
