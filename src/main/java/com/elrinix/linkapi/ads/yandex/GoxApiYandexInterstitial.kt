@@ -54,8 +54,8 @@ class GoxApiYandexInterstitial private constructor() : GoxApiAdBase() {
                 aId = getAId(SceneType.INTERS)
             }
 
-            val sid = aId
-            if (sid == null || isLoading) {
+            val adUnitId = aId
+            if (adUnitId == null || isLoading) {
                 return
             }
 
@@ -75,7 +75,7 @@ class GoxApiYandexInterstitial private constructor() : GoxApiAdBase() {
 
             isLoading = true
             beginLoadTiming()
-            trackAdRequest(SceneType.INTERS, sid)
+            trackAdRequest(SceneType.INTERS, adUnitId)
             reportAdLog(AdLogType.INTERS, aId, "0")
 
             // One loader is created and reused for every later request.
@@ -84,7 +84,7 @@ class GoxApiYandexInterstitial private constructor() : GoxApiAdBase() {
             }
 
             val adRequestConfiguration =
-                AdRequest.Builder(sid).build()
+                AdRequest.Builder(adUnitId).build()
 
             loader?.apply {
                 loadAd(adRequestConfiguration, object : InterstitialAdLoadListener {
@@ -125,12 +125,12 @@ class GoxApiYandexInterstitial private constructor() : GoxApiAdBase() {
     override fun showSource(activity: Activity, callback: GoxApiConfig.OnGpDisplayListener?) {
         try {
             val isBackFinishActivity = GoxApiLifecycleObserver.finishAdmobAdActivityIfAlive()
-            val sub = activity::class.java.simpleName
+            val adSource = activity::class.java.simpleName
             this.showListener = callback
 
             val source = mSource
             if (source == null) {
-                trackAdShowBlocked(SceneType.INTERS, BlockedReason.AD_NOT_READY, sub)
+                trackAdShowBlocked(SceneType.INTERS, BlockedReason.AD_NOT_READY, adSource)
                 callback?.fail()
                 return
             }
@@ -152,7 +152,7 @@ class GoxApiYandexInterstitial private constructor() : GoxApiAdBase() {
                         // loadListener.
                         load(activity.applicationContext)
                         showListener?.fail()
-                        reportShow(AdLogType.INTERS, sub, false)
+                        reportShow(AdLogType.INTERS, adSource, false)
                     }
 
                     override fun onAdDismissed() {
@@ -171,7 +171,7 @@ class GoxApiYandexInterstitial private constructor() : GoxApiAdBase() {
                         SSLogApi.ad.trackImpression(SceneType.INTERS)
                         trackAfAdImpression(SceneType.INTERS)
                         onPaidEvent(SceneType.INTERS, impressionData?.rawData)
-                        reportShow(AdLogType.INTERS, sub, true)
+                        reportShow(AdLogType.INTERS, adSource, true)
                     }
                 })
             }

@@ -36,18 +36,18 @@ class GoxApiYandexNative private constructor() : GoxApiAdBase() {
     // Loader of the ad currently shown; kept as a view tag so it stays alive with the view
     private var boundAdLoader: NativeAdLoader? = null
 
-    fun load(context: Context, l: GoxApiConfig.OnGpLoadListener? = null) {
+    fun load(context: Context, callback: GoxApiConfig.OnGpLoadListener? = null) {
         // While a request is in flight, only the listener is swapped. A null listener leaves the
         // current one in place.
         if (isLoading) {
-            if (l != null) loadListener = l
+            if (callback != null) loadListener = callback
         } else {
-            loadListener = l
+            loadListener = callback
             loadSource(context)
         }
     }
 
-    override fun loadSource(context: Context, onRetry: Boolean) {
+    override fun loadSource(context: Context, retry: Boolean) {
         try {
             if (aId.isNullOrEmpty()) aId = getAId(SceneType.NATIVE)
             val adUnitId = aId ?: return
@@ -55,9 +55,9 @@ class GoxApiYandexNative private constructor() : GoxApiAdBase() {
             // false.
             if (isLoading || !GoxApiSdk.bAdLoadEnabled) return
 
-            // Retries started by tryLoadAgain pass onRetry = true and are not counted as new
+            // Retries started by tryLoadAgain pass retry = true and are not counted as new
             // attempts.
-            if (!onRetry) countTryLoadNow++
+            if (!retry) countTryLoadNow++
             if (isReady(context)) {
                 isLoading = false
                 reportAdLog(AdLogType.NATIVE, adUnitId, AdLogStatus.SUC.code.toString(), 0L)
@@ -106,16 +106,16 @@ class GoxApiYandexNative private constructor() : GoxApiAdBase() {
         return mSource != null && isAdAvailable(NativeAdTTL)
     }
 
-    override fun showSource(activity: Activity, l: GoxApiConfig.OnGpDisplayListener?) {
+    override fun showSource(activity: Activity, callback: GoxApiConfig.OnGpDisplayListener?) {
         // This path always fails, because a native ad needs a container. Callers use
         // showNativeSource instead.
-        l?.fail()
+        callback?.fail()
     }
 
-    internal fun showNativeSource(activity: Activity, flContainer: FrameLayout?, bHorizontal: Boolean = true, l: GoxApiConfig.OnGpDisplayListener?) {
+    internal fun showNativeSource(activity: Activity, flContainer: FrameLayout?, bHorizontal: Boolean = true, callback: GoxApiConfig.OnGpDisplayListener?) {
         try {
             showActivity = activity
-            showListener = l
+            showListener = callback
             val ad = mSource
             if (ad != null && flContainer != null) {
                 trackAdShowAttempt(SceneType.NATIVE, activity)
@@ -148,7 +148,7 @@ class GoxApiYandexNative private constructor() : GoxApiAdBase() {
                 boundAdLoader = pendingLoader
                 // The container is hidden only when no earlier ad view is still shown in it.
                 if (flContainer.childCount == 0) flContainer.visibility = View.GONE
-                l?.fail()
+                callback?.fail()
                 load(activity.applicationContext)
                 return
             }
@@ -157,9 +157,9 @@ class GoxApiYandexNative private constructor() : GoxApiAdBase() {
             // as AD_NOT_READY.
             val reason = if (flContainer == null) BlockedReason.NO_PRESENTER else BlockedReason.AD_NOT_READY
             trackAdShowBlocked(SceneType.NATIVE, reason, activity.javaClass.simpleName)
-            l?.fail()
+            callback?.fail()
         } catch (ignore: Throwable) {
-            l?.fail()
+            callback?.fail()
         }
     }
 

@@ -58,14 +58,14 @@ class GoxApiYandexOpen private constructor() : GoxApiAdBase() {
         loadSource(context)
     }
 
-    override fun loadSource(context: Context, isReload: Boolean) {
+    override fun loadSource(context: Context, retry: Boolean) {
         runCatching {
             if (aId.isNullOrEmpty()) aId = getAId(SceneType.OPEN)
             // Returns without a request when there is no ad unit id or a load is already running,
             // so overlapping calls share one request and do not count as attempts.
             val adUnitId: String = aId?.takeUnless { isLoading } ?: return@runCatching
-            // Retries pass isReload and are not counted as new load attempts.
-            if (!isReload) countTryLoadNow++
+            // Retries pass retry and are not counted as new load attempts.
+            if (!retry) countTryLoadNow++
 
             if (isReady(context)) {
                 isLoading = false
