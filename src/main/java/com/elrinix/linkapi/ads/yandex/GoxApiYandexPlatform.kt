@@ -361,7 +361,7 @@ class GoxApiYandexPlatform: GoxApiAdPlatformBase() {
         // Visible native slots are redrawn with the activity's own orientation flag so they pick
         // up the new config.
         if (activity is GoxApiBaseActivity && sceneAllowed(SceneType.NATIVE)) {
-            activity.refreshNativeSource((activity as GoxApiBaseActivity).bNativeH)
+            activity.refreshNativeSource(activity.bNativeH)
         }
         // An open ad is loaded and shown only when the app is in the foreground, the activity is
         // not StartActivity, and no open ad is already cached.

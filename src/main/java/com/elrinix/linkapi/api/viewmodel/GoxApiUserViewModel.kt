@@ -158,7 +158,7 @@ class GoxApiUserViewModel : ViewModel() {
                     is NetworkResult.Success -> {
                         runCatching {
                             GoxApiPrefs.getInstance().pfUserInfo = Gson().toJson(result.data)
-                            getUserInfoSuc(result.data as GoxApiUserInfo)
+                            getUserInfoSuc(result.data)
                         }.onFailure { it.printStackTrace() }
                     }
 

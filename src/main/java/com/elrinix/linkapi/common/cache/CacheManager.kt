@@ -14,7 +14,7 @@ class CacheManager(
      */
     fun <T> get(key: String, type: Type): T? {
         MemoryCache.get<T>(key)?.let {
-            return it as T
+            return it
         }
         val disk = store.get<T>(key, type)
         if (disk != null) {
