@@ -664,8 +664,7 @@ internal class GoxApiVpnActivityHolder(
     private fun tryShowOpen() {
         try {
             val currentActivity = GoxApiLifecycleObserver.currentForegroundActivity() ?: return
-            val finalActivity = currentActivity
-            if (finalActivity.javaClass.simpleName != "StartActivity") {
+            if (currentActivity.javaClass.simpleName != "StartActivity") {
                 if (GoxApiSdk.getInstance().bReady(currentActivity, SceneType.OPEN)) {
                     GoxApiLifecycleObserver.postToMainThread(200) {
                         // The foreground activity is read again after the 200 ms delay because it

@@ -15,8 +15,7 @@ class EventApiError(
             if (parameters.length > 100) {
                 // A 250-character string keeps characters 0 to 99; exactly 100 characters passes
                 // unchanged.
-                val empty = parameters.substring(0, 100)
-                bundle.putString("api_parameters", empty)
+                bundle.putString("api_parameters", parameters.substring(0, 100))
             } else {
                 bundle.putString("api_parameters", parameters)
             }

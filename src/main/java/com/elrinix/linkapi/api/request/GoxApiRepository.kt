@@ -279,8 +279,7 @@ class GoxApiRepository {
         val configVersion = runCatching {
             GoxApiRemoteConfig.getInstance().currentConfig.version.toString()
         }.getOrNull()
-        val vpnLogApi = SSLogApi.vpn
-        vpnLogApi.trackConfigFetchResult(
+        SSLogApi.vpn.trackConfigFetchResult(
             vpnSessionId = SSLogApi.vpn.currentSession?.vpnSessionId,
             requestTraceId = traceId,
             configVersion = configVersion,
