@@ -128,7 +128,7 @@ object GoxApiLanguage {
         }
         // applicationContext can be null on a context that is not fully attached yet, so the given
         // context is used instead.
-        ensureApplied((context.applicationContext ?: context))
+        ensureApplied(context.applicationContext ?: context)
     }
 
     private fun contextWithLocale(base: Context, languageTag: String): Context {

@@ -275,8 +275,8 @@ class GoxApiRemoteConfig {
 
     /** Base fetch/apply result — remoteConfigApplied is not node map readiness */
     private fun trackRemoteConfigResult(
-        fetchResult: com.calrifen.sslog.model.common.ResultStatus,
-        applyResult: com.calrifen.sslog.model.common.ResultStatus,
+        fetchResult: ResultStatus,
+        applyResult: ResultStatus,
         errorCode: String? = null
     ) {
         // A successful fetch marks the flag even when applying was skipped.

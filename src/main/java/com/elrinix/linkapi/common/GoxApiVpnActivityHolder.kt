@@ -243,7 +243,7 @@ internal class GoxApiVpnActivityHolder(
     private fun checkVPNIp() {
         // The measured duration includes the 1 s delay before the lookup.
         val probeStart = System.currentTimeMillis()
-        activity.lifecycleScope.launch((Dispatchers.IO)){
+        activity.lifecycleScope.launch(Dispatchers.IO){
             delay(1000)
             GoxApiIpManager.getInstance().getVpnInfo {
                 GoxApiVpnTelemetry.onIpProbe(it?.country, System.currentTimeMillis() - probeStart)

@@ -104,7 +104,7 @@ object GoxApiLogBridge {
         runCatching {
             val appContext = context.applicationContext
             val packageManager = appContext.packageManager
-            val activityManager = appContext.getSystemService(android.content.Context.ACTIVITY_SERVICE) as? ActivityManager
+            val activityManager = appContext.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
             // Without an activity manager, memoryInfo keeps its default values, so available
             // memory is reported as 0 MB.
             val memoryInfo = ActivityManager.MemoryInfo().also { activityManager?.getMemoryInfo(it) }
@@ -121,8 +121,8 @@ object GoxApiLogBridge {
             val gmsVersionName = gmsVersion.ifBlank { "unknown" }
             val chromeVersionName = chromeVersion.ifBlank { "unknown" }
             // A blank RELEASE falls back to the SDK level as text, for example "34".
-            val osVersionName = android.os.Build.VERSION.RELEASE.orEmpty().ifBlank { android.os.Build.VERSION.SDK_INT.toString() }
-            val deviceModel = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}".trim().ifBlank { "unknown" }
+            val osVersionName = Build.VERSION.RELEASE.orEmpty().ifBlank { Build.VERSION.SDK_INT.toString() }
+            val deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}".trim().ifBlank { "unknown" }
             // The check passes only when a WebView provider is found and Play services report a
             // version.
             val jkCheckStatus = if (webViewPackage.isNotBlank() && gmsInstalled) "success" else "failed"

@@ -97,7 +97,7 @@ class GoxApiNetworkManager private constructor() {
                             // Watch up to ~8 seconds, retry every 1 second
                             // Avoid spawning multiple concurrent watchers
                             if (flushWatchJob?.isActive == true) return
-                            flushWatchJob = kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+                            flushWatchJob = GlobalScope.launch(Dispatchers.IO) {
                                 var ticks = 0
                                 // Polls at most 8 times, 1 s apart, so the watcher ends after
                                 // about 8 s even if validation never arrives. It schedules a

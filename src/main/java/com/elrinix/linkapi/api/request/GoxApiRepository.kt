@@ -47,7 +47,7 @@ class GoxApiRepository {
         private const val MAX_QUEUE_SIZE = 200
         private const val BATCH_SIZE = 20
 
-        private val gson = com.google.gson.Gson()
+        private val gson = Gson()
         private val queueMutex = Mutex()
 
         @Volatile
