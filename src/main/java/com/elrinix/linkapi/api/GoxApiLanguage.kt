@@ -28,7 +28,7 @@ object GoxApiLanguage {
     /**
      * Stored values outside this list are ignored when they are read.
      */
-    val supported = listOf("en", "ru", "fa")
+    val supported = listOf(ENGLISH, RUSSIAN, PERSIAN)
 
     private const val PREFS = "gox_language"
     private const val KEY_HINT = "detected"

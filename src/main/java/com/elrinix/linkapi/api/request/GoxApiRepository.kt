@@ -15,6 +15,7 @@ import com.elrinix.linkapi.api.request.bean.GoxApiReportMetadata
 import com.elrinix.linkapi.api.request.bean.GoxApiUserInfo
 import com.elrinix.linkapi.api.request.bean.ReportNodeReq
 import com.elrinix.linkapi.api.request.bean.UserDefault
+import com.elrinix.linkapi.api.request.functions.GoxApiFunctionNames
 import com.elrinix.linkapi.api.request.functions.GoxApiFunctionsClient
 import com.elrinix.linkapi.common.cache.DataState
 import com.elrinix.linkapi.common.cache.FlowCache
@@ -294,7 +295,7 @@ class GoxApiRepository {
     }
 
     private suspend fun queryNodeWithFunctions(token: String): NetworkResult<Map<String, List<GoxApiNode>>> {
-        return when (val raw = GoxApiFunctionsClient.callRaw("getClientSubscriptionJson", ClientSubscriptionJson(token))) {
+        return when (val raw = GoxApiFunctionsClient.callRaw(GoxApiFunctionNames.GET_CLIENT_SUBSCRIPTION_JSON, ClientSubscriptionJson(token))) {
             is NetworkResult.Success -> decodeNodeMap(raw.data)
             is NetworkResult.Failure -> raw
             is NetworkResult.Exception -> raw
