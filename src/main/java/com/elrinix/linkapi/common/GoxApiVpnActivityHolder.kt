@@ -512,7 +512,7 @@ internal class GoxApiVpnActivityHolder(
             if (currentNode != null) {
                 val oldDelay = currentNode.delay
                 // keep a previously valid delay unless the new probe is valid too
-                if (delay < 6000 || oldDelay !in 1..<6000) {
+                if (delay < GoxBoxSpeedTest.DELAY_TIME_OUT || oldDelay !in 1..<GoxBoxSpeedTest.DELAY_TIME_OUT) {
                     currentNode.delay = delay
                 }
                 viewModelUser.reportActiveNodeData(listOf(currentNode), 100, "")

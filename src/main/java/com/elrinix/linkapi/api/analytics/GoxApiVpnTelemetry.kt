@@ -6,6 +6,7 @@ import com.elrinix.linkapi.api.data.GoxApiNode
 import com.elrinix.linkapi.api.request.GoxApiRepository
 import com.elrinix.linkapi.api.request.bean.GoxApiNodeReport
 import com.elrinix.linkapi.api.utils.GoxApiCoroutineScope
+import com.elrinix.linkbox.common.GoxBoxSpeedTest
 import com.elrinix.linkbox.common.event.data.GoxBoxVpnDisconnectReason
 import com.elrinix.linkbox.core.GoxBoxDiagnostics
 import com.elrinix.linkbox.core.GoxBoxVpnSdk
@@ -249,7 +250,7 @@ object GoxApiVpnTelemetry {
 
     fun onServerProbe(node: GoxApiNode?, host: String, port: Int, latencyMs: Long) {
         // A latency of 6 s or more counts as a timeout.
-        val success = latencyMs < 6000
+        val success = latencyMs < GoxBoxSpeedTest.DELAY_TIME_OUT
         SSLogApi.vpn.trackServerProbeResult(
             vpnSessionId = sessionId(),
             probeId = "gox_probe_${System.currentTimeMillis()}",
@@ -371,7 +372,7 @@ object GoxApiVpnTelemetry {
                         // The same 6 s threshold as onServerProbe applies. A failure with delay
                         // 7000 is tagged "node_connect", while a failure with delay 0 is tagged
                         // "post_connect_probe".
-                        probe_stage = if (success || delay < 6000L) "post_connect_probe" else "node_connect"
+                        probe_stage = if (success || delay < GoxBoxSpeedTest.DELAY_TIME_OUT) "post_connect_probe" else "node_connect"
                         // On failure the code is trimmed and cut to 64 characters. On success it
                         // is sent empty.
                         error_code = if (success) "" else errorCode.orEmpty().trim().take(64)

@@ -1,6 +1,7 @@
 package com.elrinix.linkapi.api.data
 
 import android.content.Context
+import com.elrinix.linkbox.common.GoxBoxSpeedTest
 import java.io.Serializable
 
 data class GoxApiNode(
@@ -11,7 +12,7 @@ data class GoxApiNode(
     val port: Int,
     val uri: String,
     val pinned: Boolean = false,
-    var delay: Long = 6000,
+    var delay: Long = GoxBoxSpeedTest.DELAY_TIME_OUT,
     var sucState: Int = 100
 ) : Serializable {
     val msState: Int

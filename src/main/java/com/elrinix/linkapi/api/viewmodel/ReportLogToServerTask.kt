@@ -6,6 +6,7 @@ import com.elrinix.linkapi.api.analytics.VpnLogData
 import com.elrinix.linkapi.api.analytics.VpnType
 import com.elrinix.linkapi.api.request.bean.GoxApiNodeReport
 import com.elrinix.linkapi.api.request.bean.UserDefault
+import com.elrinix.linkbox.common.GoxBoxSpeedTest
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -69,7 +70,7 @@ class ReportLogToServerTask(
                                         snapshot.vpnType != VpnType.TRAFFIC_DISCONNECT.code) {
                                         // 失败统计
                                         // 根据延迟判断是连接阶段失败还是运行阶段失败
-                                        probe_stage = if (latencyMs >= 6000L) {
+                                        probe_stage = if (latencyMs >= GoxBoxSpeedTest.DELAY_TIME_OUT) {
                                             "node_connect"
                                         } else {
                                             "post_connect_probe"
