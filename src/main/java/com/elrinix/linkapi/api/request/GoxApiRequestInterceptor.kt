@@ -273,8 +273,8 @@ class GoxApiRequestInterceptor : Interceptor {
         return try {
             // Login goes to the current primary base URL. If that cannot be parsed, the original
             // request's scheme and host are reused with the login path and no query.
-            val googleBaseUrl = GoxApiClient.currentPrimaryBaseUrl()
-            val baseHttpUrl = googleBaseUrl.toHttpUrlOrNull()
+            val primaryBaseUrl = GoxApiClient.currentPrimaryBaseUrl()
+            val baseHttpUrl = primaryBaseUrl.toHttpUrlOrNull()
 
             val fullLoginUrl = if (baseHttpUrl != null) {
                 baseHttpUrl.newBuilder()

@@ -238,9 +238,9 @@ class GoxApiUserViewModel : ViewModel() {
                 }
                 return
             }
-            val appId = GoxApiAppUtils.getPersistentDeviceId(GoxApiCoreApp.instance)
+            val deviceId = GoxApiAppUtils.getPersistentDeviceId(GoxApiCoreApp.instance)
             GoxApiIpManager.getInstance()
-                .getLocalIp { queryUserInfo(appId) }
+                .getLocalIp { queryUserInfo(deviceId) }
         }.onFailure { it.printStackTrace() }
     }
 
