@@ -221,7 +221,7 @@ class GoxApiYandexPlatform: GoxApiAdPlatformBase() {
         }
 
         val appContext = context.applicationContext
-        val wr: WeakReference<Context?> = WeakReference(appContext)
+        val contextRef: WeakReference<Context?> = WeakReference(appContext)
 
         // Concurrent requests for the same scene type share one CompletableDeferred, so only the
         // first caller starts an SDK load and every caller gets the same result.
@@ -243,7 +243,7 @@ class GoxApiYandexPlatform: GoxApiAdPlatformBase() {
                         currentValue = false
                         _allInflightLoadsFinished.emit(false)
                     }
-                    val currentContext = wr.get()
+                    val currentContext = contextRef.get()
                     // If the context is gone, the deferred is completed and the slot is released
                     // at once, so later callers start a fresh load instead of waiting on a stale
                     // entry.

@@ -77,16 +77,16 @@ internal class GoxApiYandexRewarded private constructor() : GoxApiAdBase() {
             }
             val request = AdRequest.Builder(id).build()
             loader?.loadAd(request, object : RewardedAdLoadListener {
-                override fun onAdFailedToLoad(adError: AdRequestError) {
+                override fun onAdFailedToLoad(error: AdRequestError) {
                     // A failed load also drops any previously cached ad.
                     mSource = null
                     isLoading = false
-                    trackAdLoadFailed(context, SceneType.REWARD, adError.code.toString(), adError.description)
+                    trackAdLoadFailed(context, SceneType.REWARD, error.code.toString(), error.description)
                     loadListener?.fail()
                     // Retries are scheduled under TASK_NAME.
                     tryLoadAgain(context, TASK_NAME)
                     reportAdLog(AdLogType.REWARD, aId, AdLogStatus.FAIL.code.toString(),
-                        endLoadTimingMs(), adError.code.toString(), adError.description)
+                        endLoadTimingMs(), error.code.toString(), error.description)
                 }
 
                 override fun onAdLoaded(rewardedAd: RewardedAd) {
