@@ -45,10 +45,10 @@ class GoxApiLocalStore private constructor() {
         override fun getValue(
             thisRef: Any?,
             property: KProperty<*>
-        ): T = findPrefence(name, default)
+        ): T = findPreference(name, default)
 
         @Suppress("UNCHECKED_CAST")
-        private fun findPrefence(name: String, t: T):T = with(prefs){
+        private fun findPreference(name: String, t: T):T = with(prefs){
             // The default's runtime type picks the accessor. Only Long, String, Int and Boolean
             // are accepted, and any other type throws.
             val ret: Any? = when(t) {
