@@ -46,7 +46,7 @@ internal class GoxApiLifecycleObserver : Application.ActivityLifecycleCallbacks,
         private var foregroundActivityRef: WeakReference<Activity>? = null
 
         @Volatile
-        private var admobAdActivityRef: WeakReference<Activity>? = null
+        private var fullscreenAdActivityRef: WeakReference<Activity>? = null
 
         private val mainHandler = Handler(Looper.getMainLooper())
         /**
@@ -83,9 +83,9 @@ internal class GoxApiLifecycleObserver : Application.ActivityLifecycleCallbacks,
          * Returns false only when nothing is alive; it also returns true if an exception is
          * thrown.
          */
-        fun finishAdmobAdActivityIfAlive(): Boolean = runCatching {
-            val activity = admobAdActivityRef?.get()
-            admobAdActivityRef = null
+        fun finishFullscreenAdActivityIfAlive(): Boolean = runCatching {
+            val activity = fullscreenAdActivityRef?.get()
+            fullscreenAdActivityRef = null
             if (activity == null) return false
             if (activity.isFinishing || activity.isDestroyed) return false
             // State is re-checked when the action runs, because a posted action may run after the
@@ -192,7 +192,7 @@ internal class GoxApiLifecycleObserver : Application.ActivityLifecycleCallbacks,
             // 把Activity页面添加进来
             appPages.add(WeakReference(activity))
             if (isFullscreenAdActivity(activity)) {
-                admobAdActivityRef = WeakReference(activity)
+                fullscreenAdActivityRef = WeakReference(activity)
             }
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -242,8 +242,8 @@ internal class GoxApiLifecycleObserver : Application.ActivityLifecycleCallbacks,
                 currentScreenNameValue = ""
             }
             if (foregroundActivityRef?.get() == activity) foregroundActivityRef = null
-            if (isFullscreenAdActivity(activity) && admobAdActivityRef?.get() == activity) {
-                admobAdActivityRef = null
+            if (isFullscreenAdActivity(activity) && fullscreenAdActivityRef?.get() == activity) {
+                fullscreenAdActivityRef = null
             }
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -252,7 +252,7 @@ internal class GoxApiLifecycleObserver : Application.ActivityLifecycleCallbacks,
 
     override fun onActivityResumed(activity: Activity) {
         if (isFullscreenAdActivity(activity)) {
-            admobAdActivityRef = WeakReference(activity)
+            fullscreenAdActivityRef = WeakReference(activity)
         } else {
             foregroundActivityRef = WeakReference(activity)
         }

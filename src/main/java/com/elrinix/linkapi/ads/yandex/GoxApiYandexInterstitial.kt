@@ -124,7 +124,7 @@ class GoxApiYandexInterstitial private constructor() : GoxApiAdBase() {
 
     override fun showSource(activity: Activity, callback: GoxApiConfig.OnGpDisplayListener?) {
         try {
-            val isBackFinishActivity = GoxApiLifecycleObserver.finishAdmobAdActivityIfAlive()
+            val isBackFinishActivity = GoxApiLifecycleObserver.finishFullscreenAdActivityIfAlive()
             val adSource = activity::class.java.simpleName
             this.showListener = callback
 
@@ -176,7 +176,7 @@ class GoxApiYandexInterstitial private constructor() : GoxApiAdBase() {
                 })
             }
 
-            // When an AdMob ad activity had to be finished first, the show waits 120 ms. The
+            // When a full-screen ad activity had to be finished first, the show waits 120 ms. The
             // activity is checked again because it may have closed during the wait; then the show
             // fails.
             GoxApiLifecycleObserver.postToMainThread(if (isBackFinishActivity) 120L else 0L) {

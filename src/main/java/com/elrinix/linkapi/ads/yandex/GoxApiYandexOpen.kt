@@ -141,9 +141,9 @@ class GoxApiYandexOpen private constructor() : GoxApiAdBase() {
         callback: GoxApiConfig.OnGpDisplayListener?,
     ) {
         runCatching{
-            // Called before the cache check so a lingering AdMob ad page is closed whatever
+            // Called before the cache check so a lingering full-screen ad page is closed whatever
             // happens next; its result sets the show delay.
-            val needsDelay = GoxApiLifecycleObserver.finishAdmobAdActivityIfAlive()
+            val needsDelay = GoxApiLifecycleObserver.finishFullscreenAdActivityIfAlive()
             val adSource = activity.javaClass.simpleName
 
             showListener = callback
@@ -194,7 +194,7 @@ class GoxApiYandexOpen private constructor() : GoxApiAdBase() {
                     showListener?.show()
                 }
             })
-            // 关闭了残留的 AdMob 广告页时稍作延迟再展示
+            // 关闭了残留的全屏广告页时稍作延迟再展示
             GoxApiLifecycleObserver.postToMainThread(if (needsDelay) 120L else 0L) {
                 // If the activity is gone by the time the post runs, nothing is shown, the ad
                 // stays cached and the show fails.

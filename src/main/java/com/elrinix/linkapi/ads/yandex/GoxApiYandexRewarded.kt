@@ -112,7 +112,7 @@ internal class GoxApiYandexRewarded private constructor() : GoxApiAdBase() {
 
     override fun showSource(activity: Activity, callback: GoxApiConfig.OnGpDisplayListener?) {
         try {
-            val finishedPrevious = GoxApiLifecycleObserver.finishAdmobAdActivityIfAlive()
+            val finishedPrevious = GoxApiLifecycleObserver.finishFullscreenAdActivityIfAlive()
             val showFrom = activity::class.java.simpleName
             showListener = callback
             // Captured locally so the delayed show uses this ad even if mSource is cleared
