@@ -1,1 +1,0 @@
-package com.elrinix.linkapi.api.data
