@@ -5,7 +5,7 @@ package com.appsflyer
 
 import android.content.Context
 import com.appsflyer.share.AFAdRevenueData
-import com.appsflyer.share.attribution.AppsFlyerRequestListener
+import com.appsflyer.attribution.AppsFlyerRequestListener
 import java.util.concurrent.CopyOnWriteArrayList
 
 class AppsFlyerLib private constructor() {

@@ -7,7 +7,7 @@ import android.os.Build
 import com.appsflyer.AppsFlyerLib
 import com.appsflyer.share.AFAdRevenueData
 import com.appsflyer.share.MediationNetwork
-import com.appsflyer.share.attribution.AppsFlyerRequestListener
+import com.appsflyer.attribution.AppsFlyerRequestListener
 import java.math.BigDecimal
 import java.time.LocalDate
 import java.util.Currency
