@@ -329,14 +329,14 @@ internal class GoxApiVpnActivityHolder(
 
     fun startServiceForSelectedNode() {
         try {
-            val hintNode = GoxApiCoreApp.localNode
+            val selectedNode = GoxApiCoreApp.localNode
             // Nothing starts when no node is selected or the node is blocked; a blank node URI
             // falls back to the default config source.
-            if (hintNode != null) {
-                if (!GoxApiRemoteConfig.getInstance().isServerBlocked(hintNode.id)) {
+            if (selectedNode != null) {
+                if (!GoxApiRemoteConfig.getInstance().isServerBlocked(selectedNode.id)) {
                     GoxBoxVpnSdk.configureSdk(
                         GoxBoxVpnSdk.Config(
-                            configSource = hintNode.uri.takeIf { uri -> uri.isNotBlank() }
+                            configSource = selectedNode.uri.takeIf { uri -> uri.isNotBlank() }
                                 ?.let { GoxBoxVpnSdk.ConfigSource.Raw(it) }
                                 ?: GoxBoxVpnSdk.ConfigSource.Default,
                             sessionLimitMs = GoxApiRemoteConfig.getInstance().provideUseTime(),

@@ -105,8 +105,8 @@ class GoxApiNetworkManager private constructor() {
                                 while (ticks < 8) {
                                     if (!isActive) break
                                     delay(1000)
-                                    val s = getCurrentNetworkState()
-                                    if (s.connected && s.hasInternetCapability && s.validated) {
+                                    val sample = getCurrentNetworkState()
+                                    if (sample.connected && sample.hasInternetCapability && sample.validated) {
                                         GoxApiRepository.scheduleFlush(1000)
                                         break
                                     }
